@@ -1,0 +1,278 @@
+package com.valberia.bak.adapter;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valberia.bak.MainActivity;
+import com.valberia.bak.R;
+import com.valberia.bak.database.PlaylistVideoDao;
+import com.valberia.bak.entity.VideoYoutube;
+import com.valberia.bak.image.ImageLoader;
+import com.valberia.bak.util.FileUtils;
+import com.valberia.bak.util.NetworkUtils;
+import com.valberia.bak.util.Settings;
+import com.valberia.bak.util.StoragePaths;
+import com.valberia.bak.util.TimeFormatter;
+
+import java.util.List;
+
+/**
+ * Backs the history list. One instance listens to every row's option button, and each button's tag
+ * carries the video that row currently shows.
+ */
+public class HistoryAdapter extends BaseAdapter implements View.OnClickListener {
+    private List<VideoYoutube> videos = null;
+    private ImageLoader imageLoader;
+    private Context context;
+    private AlertDialog.Builder dialogBuilder;
+    private AlertDialog dialog;
+    private PlaylistVideoDao database;
+    private boolean showCacheBadge = true;
+
+    public HistoryAdapter(Context context) {
+        this.context = context;
+        imageLoader = new ImageLoader(this.context, -1);
+        database = new PlaylistVideoDao(context);
+        // Read only here, so a change of cache mode affects badges only once a new adapter is
+        // built. The dialog label reads the setting again on every open.
+        showCacheBadge = Settings.getCacheMode(this.context) == 1;
+    }
+
+    @Override
+    public int getCount() {
+        // A null list counts as empty, so the adapter can be attached before setVideos runs.
+        return videos == null ? 0 : videos.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return videos.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    private class ViewHolder {
+        TextView title;
+        TextView viewCount;
+        TextView duration;
+        TextView publisher;
+        TextView cacheBadge;
+        ImageView thumb;
+        ImageView optionButton;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final ViewHolder holder;
+        // Only a newly inflated row gets a holder and the shared click listener. A recycled row
+        // reuses the holder from its tag.
+        if (convertView == null) {
+            holder = new ViewHolder();
+            convertView = LayoutInflater.from(this.context).inflate(
+                    R.layout.video_search_item, null);
+            holder.title = (TextView) convertView.findViewById(R.id.tvTitle);
+            holder.viewCount = (TextView) convertView.findViewById(R.id.tvView);
+            holder.duration = (TextView) convertView.findViewById(R.id.tvDuration);
+            holder.publisher = (TextView) convertView
+                    .findViewById(R.id.tvPublisher);
+            holder.cacheBadge = (TextView) convertView.findViewById(R.id.tvCache);
+            holder.thumb = (ImageView) convertView.findViewById(R.id.imageThumb);
+            holder.optionButton = (ImageView) convertView
+                    .findViewById(R.id.btnOption);
+            holder.optionButton.setOnClickListener(this);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        final VideoYoutube vh = videos.get(position);
+        // Runs before any field is read, so the row reflects the state held in the activity's
+        // list.
+        mergeState(vh);
+
+        holder.title.setText(vh.getTitle());
+        holder.viewCount.setText(NetworkUtils.formatViewCount(vh.getViewCount()));
+        holder.publisher.setText(vh.getPublisher());
+
+        holder.duration.setText(TimeFormatter.formatDuration(vh.getDuration()));
+
+        // Set on every bind, or a recycled row would open the dialog for its previous video.
+        holder.optionButton.setTag(vh);
+
+        // Both branches set visibility, so a recycled row never keeps a stale badge.
+        if (vh.getCacheState() == 1 && showCacheBadge) {
+            holder.cacheBadge.setVisibility(View.VISIBLE);
+        } else {
+            holder.cacheBadge.setVisibility(View.GONE);
+        }
+
+        imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", vh.getVideoId()), holder.thumb, true);
+        return convertView;
+    }
+
+    // Copies the state of the matching video held by the activity into this item
+    private void mergeState(VideoYoutube vh) {
+        // The context must be a MainActivity, or this cast throws. With duplicate ids the last
+        // match wins, because the loop never breaks.
+        List<VideoYoutube> temp = ((MainActivity) context).videoList;
+        if (temp != null && temp.size() > 0) {
+            for (int i = 0; i < temp.size(); i++) {
+                VideoYoutube child = temp.get(i);
+                if (child.getVideoId().equals(vh.getVideoId())) {
+                    vh.copyState(child);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the caller's list itself, so removeItem and moveItem change it.
+     */
+    public void setVideos(List<VideoYoutube> videos) {
+        this.videos = videos;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View view) {
+        VideoYoutube video = (VideoYoutube) view.getTag();
+        showOptionsDialog(video);
+    }
+
+    private void showOptionsDialog(final VideoYoutube video) {
+        // Indices must match the switch cases below.
+        final String[] options = new String[6];
+        options[0] = "Add to playlist";
+        options[1] = "Add to favorite";
+        options[2] = "Delete from history";
+        options[3] = "Delete all history";
+        options[4] = Settings.getCacheMode(this.context) == 1 ? "Delete cached file" : "Delete on memory";
+        options[5] = "Long click to change order";
+
+        dialogBuilder = new AlertDialog.Builder(this.context);
+
+
+        dialogBuilder.setTitle(video.getTitle());
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setIcon(R.drawable.ic_launcher);
+        dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int index) {
+                switch (index) {
+                    case 0:
+                        Intent intent1 = new Intent("com.valberia.bak.action.ADD_TO_PLAYLIST_HISTORY");
+                        intent1.putExtra("video", video);
+                        context.sendBroadcast(intent1);
+                        break;
+                    case 1:
+                        database.addFavorite(video);
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+                        break;
+                    case 2:
+                        database.removeHistory(video);
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+                        Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 3:
+                        database.removeAllHistory();
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+                        Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 4:
+                        // No separator is added, so for id "abc" the path is cacheDirectory +
+                        // "abc.mp4". The stored cache state is then set to 0 whatever deleteFile
+                        // did.
+                        String videoPath = StoragePaths.cacheDirectory + video.getVideoId() + ".mp4";
+                        FileUtils.deleteFile(videoPath);
+                        database.updateCacheState(video, 0);
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+                        Toast.makeText(context, "This video is deleted cache", Toast.LENGTH_SHORT).show();
+                        break;
+                    case 5:
+                        // This entry is only a hint about reordering, and choosing it just closes
+                        // the dialog.
+                        if (dialog != null && dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        break;
+                }
+            }
+        });
+        // Closes a dialog still open from an earlier tap, so the field always refers to the one
+        // shown last.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        dialog = dialogBuilder.create();
+
+        dialog.show();
+    }
+
+    /**
+     * position must be a valid index. A null or empty list makes this a no-op.
+     */
+    public void removeItem(int position) {
+        if (videos != null && videos.size() > 0) {
+            videos.remove(position);
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Rotates history order values so the stored order follows the move. With orders [10, 20, 30],
+     * moving 2 to 0 gives the moved item 10 and the passed items 20 and 30. The set of values
+     * stays the same.
+     */
+    public void moveItem(int startPosition, int endPosition) {
+        if (videos == null || videos.size() <= 0) return;
+        VideoYoutube sourceItem = videos.get(startPosition);
+
+        VideoYoutube itemTemp;
+        int temp;
+        if (startPosition < endPosition) {
+            // Each step trades the moved item's value with the next passed item's value, and that
+            // item is saved at once.
+            for (int i = (startPosition + 1); i <= endPosition; i++) {
+                temp = sourceItem.getHistoryOrder();
+                sourceItem.setHistoryOrder(videos.get(i).getHistoryOrder());
+                itemTemp = videos.get(i);
+                itemTemp.setHistoryOrder(temp);
+                database.updateHistoryOrder(itemTemp);
+            }
+        } else {
+            for (int i = (startPosition - 1); i >= endPosition; i--) {
+                temp = sourceItem.getHistoryOrder();
+                sourceItem.setHistoryOrder(videos.get(i).getHistoryOrder());
+                itemTemp = videos.get(i);
+                itemTemp.setHistoryOrder(temp);
+                database.updateHistoryOrder(itemTemp);
+            }
+        }
+        // Saved once, with the last value taken. With equal positions it is saved unchanged.
+        database.updateHistoryOrder(sourceItem);
+        context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+
+        // The list is reordered only after the writes, so the indices used above refer to the old
+        // order.
+        videos.remove(sourceItem);
+        videos.add(endPosition, sourceItem);
+        notifyDataSetChanged();
+    }
+
+}
