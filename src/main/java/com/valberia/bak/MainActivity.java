@@ -29,7 +29,7 @@ import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
 import com.valberia.bak.adapter.MainPagerAdapter;
-import com.valberia.bak.data.VideoStore;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.fragment.BaseFragment;
 import com.valberia.bak.fragment.FavoriteRootFragment;
@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public PlayerService playerService;
 	public List<VideoYoutube> videoList;
-	private VideoStore videoLoader;
+	private PlaylistVideoDao videoLoader;
 	private InputMethodManager inputMethodManager;
 	private List<BaseFragment> fragments = new ArrayList<BaseFragment>();
 	private MainPagerAdapter pagerAdapter;
@@ -99,16 +99,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// Create ad request.
 		AdRequest adRequest = new AdRequest.Builder().
-				b(AdRequest.DEVICE_ID_EMULATOR).
-				b("B20738ECFA9A5B17E727717FE7B2FB79").
-				b("B20738ECFA9A5B17E727717FE7B2FB79").
+				addTestDevice(AdRequest.DEVICE_ID_EMULATOR).
+				addTestDevice("B20738ECFA9A5B17E727717FE7B2FB79").
+				addTestDevice("B20738ECFA9A5B17E727717FE7B2FB79").
 				build();
 
 		// Begin loading your interstitial.
 		interstitialAd.loadAd(adRequest);
 		interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				interstitialAd.show();
 			}
 
@@ -118,12 +118,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void c() {
-				super.c();
+			public void onAdClosed() {
+				super.onAdClosed();
 				AdRequest adRequest = new AdRequest.Builder().
-						b(AdRequest.DEVICE_ID_EMULATOR).
-						b("B20738ECFA9A5B17E727717FE7B2FB79").
-						b("B20738ECFA9A5B17E727717FE7B2FB79").
+						addTestDevice(AdRequest.DEVICE_ID_EMULATOR).
+						addTestDevice("B20738ECFA9A5B17E727717FE7B2FB79").
+						addTestDevice("B20738ECFA9A5B17E727717FE7B2FB79").
 						build();
 				interstitialAd.loadAd(adRequest);
 				// The listener is cleared after the reload, so the newly loaded ad is not shown by
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		videoLoader = new VideoStore(this);
+		videoLoader = new PlaylistVideoDao(this);
 
 		layoutTab = findViewById(R.id.layoutTab);
 		findCountViews();
@@ -303,7 +303,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				selectTab(position);
 			}
 
@@ -313,7 +313,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 

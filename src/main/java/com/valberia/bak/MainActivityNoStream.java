@@ -38,7 +38,7 @@ import com.valberia.bak.c.search.SearchRootFragment;
 import com.valberia.bak.fragment.BaseFragment;
 import com.valberia.bak.fragment.FragmentTransactionHelper;
 import com.valberia.bak.entity.VideoYoutube;
-import com.valberia.bak.dao.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.util.CryptoUtil;
 import com.valberia.bak.util.FileUtils;
 import com.valberia.bak.util.Settings;
@@ -163,7 +163,7 @@ public class MainActivityNoStream extends FragmentActivity implements
     private void loadAds() {
 
         // Ads mode 1 selects AdMob; any other value falls back to StartApp.
-        if (Settings.getAdsMode(getApplicationContext()) == 1) {
+        if (Settings.getAdProvider(getApplicationContext()) == 1) {
             loadAdMob();
         } else {
             showStartAppAd();
@@ -269,10 +269,10 @@ public class MainActivityNoStream extends FragmentActivity implements
 
         setContentView(R.layout.activity_main_no_stream);
 
-        FileUtils.createDirectory(StoragePaths.ROOT_DIRECTORY);
+        FileUtils.createFolder(StoragePaths.APP_FOLDER);
 
         // Ads are requested only when a network connection exists at creation time.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isOnline(this)) {
             loadAds();
         }
 
@@ -445,7 +445,7 @@ public class MainActivityNoStream extends FragmentActivity implements
         fragmentList.add(localPlaylistFragment);
 
         // The pager is only bound when the package name matches the expected one
-        if (this.getPackageName().equals(CryptoUtil.decode("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
+        if (this.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
             viewPager = (ViewPager) findViewById(R.id.viewPager);
         }
 
@@ -894,7 +894,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                         startActivity(new Intent(
                                 "android.intent.action.VIEW",
                                 Uri.parse("https://play.google.com/store/apps/details?id="
-                                        + Settings.getAppPackageId(MainActivityNoStream.this))));
+                                        + Settings.getStorePackageName(MainActivityNoStream.this))));
 
                         break;
 
@@ -909,7 +909,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                                 .putExtra(
                                         Intent.EXTRA_TEXT,
                                         "https://play.google.com/store/apps/details?id="
-                                                + Settings.getAppPackageId(MainActivityNoStream.this));
+                                                + Settings.getStorePackageName(MainActivityNoStream.this));
 
                         shareIntent.setType("text/plain");
 
@@ -937,7 +937,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
                         finish();
 
-                        if (Settings.getAdsMode(getApplicationContext()) == 1) {
+                        if (Settings.getAdProvider(getApplicationContext()) == 1) {
                             if (adView != null && adView.isLoaded()) {
                                 adView.show();
                             }

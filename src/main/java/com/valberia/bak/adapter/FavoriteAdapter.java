@@ -131,7 +131,7 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
             for (int i = 0; i < temp.size(); i++) {
                 VideoYoutube child = temp.get(i);
                 if (child.getVideoId().equals(vh.getVideoId())) {
-                    vh.copyState(child);
+                    vh.copyFrom(child);
                 }
             }
         }
@@ -189,9 +189,9 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 3:
-                        // No separator is added, so for id "abc" the path is cacheDirectory +
+                        // No separator is added, so for id "abc" the path is cacheDir +
                         // "abc.mp4".
-                        String videoPath = StoragePaths.cacheDirectory + video.getVideoId() + ".mp4";
+                        String videoPath = StoragePaths.cacheDir + video.getVideoId() + ".mp4";
                         FileUtils.deleteFile(videoPath);
                         // deleteFile's result is not checked, so the stored cache state becomes 0
                         // either way.

@@ -132,7 +132,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
             for (int i = 0; i < temp.size(); i++) {
                 VideoYoutube child = temp.get(i);
                 if (child.getVideoId().equals(vh.getVideoId())) {
-                    vh.copyState(child);
+                    vh.copyFrom(child);
                 }
             }
         }
@@ -179,6 +179,8 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                         break;
                     case 1:
                         database.addFavorite(video);
+                        Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
@@ -195,10 +197,10 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                         Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();
                         break;
                     case 4:
-                        // No separator is added, so for id "abc" the path is cacheDirectory +
+                        // No separator is added, so for id "abc" the path is cacheDir +
                         // "abc.mp4". The stored cache state is then set to 0 whatever deleteFile
                         // did.
-                        String videoPath = StoragePaths.cacheDirectory + video.getVideoId() + ".mp4";
+                        String videoPath = StoragePaths.cacheDir + video.getVideoId() + ".mp4";
                         FileUtils.deleteFile(videoPath);
                         database.updateCacheState(video, 0);
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));

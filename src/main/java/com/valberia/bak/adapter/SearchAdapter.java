@@ -132,7 +132,7 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
             for (int i = 0; i < temp.size(); i++) {
                 VideoYoutube child = temp.get(i);
                 if (child.getVideoId().equals(vh.getVideoId())) {
-                    vh.copyState(child);
+                    vh.copyFrom(child);
                 }
             }
         }
@@ -186,13 +186,15 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
                     case 1:
 
                         database.addFavorite(video);
+                        Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
+                        context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
                     case 2:
-                        // No separator is added, so id "abc" gives cacheDirectory + "abc.mp4". The
+                        // No separator is added, so id "abc" gives cacheDir + "abc.mp4". The
                         // cache state is set to 0 whatever deleteFile did.
-                        String videoPath = StoragePaths.cacheDirectory + video.getVideoId() + ".mp4";
+                        String videoPath = StoragePaths.cacheDir + video.getVideoId() + ".mp4";
                         FileUtils.deleteFile(videoPath);
                         database.updateCacheState(video, 0);
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valberia.bak.MainActivity;
 import com.valberia.bak.R;
-import com.valberia.bak.db.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.image.ImageLoader;
 import com.valberia.bak.util.FileUtils;
@@ -161,6 +161,8 @@ public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener 
 				}
 				case 1: {
 					favoriteDb.addFavorite(video);
+					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
+					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

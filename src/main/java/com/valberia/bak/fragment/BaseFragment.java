@@ -40,6 +40,8 @@ public abstract class BaseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Retained across configuration changes. `onAttach` re-points `activity` at each new host.
-		setRetainInstance(true);
+		// A screen inside a tab's root fragment cannot be retained itself (the support library
+		// throws); it stays with its retained root.
+		setRetainInstance(getParentFragment() == null);
 	}
 }

@@ -23,8 +23,8 @@ import com.valberia.bak.MainActivity;
 import com.valberia.bak.PlayerService;
 import com.valberia.bak.R;
 import com.valberia.bak.adapter.SearchAdapter2;
-import com.valberia.bak.db.PlaylistDao;
-import com.valberia.bak.db.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.Playlist2;
 import com.valberia.bak.entity.VideoYoutube;
@@ -105,7 +105,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		addPlaylistButton = (Button) view.findViewById(R.id.playlist_fragment_add_playlist);
 		addPlaylistButton.setOnClickListener(this);
 
-		navigator = new FragmentTransactionHelper(getActivity(), R.id.fragment_root_playlist);
+		// The container it was added to: the playlist tab's, or the search tab's for a found
+		// playlist.
+		navigator = new FragmentTransactionHelper(getActivity(), getId());
 
 		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
@@ -174,7 +176,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 			@Override
 			public void run() {
 
-				videos = YoutubeApi.getPlaylistVideos(item.getId(), 1);
+				videos = YoutubeApi.getVideosByUser(item.getId(), 1);
 
 				activity.runOnUiThread(new Runnable() {
 
@@ -222,7 +224,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 				// The start index is 1-based and follows what is already shown. With 20 loaded,
 				// the next request starts at 21.
-				results = YoutubeApi.getPlaylistVideos(item.getId(), adapter.getCount() + 1);
+				results = YoutubeApi.getVideosByUser(item.getId(), adapter.getCount() + 1);
 
 				activity.runOnUiThread(new Runnable() {
 
@@ -395,7 +397,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 					@Override
 					public void run() {
-						Settings.setPlaylistCount(activity, Settings.getPlaylistCount(activity) - 1);
+						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) - 1);
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
@@ -428,6 +430,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 					@Override
 					public void run() {
+						// Raised here as removePlaylist lowers it.
+						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) + 1);
+						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 
 						Toast.makeText(activity, "This Playlist added as: " + playlistName, Toast.LENGTH_SHORT).show();

@@ -13,7 +13,7 @@ import com.valberia.bak.MainActivity;
 import com.valberia.bak.PlayerService;
 import com.valberia.bak.R;
 import com.valberia.bak.adapter.PlaylistVideoAdapter;
-import com.valberia.bak.db.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.dragsortlistview.DragSortController;
 import com.valberia.bak.dragsortlistview.DragSortListView;
 import com.valberia.bak.entity.Playlist;
@@ -64,10 +64,10 @@ public class PlaylistVideosFragment extends BaseFragment implements View.OnClick
 		// One controller serves as both float view manager and touch listener, so dragging works
 		// only when it is set as both.
 		DragSortController controller = new DragSortController(listView);
-		controller.c(R.id.drag);
-		controller.a(true);
-		controller.a(2);
-		controller.b(1);
+		controller.setDragHandleId(R.id.drag);
+		controller.setRemoveEnabled(true);
+		controller.setRemoveMode(2);
+		controller.setDragInitMode(1);
 
 		listView.setFloatViewManager(controller);
 		listView.setOnTouchListener(controller);

@@ -88,7 +88,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     private boolean showingSuggestions = true;
     private int checkedSortId = R.id.button_relevance;
     private PlaylistDetailFragment channelFragment;
-    private PlaylistDetailFragment2 playlistFragment;
+    private PlaylistDetailFragment3 playlistFragment;
     private AddToPlaylistFragment videoFragment;
 
     private boolean searchCompleted = false;
@@ -109,7 +109,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                     // The fragment is kept in a field so that onBackPressed and the hide action
                     // can tell whether it is visible.
                     videoFragment = new AddToPlaylistFragment(favoriteVideo);
-                    fragmentNavigator.showFragment(videoFragment,
+                    fragmentNavigator.addFragment(videoFragment,
                             true);
                 }
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
@@ -472,8 +472,8 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                     Playlist2 playlist = (Playlist2) parent
                             .getItemAtPosition(position);
                     if (playlist != null) {
-                        playlistFragment = new PlaylistDetailFragment2(playlist);
-                        fragmentNavigator.showFragment(
+                        playlistFragment = new PlaylistDetailFragment3(playlist);
+                        fragmentNavigator.addFragment(
                                 playlistFragment, true);
                     }
                 } else if (sortOrder == YoutubeApi.SearchOrder.Channels) {
@@ -481,7 +481,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                             .getItemAtPosition(position);
                     if (channel != null) {
                         channelFragment = new PlaylistDetailFragment(channel);
-                        fragmentNavigator.showFragment(
+                        fragmentNavigator.addFragment(
                                 channelFragment, true);
                     }
                 } else {

@@ -65,7 +65,7 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 			@Override
 			public void run() {
 
-				items = YoutubeApi.searchPlaylists(searchKeyword, 1);
+				items = YoutubeApi.getPlaylists(searchKeyword, 1);
 				
 				activity.runOnUiThread(new Runnable() {
 
@@ -120,13 +120,13 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 
 				// 1-based start after the rows already shown. With 20 playlists, the next request
 				// starts at 21.
-				results = YoutubeApi.searchPlaylists(searchKeyword, adapter.getCount() + 1);
+				results = YoutubeApi.getPlaylists(searchKeyword, adapter.getCount() + 1);
 
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						adapter.addPlaylists(results);
+						adapter.appendPlaylists(results);
 					}
 				});
 			}

@@ -55,7 +55,7 @@ public class PlayerNotification {
 				// bitmap.
 				thumbnail = BitmapLoader.loadBitmap(String.format(
 						"http://i1.ytimg.com/vi/%s/mqdefault.jpg",
-						video.getId()));
+						video.getVideoId()));
 				if (thumbnail != null) {
 					showNotification(video, thumbnail,playing);
 				}

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.R;
-import com.valberia.bak.db.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.image.ImageLoader;
 import com.valberia.bak.util.FileUtils;
@@ -154,14 +154,14 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 					break;
 				}
 				case 1: {
-					favoriteDb.deleteFavorite(video);
+					favoriteDb.removeFavorite(video);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				}
 				case 2: {
 					// Clears every favorite, not only this row's video.
-					favoriteDb.deleteAllFavorites();
+					favoriteDb.removeAllFavorites();
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.R;
-import com.valberia.bak.database.VideoDatabase;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.image.ImageLoader;
 import com.valberia.bak.util.NetworkUtils;
@@ -40,7 +40,7 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 	
 	private boolean showCached = true;
 	
-	private VideoDatabase database;
+	private PlaylistVideoDao database;
 	
 	
 	/**
@@ -53,7 +53,7 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 		this.context = context;
 		this.imageLoader = new ImageLoader(this.context, -1);
 		
-		this.database = new VideoDatabase(context);
+		this.database = new PlaylistVideoDao(context);
 		
 		// This is read only once, so a change of cache mode affects the cached badge only in
 		// adapters created afterwards. The dialog label rereads the setting each time it opens.
@@ -123,7 +123,7 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 		else holder.cacheView.setVisibility(View.GONE);
 		
 		
-		String thumbUrl = String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", video.getId());
+		String thumbUrl = String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", video.getVideoId());
 		imageLoader.displayImage(thumbUrl, holder.thumbView, true);
 		
 		return convertView;
@@ -136,7 +136,7 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 		if ((list != null) && (list.size() > 0)) {
 			for (int i = 0; i < list.size(); i++) {
 				VideoYoutube youtube = list.get(i);
-				if (youtube.getId().equals(video.getId())) video.update(youtube);
+				if (youtube.getVideoId().equals(video.getVideoId())) video.copyFrom(youtube);
 			}
 		} else return;
 	}
@@ -201,21 +201,21 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 					break;
 				case 2:
 					// Delete from history
-					database.deleteHistory(video);
+					database.removeHistory(video);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					// Delte all history
-					database.deleteAllHistory();
+					database.removeAllHistory();
 					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "Clear all history", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
 					// Delete cached file
-					String path = StoragePaths.cacheDir + video.getId() + ".mp4";
+					String path = StoragePaths.cacheDir + video.getVideoId() + ".mp4";
 					FileUtils.deleteFile(path);
 					
 					database.updateCacheState(video, 0); // Remove cached flag on video
@@ -267,24 +267,24 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 			// Change data in database
 			if (oldPosition < newPosition) {
 				for (int i = oldPosition + 1 ; i <= newPosition; i++) {
-					int order = v1.getOrder();
-					v1.setOrder(videos.get(i).getOrder());
-					videos.get(i).setOrder(order);
+					int order = v1.getHistoryOrder();
+					v1.setHistoryOrder(videos.get(i).getHistoryOrder());
+					videos.get(i).setHistoryOrder(order);
 					
-					database.updateOrder(videos.get(i));
+					database.updateHistoryOrder(videos.get(i));
 				}
 			} else {
 				for (int i = oldPosition - 1 ; i >= newPosition; i--) {
-					int order = v1.getOrder();
-					v1.setOrder(videos.get(i).getOrder());
-					videos.get(i).setOrder(order);
+					int order = v1.getHistoryOrder();
+					v1.setHistoryOrder(videos.get(i).getHistoryOrder());
+					videos.get(i).setHistoryOrder(order);
 					
-					database.updateOrder(videos.get(i));
+					database.updateHistoryOrder(videos.get(i));
 				}
 			}
 			
 			// The moved video is saved last, once the loop has handed it its final order value.
-			database.updateOrder(v1);
+			database.updateHistoryOrder(v1);
 			
 			context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 			

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.R;
-import com.valberia.bak.db.PlaylistVideoDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.image.ImageLoader;

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.R;
-import com.valberia.bak.database.VideoDatabase;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.image.ImageLoader;
 import com.valberia.bak.util.NetworkUtils;
@@ -40,7 +40,7 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 	
 	private boolean showCached = true;
 	
-	private VideoDatabase database;
+	private PlaylistVideoDao database;
 	
 	/**
 	 * The context must be a MainActivityNoStream, because each bind casts it to read the main
@@ -52,7 +52,7 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 		this.context = context;
 		this.imageLoader = new ImageLoader(this.context, -1);
 		
-		this.database = new VideoDatabase(context);
+		this.database = new PlaylistVideoDao(context);
 		
 		// This is read only once, so the cached badge follows the cache mode in force when this
 		// adapter was built.
@@ -120,7 +120,7 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 		else holder.cacheView.setVisibility(View.GONE);
 		
 		
-		String thumbUrl = String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", video.getId());
+		String thumbUrl = String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", video.getVideoId());
 		imageLoader.displayImage(thumbUrl, holder.thumbView, true);
 		
 		return convertView;
@@ -133,7 +133,7 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 		if ((list != null) && (list.size() > 0)) {
 			for (int i = 0; i < list.size(); i++) {
 				VideoYoutube youtube = list.get(i);
-				if (youtube.getId().equals(video.getId())) video.update(youtube);
+				if (youtube.getVideoId().equals(video.getVideoId())) video.copyFrom(youtube);
 			}
 		} else return;
 	}
@@ -204,7 +204,7 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 					break;
 				case 2:
 					// Delete cached file
-					String path = StoragePaths.cacheDir + video.getId() + ".mp4";
+					String path = StoragePaths.cacheDir + video.getVideoId() + ".mp4";
 					FileUtils.deleteFile(path);
 					
 					database.updateCacheState(video, 0); // Remove cached flag on video

@@ -462,10 +462,10 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
             public void onClick(DialogInterface arg0, int arg1) {
 
                 if (video.getBookmark() > 0) {
-                    bookmarkDatabase.removeBookmark(video);
+                    bookmarkDatabase.removeFavorite(video);
                     video.setBookmark(0);
                 } else {
-                    bookmarkDatabase.addBookmark(video);
+                    bookmarkDatabase.addFavorite(video);
                     video.setBookmark(1);
                 }
 
@@ -550,7 +550,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                 volumeDown();
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
                 if (ringtoneFragment != null && ringtoneFragment.isVisible() && fragmentFrame != null) {
-                    fragmentFrame.popFragment();
+                    fragmentFrame.popBackStack();
                 }
             } else if (action.equals("com.valberia.bak.action.SET_LIST")) {
                 ArrayList<VideoYoutube> list = intent.getParcelableArrayListExtra("list");
@@ -598,7 +598,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
     public boolean handleBackPressed() {
         boolean backPress = false;
         if (ringtoneFragment != null && ringtoneFragment.isVisible()) {
-            fragmentFrame.popFragment();
+            fragmentFrame.popBackStack();
         } else if (listViewCurrPlaylist.getVisibility() == View.VISIBLE) {
             listViewCurrPlaylist.setVisibility(View.GONE);
             btnShowPlaylist.setSelected(false);

@@ -74,7 +74,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	 */
 	public PlaylistDetailFragment3(Playlist2 sourceInfo) {
 		this.sourceInfo = sourceInfo;
-		playlistName = sourceInfo.getName();
+		playlistName = sourceInfo.getTitle();
 	}
 	
 	private View noVideoLayout;
@@ -95,8 +95,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		addPlaylistButton = (Button) view
 				.findViewById(R.id.playlist_fragment_add_playlist);
 		addPlaylistButton.setOnClickListener(this);
-		navigator = new FragmentTransactionHelper(getActivity(),
-				R.id.fragment_root_playlist);
+		// The container it was added to: the playlist tab's, or the search tab's for a found
+		// playlist.
+		navigator = new FragmentTransactionHelper(getActivity(), getId());
 		progressBar = (ProgressBar) view.findViewById(R.id.playlist_progressbar);
 		videoListView = (ListView) view.findViewById(R.id.listViewVideo);
 		adapter = new Top100VideoAdapter(activity);
@@ -326,7 +327,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 					public void run() {
 						// Lowers the stored playlist count by one. The broadcasts let other
 						// screens refresh their count and local list.
-						Settings.setPlaylistCount(activity, Settings.getPlaylistCount(activity) - 1);
+						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) - 1);
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 						Toast.makeText(activity,
@@ -415,7 +416,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		addMode = newValue;
 		if(newValue) {
 			addPlaylistButton.setText("Add as Playlist");
-			playlistName = sourceInfo.getName();
+			playlistName = sourceInfo.getTitle();
 		} else {
 			addPlaylistButton.setText("Remove Playlist");
 		}

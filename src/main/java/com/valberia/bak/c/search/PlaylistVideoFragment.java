@@ -56,10 +56,10 @@ public class PlaylistVideoFragment extends BaseFragment implements View.OnClickL
 		 listView.setOnItemClickListener(this);
 		 
 		 DragSortController controller = new DragSortController(listView);
-	       controller.c(R.id.drag);
-	       controller.a(true);
-	       controller.a(2);
-	       controller.b(1);
+	       controller.setDragHandleId(R.id.drag);
+	       controller.setRemoveEnabled(true);
+	       controller.setRemoveMode(2);
+	       controller.setDragInitMode(1);
 	       listView.setFloatViewManager(controller);
 	       listView.setOnTouchListener(controller);
 	       listView.setDragEnabled(true);

@@ -65,7 +65,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private KeywordAdapter keywordAdapter;
 
     private FragmentTransactionHelper fragmentHost;
-    private PlaylistDetailFragment2 playlistFragment;
+    private PlaylistDetailFragment3 playlistFragment;
     private PlaylistDetailFragment channelFragment;
     private AddToPlaylistFragment videoFragment;
     private AlertDialog dialog;
@@ -96,7 +96,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    protected void initView(View view) {
+    protected void initViews(View view) {
         // The screen is only set up when running under the expected package name
         if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
             inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -110,13 +110,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             radioGroup.setOnCheckedChangeListener(this);
             suggestionListView = (ListView)view.findViewById(R.id.listViewSuggestion);
             keywordAdapter = new KeywordAdapter(activity);
-            keywordAdapter.setData(suggestions);
+            keywordAdapter.setKeywords(suggestions);
             suggestionListView.setAdapter(keywordAdapter);
             suggestionListView.setOnItemClickListener(this);
             suggestionListView.setOnItemLongClickListener(this);
             videoListView = (ListView)view.findViewById(R.id.listViewVideo);
             videoAdapter = new SearchVideoAdapter(activity);
-            videoAdapter.setData(videos);
+            videoAdapter.setVideos(videos);
             videoListView.setOnItemClickListener(this);
             View footerView = LayoutInflater.from(activity).inflate(R.layout.layout_footer, null);
             // The footer is added before any adapter is set, which older ListView versions
@@ -124,9 +124,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             videoListView.addFooterView(footerView);
             videoListView.setOnScrollListener(this);
             playlistAdapter = new PlaylistAdapter3(activity);
-            playlistAdapter.setData(playlists);
+            playlistAdapter.setPlaylists(playlists);
             channelAdapter = new ChannelAdapter(activity);
-            channelAdapter.setData(channels);
+            channelAdapter.setChannels(channels);
             updateSearchOrder();
             // The adapter follows the checked button, so lists kept from an earlier view show in
             // the matching list type.
@@ -225,7 +225,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // over the search results.
         if (suggestTask != null)
             suggestTask.cancel();
-        // Stays true until onFinished, and onItemClick ignores taps on results while it is set.
+        // Stays true until onComplete, and onItemClick ignores taps on results while it is set.
         searching = true;
         hideKeyboard();
 
@@ -252,17 +252,17 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onFinished() {
+                protected void onComplete() {
 
                     if (searchOrder == SearchOrder.Playlists) {
                         videoListView.setAdapter(playlistAdapter);
-                        playlistAdapter.setData(playlists);
+                        playlistAdapter.setPlaylists(playlists);
                     } else if (searchOrder == SearchOrder.Channels) {
                         videoListView.setAdapter(channelAdapter);
-                        channelAdapter.setData(channels);
+                        channelAdapter.setChannels(channels);
                     } else {
                         videoListView.setAdapter(videoAdapter);
-                        videoAdapter.setData(videos);
+                        videoAdapter.setVideos(videos);
                     }
 
                     saveHistoryKeyword();
@@ -334,7 +334,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            protected void onFinished() {
+            protected void onComplete() {
                 onSuggestionsLoaded();
             }
         };
@@ -346,7 +346,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // If the box was cleared while suggestions were loading, history is shown instead of stale
         // suggestions.
         if(!TextUtils.isEmpty(searchEditText.getText().toString())){
-            keywordAdapter.setData(suggestions);
+            keywordAdapter.setKeywords(suggestions);
             showSuggestions(true);
             if (suggestions != null && suggestions.size() > 0) {
                 noResultView.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     private void showHistory() {
         progressBar.setVisibility(View.GONE);
-        keywordAdapter.setData(history);
+        keywordAdapter.setKeywords(history);
         showSuggestions(true);
         if (history != null && history.size() > 0) {
             noSuggestionView.setVisibility(View.GONE);
@@ -383,11 +383,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             protected void runInBackground() {
-                history = Settings.getSearchHistory(activity);
+                history = Settings.loadKeywords(activity);
             }
 
             @Override
-            protected void onFinished() {
+            protected void onComplete() {
                 showHistory();
             }
         };
@@ -422,7 +422,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             if (searchOrder == SearchOrder.Playlists) {
                 Playlist2 playlist = (Playlist2)parent.getItemAtPosition(position);
                 if (playlist != null) {
-                    playlistFragment = new PlaylistDetailFragment2(playlist);
+                    playlistFragment = new PlaylistDetailFragment3(playlist);
                     fragmentHost.addFragment(playlistFragment, true);
                 }
             } else if (searchOrder == SearchOrder.Channels) {
@@ -465,7 +465,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 keywordAdapter.notifyDataSetChanged();
             }
         }
-        Settings.saveSearchHistory(activity, history);
+        Settings.saveKeywords(activity, history);
     }
 
     /**
@@ -478,7 +478,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         if ((playlistFragment != null && playlistFragment.isVisible())
                 || (channelFragment != null && channelFragment.isVisible())
                 || (videoFragment != null && videoFragment.isVisible())) {
-            fragmentHost.popFragment();
+            fragmentHost.popBackStack();
         } else if (showingSuggestions) {
             handled = true;
         } else {
@@ -539,13 +539,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 @Override
-                protected void onFinished() {
+                protected void onComplete() {
                     if (searchOrder == SearchOrder.Playlists) {
-                        playlistAdapter.addData(playlistResults);
+                        playlistAdapter.appendPlaylists(playlistResults);
                     } else if (searchOrder == SearchOrder.Channels) {
-                        channelAdapter.addData(channelResults);
+                        channelAdapter.appendChannels(channelResults);
                     } else {
-                        videoAdapter.addData(videoResults);
+                        videoAdapter.addVideos(videoResults);
                     }
                 }
             };
@@ -567,7 +567,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
                 // A pop happens only when the add-to-playlist screen is the one visible.
                 if (videoFragment != null && videoFragment.isVisible() && fragmentHost != null)
-                    fragmentHost.popFragment();
+                    fragmentHost.popBackStack();
             } else if (action.equalsIgnoreCase("com.valberia.bak.action.NOTIFY_ALL_VIDEO")) {
                 videoAdapter.notifyDataSetChanged();
             }
@@ -627,7 +627,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         // Guards an empty list. The position comes from the same history list shown in the dialog.
         if (history.size() > 0) {
             history.remove(position);
-            Settings.saveSearchHistory(activity, history);
+            Settings.saveKeywords(activity, history);
             showHistory();
         }
     }
@@ -635,7 +635,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private void clearHistory() {
         if (history.size() > 0) {
             history.clear();
-            Settings.saveSearchHistory(activity, history);
+            Settings.saveKeywords(activity, history);
             showHistory();
         }
     }

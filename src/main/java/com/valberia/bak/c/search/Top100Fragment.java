@@ -47,7 +47,7 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 		adapter = new PlaylistAdapter3(activity); 
 		// top100Items is still null here. The list is filled when loadTop100 returns.
-		adapter.setItems(top100Items);
+		adapter.setPlaylists(top100Items);
 		listView = (ListView) view.findViewById(R.id.listView);
 		listView.setOnScrollListener(this);
 		listView.setOnItemClickListener(this);
@@ -65,7 +65,7 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 					
 					@Override
 					public void run() {
-						adapter.setItems(top100Items);
+						adapter.setPlaylists(top100Items);
 						progressBar.setVisibility(View.GONE);
 						loaded = true;
 						// A footer is always added, even for a short or empty first page, and
@@ -115,7 +115,7 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adapter.addItems(moreItems);
+						adapter.appendPlaylists(moreItems);
 					}
 				});
 			}

@@ -1,0 +1,377 @@
+package com.valberia.bak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.valberia.bak.adapter.MainPagerAdapter;
+import com.valberia.bak.database.PlaylistDao;
+import com.valberia.bak.entity.Playlist;
+import com.valberia.bak.entity.Playlist2;
+import com.valberia.bak.entity.VideoYoutube;
+import com.valberia.bak.fragment.FavoriteFragment2;
+import com.valberia.bak.fragment.PlaylistDetailFragment;
+import com.valberia.bak.fragment.PlaylistDetailFragment3;
+import com.valberia.bak.fragment.SearchFragment;
+import com.valberia.bak.fragment.Top100Fragment;
+import com.valberia.bak.util.BitmapLoader;
+import com.valberia.bak.util.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The streaming app's tabs and screens, driven through MainActivity on the test server's input. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StreamingScreensTest.NoThumbnails.class)
+public class StreamingScreensTest {
+
+	/** Row thumbnails come from the video site's address; a test calls no outside address. */
+	@Implements(BitmapLoader.class)
+	public static class NoThumbnails {
+		@Implementation
+		public static Bitmap loadBitmap(String url) {
+			return null;
+		}
+	}
+
+	// Hidden addresses as written in util/YoutubeApi.java.
+	static final String SUGGEST = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
+	static final String SEARCH = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcZ8/7uVMwbiI/FHN4gFDszNy8VCyqIo3cDcKmQNGg7hTzdtkm3IQNb99rgyU4Tbpta+uhOPDM1Ns9zN3pJf9WAn3lGb8nypLzwyC7AKZzkQXRkI2y1ckzU3iACvHqmV4u5zGYLPxhUpLgJI4sMjLjS2j8eY7Pv7ZDM5pamIvCyfhwDpynYfMirijNL6asdQO/JQdo5y2jNIZmW+yST4viRndG69CHvK0vSgcusForHSIqZv3NBeu29MIYmOShC9v3/mjj/AbjgFEkI5onHARx31Oj45t7dE/MTbwmk+/8/8R80QmKbPK7ZKlcv0ur+paBk3bMMfkhvKEPFTIaYIhxO";
+	static final String USER = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZd3crtCXEV7eSwQaVZiraShHV33fc02xPogO72r69sX1asocqdJNPix6vU+39pnBXc+knEQkQ3APWvdSZnissmoU3l17vFa4ctpPbO3X72jYRW1PWCZbPZFphOV1/AUiwa4pPIuYhu4636wzodjSIi+6EfxcFyQNESYZFP9LiOveXuj3nYMAVxdjinV1MDENjpn3le5vlmz2b50zQjj5tXOWDj89Xj3rVRCzejkPDdfmQr0+rdx9VqOkzBBDm1+e7HFUPDjfg/7QjtOtbMjMALUwIVNqLhGAVRnJAzXeoc8koLJJTvBdZJQnDlDhIRg4+Rr4cB4noRqvMsuNVPSQ9ku";
+	static final String CHANNEL = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZelf/QDTN28lRZeE+7hFFBhQ6OMJlW57WUdvqI4iBHJVzQEz6rFHt8mnf0IdpgBpcUnd/6OFjrJm5UWu0mGCD7rg+6aQd9Uwc/Db936MyIpJ47BImEUEmvfg9Jg8yH+WLGcgVzyoY55xrsSkl0R3mC0jhOLFi/cXO6+YTSVAIQ/4xc+rF6fQMPTh8vJ6GFpY9SrqLZcthIC7Wl4G/XtBUioxVphFGcMkxZkc5PzhsRl2wtmBKpMoiPA9IWsvM6v8TFBmG6ZyP002YKj+6gTaRcPOH+4tIBmXsW7uqKTE6CUIlGIdVLfQdMIW8h2ivQrhT7z5+mhLkB6z9x0BZR7e5XRj1gL5f1CPenOFqCRprBceaErcgXdbHs1nyG12RaRuPk=";
+	static final String PLAYLISTS = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcXHO1hhxh3qhRWpm+qa4pNntRVlD0T5BMan0yaSh7961x4mdChuSyUIta96N5NLKYEPmaywvVM9jGoR7bbq38gRhcmGgAVQQuLrFO1Xa+Stc6GiV38A9sOcs8o/xi6l7UqeqWC5hsdkusDDRvuMxtUPJlEWn7xokoW645IXSu6wVYt4es4//IZnUi3/apSGLIH4/wn2pkRKCi7qdVcmwtvoJHnI9ga8WKkLaSf1hUdEBxWcHFpjj/z2r7PC9hucdP/VTljDkrLTqDoBg/0uqC080SJ4DigSNCyVUcXJgUikQ==";
+	static final String CHANNELS = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcIGqlQq8RCJxWVK8E21o2DM1tnP7eYRbdxk7wr3UlNJXRWQGlX1k1ykUqAyG0PmOP071q90NRHkWmatNtlq479jJy8a5K+COEC1CbIRrcSY0CT/8AG4XzVK8B2Vm69s9JNMVhfCIijv65tqQTK6B7vOKX1B+l6E9yvX8M2RpZem41gRSLoW4llFcm35AqxV2exf2oOgj+JTAOBw3Q8m73x406afnmseYK2esLfQaK3K/JqLBEHFCuTpVJkz6yP/If/djpvGGvKIS8JPnNaVZTzYVT+Xf5D4pdo3Lo7dyn9Zg==";
+
+	private static final int[] ROOTS = { R.id.fragment_root_search, R.id.fragment_root_favorite,
+			R.id.fragment_root_history, R.id.fragment_root_playlist };
+
+	private final TestServer server;
+	private final PlayerService service = mock(PlayerService.class);
+	private MainActivity activity;
+
+	public StreamingScreensTest() throws Exception {
+		server = new TestServer();
+	}
+
+	@Before
+	public void start() {
+		ShadowCryptoUtil.point(SUGGEST, server.url("/suggest?q=%s"));
+		ShadowCryptoUtil.point(SEARCH, server.url("/videos/%2$d?q=%1$s&max=%3$d"));
+		ShadowCryptoUtil.point(USER, server.url("/user/%s?start=%d&max=%d"));
+		ShadowCryptoUtil.point(CHANNEL, server.url("/channel/%s/%d?max=%d"));
+		ShadowCryptoUtil.point(PLAYLISTS, server.url("/playlists?q=%s&start=%d&max=%d"));
+		ShadowCryptoUtil.point(CHANNELS, server.url("/channels?q=%s&start=%d&max=%d"));
+		PlayerService.LocalBinder binder = mock(PlayerService.LocalBinder.class);
+		when(binder.getService()).thenReturn(service);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), binder);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+	}
+
+	@After
+	public void stop() {
+		server.close();
+	}
+
+	@Test
+	public void searchPagesOnScrollEndAndATappedVideoPlaysTheListFromIt() throws Exception {
+		server.serve("/videos/1", feed("a", 20)).serve("/videos/21", feed("b", 2));
+		SearchFragment search = search("rock", R.id.button_relevance);
+		ListView list = view(search, R.id.listViewVideo);
+		assertEquals(21, list.getCount()); // 20 and the footer
+		assertTrue(server.requests.contains("/videos/1?q=rock&max=20"));
+		search.onScroll(list, 10, 11, 21);
+		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		await(() -> list.getCount() == 23);
+		list.performItemClick(null, 21, 0);
+		assertPlayed(22, 21, "b2");
+	}
+
+	@Test
+	public void suggestionsWhileTypingAndTheKeywordHistory() throws Exception {
+		server.serve("/suggest", "[\"ro\",[[\"rock\",0],[\"roll\",0]]]").serve("/videos/1", feed("a", 1));
+		SearchFragment search = (SearchFragment) top(0);
+		ListView keywords = view(search, R.id.listViewSuggestion);
+		((EditText) view(search, R.id.editText)).setText("ro");
+		await(() -> keywords.getCount() == 2);
+		assertEquals("rock", keywords.getItemAtPosition(0));
+		assertTrue(server.requests.contains("/suggest?q=ro"));
+		// a picked suggestion is searched and saved, newest first
+		keywords.performItemClick(null, 0, 0);
+		await(() -> keywords.getVisibility() == View.GONE);
+		search("pop", R.id.button_relevance);
+		assertEquals(Arrays.asList("pop", "rock"), Settings.loadKeywords(activity));
+		// the emptied box shows them; a long press deletes one, then all
+		view(search, R.id.btnClear).performClick();
+		assertEquals(2, keywords.getCount());
+		assertEquals(View.VISIBLE, keywords.getVisibility());
+		for (int item = 0; item < 2; item++) {
+			keywords.getOnItemLongClickListener().onItemLongClick(keywords, null, 0, 0);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		}
+		assertEquals(0, keywords.getCount());
+		assertTrue(Settings.loadKeywords(activity).isEmpty());
+		assertEquals(View.VISIBLE, view(search, R.id.layoutNoSuggestionLocal).getVisibility());
+	}
+
+	@Test
+	public void aFoundPlaylistOpensWithItsVideosAndBackClosesIt() throws Exception {
+		server.serve("/playlists", playlists("PL1")).serve("/user/PL1", feed("p", 3));
+		SearchFragment search = search("mix", R.id.button_playlists);
+		ListView list = view(search, R.id.listViewVideo);
+		assertEquals("List PL1", ((Playlist2) list.getItemAtPosition(0)).getTitle());
+		list.performItemClick(null, 0, 0);
+		idle();
+		Fragment detail = top(0);
+		assertTrue(detail instanceof PlaylistDetailFragment3);
+		ListView videos = view(detail, R.id.listViewVideo);
+		await(() -> videos.getCount() == 3);
+		activity.onBackPressed();
+		idle();
+		assertSame(search, top(0));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aFoundChannelListsItsVideosPageByPageAndPlaysThem() throws Exception {
+		server.serve("/channels", "{\"feed\":{\"entry\":[{\"updated\":" + t("2014") + ",\"title\":" + t("Band")
+				+ ",\"author\":[{\"name\":" + t("band") + "}],\"yt$channelId\":" + t("C1")
+				+ ",\"yt$channelStatistics\":{\"viewCount\":5},\"gd$feedLink\":[{\"countHint\":2}],"
+				+ "\"media$thumbnail\":[{\"url\":\"" + server.url("/thumb") + "\"}]}]}}");
+		server.serve("/channel/C1/1", feed("c", 20)).serve("/channel/C1/21", feed("d", 1));
+		ListView found = view(search("band", R.id.button_channels), R.id.listViewVideo);
+		found.performItemClick(null, 0, 0);
+		idle();
+		PlaylistDetailFragment channel = (PlaylistDetailFragment) top(0);
+		ListView list = view(channel, R.id.listViewVideo);
+		await(() -> list.getCount() == 21);
+		// the next page, then an empty one that ends the list and takes the footer away
+		for (int total : new int[] { 21, 22 }) {
+			channel.onScroll(list, 0, total, total);
+			channel.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			await(() -> list.getCount() == 43 - total && list.getFooterViewsCount() == 22 - total);
+		}
+		assertTrue(server.requests.contains("/channel/C1/22?max=20"));
+		list.performItemClick(null, 20, 0);
+		assertPlayed(21, 20, "d1");
+	}
+
+	@Test
+	public void rowOptionsAddToFavoritesAndToANewPlaylistThatTheTabsList() throws Exception {
+		server.serve("/videos/1", feed("a", 2));
+		SearchFragment search = search("rock", R.id.button_relevance);
+		ListView list = view(search, R.id.listViewVideo);
+		option(list, 1, 1);
+		await(() -> "1".equals(text(R.id.tvNewFavoriteCount)));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutFavoriteCount).getVisibility());
+		ListView favorites = view(top(1), R.id.listViewVideo);
+		await(() -> favorites.getCount() == 1);
+		assertEquals("a2", ((VideoYoutube) favorites.getItemAtPosition(0)).getVideoId());
+		assertTrue(top(2) instanceof FavoriteFragment2);
+		// a new playlist needs a name that is not taken
+		option(list, 0, 0);
+		Fragment add = top(0);
+		newPlaylist(add, " ");
+		assertEquals("Fail! Playlist name is not null", ShadowToast.getTextOfLatestToast());
+		newPlaylist(add, "Mine");
+		await(() -> top(0) == search);
+		assertEquals("1", text(R.id.tvNewPlaylistCount));
+		option(list, 1, 0);
+		add = top(0);
+		newPlaylist(add, "Mine");
+		assertEquals("Mine Playlist already exists", ShadowToast.getTextOfLatestToast());
+		ListView saved = view(add, R.id.listViewPlaylist);
+		await(() -> saved.getCount() == 1);
+		saved.performItemClick(null, 0, 0);
+		await(() -> top(0) == search);
+		activity.findViewById(R.id.layoutPlaylist).performClick();
+		ListView playlists = view(top(3), R.id.listViewPlaylist);
+		await(() -> playlists.getCount() == 1);
+		playlists.performItemClick(null, 0, 0);
+		idle();
+		ListView videos = view(top(3), R.id.listViewVideo);
+		await(() -> videos.getCount() == 2);
+		assertEquals("a1", ((VideoYoutube) videos.getItemAtPosition(0)).getVideoId());
+	}
+
+	@Test
+	public void aChartPlaylistIsSavedUnderAFreeNameAndBackWalksTheTabToTheExitDialog() throws Exception {
+		server.serve("/playlists", playlists("PL1")).serve("/user/PL1", feed("p", 2));
+		PlaylistDao dao = new PlaylistDao(activity);
+		Playlist taken = new Playlist();
+		taken.setName("List PL1");
+		dao.insert(taken);
+		activity.findViewById(R.id.layoutPlaylist).performClick();
+		idle();
+		Fragment first = top(3);
+		((ListView) view(first, R.id.listViewChart)).performItemClick(null, 0, 0);
+		idle();
+		ListView found = view(top(3), R.id.listView);
+		await(() -> found.getCount() == 2); // and the footer
+		assertTrue(server.requests.contains("/playlists?q=Pop+playlist+2014&start=1&max=20"));
+		found.performItemClick(null, 0, 0);
+		idle();
+		Fragment detail = top(3);
+		await(() -> ((ListView) view(detail, R.id.listViewVideo)).getCount() == 2);
+		Button save = view(detail, R.id.playlist_fragment_add_playlist);
+		for (String name : new String[] { "", "Fresh" }) {
+			save.performClick();
+			AlertDialog exists = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("List PL1 Playlist already exists", shadowOf(exists).getTitle().toString());
+			exists.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			nameDialog(name);
+			if (name.isEmpty()) {
+				assertEquals("Fail! Playlist name is not null", ShadowToast.getTextOfLatestToast());
+			}
+		}
+		await(() -> "Remove Playlist".equals(save.getText().toString()));
+		assertNotNull(dao.findByName("Fresh"));
+		activity.onBackPressed();
+		idle();
+		assertTrue(top(3) instanceof Top100Fragment);
+		activity.onBackPressed();
+		idle();
+		assertSame(first, top(3));
+		activity.onBackPressed();
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please Select", shadowOf(exit).getTitle().toString());
+		shadowOf(exit).clickOnItem(4);
+		idle();
+		assertEquals(PlayerService.class.getName(),
+				shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	private SearchFragment search(String query, int sortButton) throws Exception {
+		SearchFragment search = (SearchFragment) top(0);
+		((RadioGroup) view(search, R.id.radioGroup)).check(sortButton);
+		EditText edit = view(search, R.id.editText);
+		edit.setText(query);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// a completed search saves its keyword, then hides the keyword list
+		await(() -> Settings.loadKeywords(activity).contains(query));
+		return search;
+	}
+
+	/** Taps a row's option button and picks an item of its dialog. */
+	private void option(ListView list, int row, int item) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.btnOption).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+	}
+
+	private void newPlaylist(Fragment add, String name) {
+		view(add, R.id.btnNewPlaylist).performClick();
+		nameDialog(name);
+	}
+
+	private void nameDialog(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private void assertPlayed(int size, int position, String videoId) {
+		@SuppressWarnings("unchecked")
+		ArgumentCaptor<List<VideoYoutube>> list = ArgumentCaptor.forClass((Class) List.class);
+		verify(service).setPlaylist(list.capture(), eq(position));
+		assertEquals(size, list.getValue().size());
+		assertEquals(videoId, list.getValue().get(position).getVideoId());
+		assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+	}
+
+	/** The top screen of a tab's root. */
+	private Fragment top(int tab) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		Fragment root = ((MainPagerAdapter) pager.getAdapter()).getItem(tab);
+		return root.getChildFragmentManager().findFragmentById(ROOTS[tab]);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T view(Fragment fragment, int id) {
+		return (T) fragment.getView().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (work runs on threads), up to 5 s. */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("condition not met in time");
+	}
+
+	private static String t(String value) {
+		return "{\"$t\":\"" + value + "\"}";
+	}
+
+	private static String feed(String prefix, int count) {
+		StringBuilder entries = new StringBuilder();
+		for (int i = 1; i <= count; i++) {
+			entries.append(i > 1 ? "," : "").append("{\"author\":[{\"name\":").append(t("maker"))
+					.append("}],\"media$group\":{\"media$description\":").append(t(""))
+					.append(",\"media$title\":").append(t(prefix + i)).append(",\"yt$duration\":{\"seconds\":60}")
+					.append(",\"yt$videoid\":").append(t(prefix + i)).append("}}");
+		}
+		return "{\"feed\":{\"entry\":[" + entries + "]}}";
+	}
+
+	private static String playlists(String id) {
+		return "{\"feed\":{\"entry\":[{\"published\":" + t("2014") + ",\"title\":" + t("List " + id)
+				+ ",\"yt$countHint\":{\"$t\":3},\"author\":[{\"name\":" + t("dj") + "}],\"yt$playlistId\":"
+				+ t(id) + "}]}}";
+	}
+}
