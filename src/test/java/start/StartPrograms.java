@@ -1,6 +1,10 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -9,11 +13,13 @@ import android.widget.TextView;
 import com.valberia.bak.MainActivity;
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.MarketingActivity;
+import com.valberia.bak.PlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command, not one of the tests: Robolectric, Android's stand-in host here,
@@ -26,6 +32,11 @@ public class StartPrograms {
 
 	@Test
 	public void start() {
+		// The host's part: binding PlayerService hands over the service's own binder.
+		Application app = RuntimeEnvironment.getApplication();
+		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, PlayerService.class), service.onBind(null));
 		launch(MainActivity.class);
 		launch(MainActivityNoStream.class);
 		launch(MarketingActivity.class);

@@ -22,14 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The history tab reorders its videos by a drag on the handle, stores the order, and removes a row on a swipe. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StreamingScreensTest.NoThumbnails.class)
 public class DragSortTest {
 
 	@Test

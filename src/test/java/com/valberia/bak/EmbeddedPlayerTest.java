@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -44,8 +43,10 @@ import java.util.concurrent.Callable;
 
 /** The embedded-player app: MainActivityNoStream's player window, its player and its tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StreamingScreensTest.NoThumbnails.class)
 public class EmbeddedPlayerTest {
+
+	// The hidden search address as written in util/YoutubeApi.java.
+	private static final String SEARCH = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcZ8/7uVMwbiI/FHN4gFDszNy8VCyqIo3cDcKmQNGg7hTzdtkm3IQNb99rgyU4Tbpta+uhOPDM1Ns9zN3pJf9WAn3lGb8nypLzwyC7AKZzkQXRkI2y1ckzU3iACvHqmV4u5zGYLPxhUpLgJI4sMjLjS2j8eY7Pv7ZDM5pamIvCyfhwDpynYfMirijNL6asdQO/JQdo5y2jNIZmW+yST4viRndG69CHvK0vSgcusForHSIqZv3NBeu29MIYmOShC9v3/mjj/AbjgFEkI5onHARx31Oj45t7dE/MTbwmk+/8/8R80QmKbPK7ZKlcv0ur+paBk3bMMfkhvKEPFTIaYIhxO";
 
 	private static final int[] ROOTS = { R.id.fragment_root_search, R.id.fragment_root_favorite,
 			R.id.fragment_root_history, R.id.fragment_root_playlist };
@@ -59,7 +60,7 @@ public class EmbeddedPlayerTest {
 
 	@Before
 	public void start() {
-		ShadowCryptoUtil.point(StreamingScreensTest.SEARCH, server.url("/videos/%2$d?q=%1$s&max=%3$d"));
+		ShadowCryptoUtil.point(SEARCH, server.url("/videos/%2$d?q=%1$s&max=%3$d"));
 		activity = Robolectric.buildActivity(MainActivityNoStream.class).setup().get();
 		idle();
 	}
@@ -168,6 +169,7 @@ public class EmbeddedPlayerTest {
 	@Test
 	public void theCurrentListPanelPlaysATappedRowAndABadListIsIgnored() {
 		play(0, "v1", "v2", "v3");
+		tab(R.id.layoutPlaying);
 		click(R.id.btnShowPlaylist);
 		ListView panel = view(player(), R.id.listViewCurrPlaylist);
 		assertEquals(View.VISIBLE, panel.getVisibility());

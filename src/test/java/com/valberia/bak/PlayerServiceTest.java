@@ -255,11 +255,13 @@ public class PlayerServiceTest {
 		return all.isEmpty() ? null : all.get(all.size() - 1);
 	}
 
+	private View notificationView() {
+		return notification().bigContentView.apply(app, new FrameLayout(app));
+	}
+
 	/** Taps a button of the notification's expanded view and hands the service what it started. */
 	private void tap(int button) {
-		FrameLayout parent = new FrameLayout(app);
-		View view = notification().bigContentView.apply(app, parent);
-		view.findViewById(button).performClick();
+		notificationView().findViewById(button).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertNotNull(intent);
 		service.onStartCommand(intent, 0, 1);
@@ -277,6 +279,7 @@ public class PlayerServiceTest {
 		tap(R.id.btnNext);
 		awaitState(PlayerService.State.PLAYING);
 		assertEquals("Second", lastTitle());
+		assertEquals("Second", ((TextView) notificationView().findViewById(R.id.tvTitle)).getText().toString());
 		tap(R.id.btnPrevious);
 		awaitState(PlayerService.State.PLAYING);
 		assertEquals("First", lastTitle());
@@ -298,24 +301,23 @@ public class PlayerServiceTest {
 
 		tab.findViewById(R.id.btnPlayPause).performClick();
 		assertFalse(player().isPlaying());
-		tab.findViewById(R.id.btnPlayPause).performClick();
-		assertTrue(player().isPlaying());
-
 		SeekBar seekBar = (SeekBar) tab.findViewById(R.id.seekbar);
 		seekBar.setProgress(3000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3000, player().getCurrentPosition());
+		tab.findViewById(R.id.btnPlayPause).performClick();
+		assertTrue(player().isPlaying());
 
 		tab.findViewById(R.id.btnNext).performClick();
 		awaitState(PlayerService.State.PLAYING);
 		assertEquals("Second", ((TextView) tab.findViewById(R.id.tvTitle)).getText().toString());
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

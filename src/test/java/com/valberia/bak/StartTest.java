@@ -3,10 +3,13 @@ package com.valberia.bak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -31,8 +34,14 @@ public class StartTest {
 
 	@Test
 	public void streamingAppStartsWithFiveTabsBadgesAndStoredVideos() throws Exception {
-		Settings.setNewFavoriteCount(RuntimeEnvironment.getApplication(), 2);
+		Application app = RuntimeEnvironment.getApplication();
+		PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+				service.onBind(null));
+		Settings.setNewFavoriteCount(app, 2);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(service, activity.playerService);
 		assertBadgeAndVideos(activity);
 		assertTabsSelectPages(activity);
 	}

@@ -564,7 +564,6 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                     }
                 }
 
-                playlist.clear();
                 playlist = list;
                 playlistAdapter.setData(playlist);
                 onPlaylistChanged();
