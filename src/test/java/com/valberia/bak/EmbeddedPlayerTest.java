@@ -23,10 +23,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valberia.bak.adapter.MainPagerAdapter;
+import com.valberia.bak.c.search.NoStreamPlayingFragment;
+import com.valberia.bak.c.search.PlaylistFragment;
 import com.valberia.bak.database.PlaylistDao;
 import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.VideoYoutube;
+import com.valberia.bak.fragment.AddToPlaylistFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +48,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedPlayerTest {
 
-	// The hidden search address as written in util/YoutubeApi.java.
+	// The hidden suggestion and search addresses as written in util/YoutubeApi.java.
+	private static final String SUGGEST = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
 	private static final String SEARCH = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcZ8/7uVMwbiI/FHN4gFDszNy8VCyqIo3cDcKmQNGg7hTzdtkm3IQNb99rgyU4Tbpta+uhOPDM1Ns9zN3pJf9WAn3lGb8nypLzwyC7AKZzkQXRkI2y1ckzU3iACvHqmV4u5zGYLPxhUpLgJI4sMjLjS2j8eY7Pv7ZDM5pamIvCyfhwDpynYfMirijNL6asdQO/JQdo5y2jNIZmW+yST4viRndG69CHvK0vSgcusForHSIqZv3NBeu29MIYmOShC9v3/mjj/AbjgFEkI5onHARx31Oj45t7dE/MTbwmk+/8/8R80QmKbPK7ZKlcv0ur+paBk3bMMfkhvKEPFTIaYIhxO";
 
 	private static final int[] ROOTS = { R.id.fragment_root_search, R.id.fragment_root_favorite,
@@ -60,6 +64,7 @@ public class EmbeddedPlayerTest {
 
 	@Before
 	public void start() {
+		ShadowCryptoUtil.point(SUGGEST, server.url("/suggest?q=%s"));
 		ShadowCryptoUtil.point(SEARCH, server.url("/videos/%2$d?q=%1$s&max=%3$d"));
 		activity = Robolectric.buildActivity(MainActivityNoStream.class).setup().get();
 		idle();
@@ -122,6 +127,7 @@ public class EmbeddedPlayerTest {
 
 	@Test
 	public void aSearchResultTapSendsTheListAndThePlayerLoadsIt() throws Exception {
+		server.serve("/suggest", "[\"rock\",[]]");
 		server.serve("/videos/1", "{\"feed\":{\"entry\":[" + entry("a1") + "," + entry("a2") + "]}}");
 		Fragment search = top(0);
 		EditText edit = view(search, R.id.editText);
@@ -175,6 +181,11 @@ public class EmbeddedPlayerTest {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		assertTrue(panel.getAdapter().getView(0, null, panel).isSelected());
 		panel.performItemClick(null, 2, 0);
+		// Android hands the receiver a parcelled copy of the list; Robolectric hands the same one
+		Intent sent = shadowOf(activity.getApplication()).getBroadcastIntents().get(
+				shadowOf(activity.getApplication()).getBroadcastIntents().size() - 1);
+		sent.putParcelableArrayListExtra("list",
+				new ArrayList<VideoYoutube>(sent.<VideoYoutube>getParcelableArrayListExtra("list")));
 		idle();
 		assertEquals("v3", title());
 		assertEquals(View.GONE, panel.getVisibility());
@@ -216,6 +227,23 @@ public class EmbeddedPlayerTest {
 		idle();
 		assertEquals("f1", title());
 		assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
+	}
+
+	@Test
+	public void theAddButtonPutsThePlayingVideoIntoANewPlaylist() throws Exception {
+		play(0, "v1");
+		tab(R.id.layoutPlaying);
+		click(R.id.btnRingtone);
+		Fragment add = activity.getSupportFragmentManager().findFragmentById(R.id.framePlaying);
+		assertTrue(add instanceof AddToPlaylistFragment);
+		view(add, R.id.btnNewPlaylist).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Mine");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the overlay closes once the video is in
+		await(() -> player() != null);
+		Playlist mine = new PlaylistDao(activity).findByName("Mine");
+		assertEquals("v1", new PlaylistVideoDao(activity).getVideos(mine).get(0).getVideoId());
 	}
 
 	@Test
@@ -269,7 +297,7 @@ public class EmbeddedPlayerTest {
 		tab(R.id.layoutPlaylist);
 		activity.onBackPressed();
 		idle();
-		assertTrue(top(3) instanceof com.valberia.bak.c.search.PlaylistFragment);
+		assertTrue(top(3) instanceof PlaylistFragment);
 		activity.onBackPressed();
 		assertEquals("Please Select", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
@@ -323,9 +351,10 @@ public class EmbeddedPlayerTest {
 		return ((TextView) view(player(), R.id.tvTitle)).getText().toString();
 	}
 
-	private com.valberia.bak.c.search.NoStreamPlayingFragment player() {
-		return (com.valberia.bak.c.search.NoStreamPlayingFragment) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.framePlaying);
+	/** The player, or null while the add-to-playlist overlay lies over it. */
+	private NoStreamPlayingFragment player() {
+		Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.framePlaying);
+		return top instanceof NoStreamPlayingFragment ? (NoStreamPlayingFragment) top : null;
 	}
 
 	private void click(int id) {

@@ -564,6 +564,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                     }
                 }
 
+                playlist.clear();
                 playlist = list;
                 playlistAdapter.setData(playlist);
                 onPlaylistChanged();
