@@ -49,8 +49,8 @@ import java.util.concurrent.Callable;
 public class EmbeddedPlayerTest {
 
 	// The hidden suggestion and search addresses as written in util/YoutubeApi.java.
-	private static final String SUGGEST = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
-	private static final String SEARCH = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcZ8/7uVMwbiI/FHN4gFDszNy8VCyqIo3cDcKmQNGg7hTzdtkm3IQNb99rgyU4Tbpta+uhOPDM1Ns9zN3pJf9WAn3lGb8nypLzwyC7AKZzkQXRkI2y1ckzU3iACvHqmV4u5zGYLPxhUpLgJI4sMjLjS2j8eY7Pv7ZDM5pamIvCyfhwDpynYfMirijNL6asdQO/JQdo5y2jNIZmW+yST4viRndG69CHvK0vSgcusForHSIqZv3NBeu29MIYmOShC9v3/mjj/AbjgFEkI5onHARx31Oj45t7dE/MTbwmk+/8/8R80QmKbPK7ZKlcv0ur+paBk3bMMfkhvKEPFTIaYIhxO";
+	private static final String SUGGEST = YoutubeApiTest.SUGGEST;
+	private static final String SEARCH = YoutubeApiTest.SEARCH;
 
 	private static final int[] ROOTS = { R.id.fragment_root_search, R.id.fragment_root_favorite,
 			R.id.fragment_root_history, R.id.fragment_root_playlist };

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 
 import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
-import com.valberia.bak.util.BitmapLoader;
 import com.valberia.bak.util.Settings;
 import com.valberia.bak.util.StoragePaths;
 
@@ -39,9 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,22 +52,12 @@ import java.util.concurrent.Callable;
 
 /** PlayerService and the Playing tab, with stream addresses from the test's own server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowCryptoUtil.class, PlayerServiceTest.NoThumbnail.class })
 public class PlayerServiceTest {
 
 	/** The hidden info-page address (getQualityUrls, getHdSdUrls) and the hd/sd form address. */
-	static final String INFO = "3NjVPYkYyzEZGwMJsEwplpJ6Ipvbsv5au9aV7AiiRRap4A/9Jbnbru3rfvZQdKd5B1gcHI9VGpaBVGlEzBI4oiiBct9fFwVy3cKuiyp0Mm7gsY0uVVz5KoBYMO43sveM";
-	static final String HD_SD = "jKA6lxdINj0cmbE8ifF9qtsskYi2tJ33b8b7rzgRiUbl+0jPQpEUaJKRZqv7ZRJH/Nh9EHzL7JoFwVD8KC4zBQ==";
+	static final String INFO = YoutubeApiTest.INFO;
+	static final String HD_SD = YoutubeApiTest.HDSD;
 	static final int LENGTH = 5000;
-
-	/** The notification's thumbnail would come from the internet: none in tests. */
-	@Implements(BitmapLoader.class)
-	public static class NoThumbnail {
-		@Implementation
-		public static Bitmap loadBitmap(String url) {
-			return null;
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private TestServer server;

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -38,7 +37,6 @@ import com.valberia.bak.fragment.PlaylistDetailFragment;
 import com.valberia.bak.fragment.PlaylistDetailFragment3;
 import com.valberia.bak.fragment.SearchFragment;
 import com.valberia.bak.fragment.Top100Fragment;
-import com.valberia.bak.util.BitmapLoader;
 import com.valberia.bak.util.Settings;
 
 import org.junit.After;
@@ -49,9 +47,6 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,25 +56,15 @@ import java.util.concurrent.Callable;
 
 /** The streaming app's tabs and screens, driven through MainActivity on the test server's input. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StreamingScreensTest.NoThumbnails.class)
 public class StreamingScreensTest {
 
-	/** Row thumbnails come from the video site's address; a test calls no outside address. */
-	@Implements(BitmapLoader.class)
-	public static class NoThumbnails {
-		@Implementation
-		public static Bitmap loadBitmap(String url) {
-			return null;
-		}
-	}
-
 	// Hidden addresses as written in util/YoutubeApi.java.
-	static final String SUGGEST = "07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==";
-	static final String SEARCH = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcZ8/7uVMwbiI/FHN4gFDszNy8VCyqIo3cDcKmQNGg7hTzdtkm3IQNb99rgyU4Tbpta+uhOPDM1Ns9zN3pJf9WAn3lGb8nypLzwyC7AKZzkQXRkI2y1ckzU3iACvHqmV4u5zGYLPxhUpLgJI4sMjLjS2j8eY7Pv7ZDM5pamIvCyfhwDpynYfMirijNL6asdQO/JQdo5y2jNIZmW+yST4viRndG69CHvK0vSgcusForHSIqZv3NBeu29MIYmOShC9v3/mjj/AbjgFEkI5onHARx31Oj45t7dE/MTbwmk+/8/8R80QmKbPK7ZKlcv0ur+paBk3bMMfkhvKEPFTIaYIhxO";
-	static final String USER = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZd3crtCXEV7eSwQaVZiraShHV33fc02xPogO72r69sX1asocqdJNPix6vU+39pnBXc+knEQkQ3APWvdSZnissmoU3l17vFa4ctpPbO3X72jYRW1PWCZbPZFphOV1/AUiwa4pPIuYhu4636wzodjSIi+6EfxcFyQNESYZFP9LiOveXuj3nYMAVxdjinV1MDENjpn3le5vlmz2b50zQjj5tXOWDj89Xj3rVRCzejkPDdfmQr0+rdx9VqOkzBBDm1+e7HFUPDjfg/7QjtOtbMjMALUwIVNqLhGAVRnJAzXeoc8koLJJTvBdZJQnDlDhIRg4+Rr4cB4noRqvMsuNVPSQ9ku";
-	static final String CHANNEL = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZelf/QDTN28lRZeE+7hFFBhQ6OMJlW57WUdvqI4iBHJVzQEz6rFHt8mnf0IdpgBpcUnd/6OFjrJm5UWu0mGCD7rg+6aQd9Uwc/Db936MyIpJ47BImEUEmvfg9Jg8yH+WLGcgVzyoY55xrsSkl0R3mC0jhOLFi/cXO6+YTSVAIQ/4xc+rF6fQMPTh8vJ6GFpY9SrqLZcthIC7Wl4G/XtBUioxVphFGcMkxZkc5PzhsRl2wtmBKpMoiPA9IWsvM6v8TFBmG6ZyP002YKj+6gTaRcPOH+4tIBmXsW7uqKTE6CUIlGIdVLfQdMIW8h2ivQrhT7z5+mhLkB6z9x0BZR7e5XRj1gL5f1CPenOFqCRprBceaErcgXdbHs1nyG12RaRuPk=";
-	static final String PLAYLISTS = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcXHO1hhxh3qhRWpm+qa4pNntRVlD0T5BMan0yaSh7961x4mdChuSyUIta96N5NLKYEPmaywvVM9jGoR7bbq38gRhcmGgAVQQuLrFO1Xa+Stc6GiV38A9sOcs8o/xi6l7UqeqWC5hsdkusDDRvuMxtUPJlEWn7xokoW645IXSu6wVYt4es4//IZnUi3/apSGLIH4/wn2pkRKCi7qdVcmwtvoJHnI9ga8WKkLaSf1hUdEBxWcHFpjj/z2r7PC9hucdP/VTljDkrLTqDoBg/0uqC080SJ4DigSNCyVUcXJgUikQ==";
-	static final String CHANNELS = "hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZcIGqlQq8RCJxWVK8E21o2DM1tnP7eYRbdxk7wr3UlNJXRWQGlX1k1ykUqAyG0PmOP071q90NRHkWmatNtlq479jJy8a5K+COEC1CbIRrcSY0CT/8AG4XzVK8B2Vm69s9JNMVhfCIijv65tqQTK6B7vOKX1B+l6E9yvX8M2RpZem41gRSLoW4llFcm35AqxV2exf2oOgj+JTAOBw3Q8m73x406afnmseYK2esLfQaK3K/JqLBEHFCuTpVJkz6yP/If/djpvGGvKIS8JPnNaVZTzYVT+Xf5D4pdo3Lo7dyn9Zg==";
+	static final String SUGGEST = YoutubeApiTest.SUGGEST;
+	static final String SEARCH = YoutubeApiTest.SEARCH;
+	static final String USER = YoutubeApiTest.USER;
+	static final String CHANNEL = YoutubeApiTest.CHANNEL;
+	static final String PLAYLISTS = YoutubeApiTest.PLAYLISTS;
+	static final String CHANNELS = YoutubeApiTest.CHANNELS;
 
 	private static final int[] ROOTS = { R.id.fragment_root_search, R.id.fragment_root_favorite,
 			R.id.fragment_root_history, R.id.fragment_root_playlist };

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlists tab's first screen: the saved playlists (a tap opens PlaylistVideosFragment) and
- * the chart keywords (a tap opens Top100Fragment for it).
+ * The playlists tab's first screen: the saved playlists (a tap opens newPlaylistScreen, here
+ * PlaylistVideosFragment) and the chart keywords (a tap opens newChartScreen, here Top100Fragment).
  */
 public class PlaylistFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -29,8 +29,8 @@ public class PlaylistFragment extends BaseFragment implements AdapterView.OnItem
 	private PlaylistDao playlistDao;
 	private FragmentTransactionHelper navigator;
 
-	private PlaylistVideosFragment videosFragment;
-	private Top100Fragment top100Fragment;
+	private BaseFragment videosFragment;
+	private BaseFragment top100Fragment;
 
 	@Override
 	protected void initViews(View view) {
@@ -90,12 +90,20 @@ public class PlaylistFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (parent == playlistList) {
-			videosFragment = new PlaylistVideosFragment(playlists.get(position));
+			videosFragment = newPlaylistScreen(playlists.get(position));
 			navigator.addFragment(videosFragment, true);
 		} else {
-			top100Fragment = new Top100Fragment((String) parent.getItemAtPosition(position));
+			top100Fragment = newChartScreen((String) parent.getItemAtPosition(position));
 			navigator.addFragment(top100Fragment, true);
 		}
+	}
+
+	protected BaseFragment newPlaylistScreen(Playlist playlist) {
+		return new PlaylistVideosFragment(playlist);
+	}
+
+	protected BaseFragment newChartScreen(String keyword) {
+		return new Top100Fragment(keyword);
 	}
 
 	/**

@@ -1,30 +1,19 @@
 package com.valberia.bak.fragment;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.valberia.bak.R;
 
 /**
- * The search tab's page: a container whose first screen is SearchFragment; the screens opened from
- * it go into the same container (this fragment's child fragment manager).
+ * The search tab's page; its first screen is SearchFragment.
  */
-public class SearchRootFragment extends BaseFragment {
+public class SearchRootFragment extends RootFragment<SearchFragment> {
 
-	private SearchFragment firstScreen;
-
-	@Override
-	protected void initViews(View rootView) {
+	public SearchRootFragment() {
+		super(R.layout.fragment_root_search, R.id.fragment_root_search);
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		// Added once the view exists, so the helper finds this root as the container's owner.
-		if (firstScreen == null) {
-			firstScreen = new SearchFragment();
-			new FragmentTransactionHelper(getActivity(), R.id.fragment_root_search).addFragment(firstScreen, false);
-		}
+	protected SearchFragment newFirstScreen() {
+		return new SearchFragment();
 	}
 
 	/**
@@ -32,10 +21,5 @@ public class SearchRootFragment extends BaseFragment {
 	 */
 	public boolean handleBack() {
 		return firstScreen.onBackPressed();
-	}
-
-	@Override
-	protected int getLayoutId() {
-		return R.layout.fragment_root_search;
 	}
 }

@@ -1,32 +1,20 @@
 package com.valberia.bak.c.search;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.valberia.bak.R;
-import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
+import com.valberia.bak.fragment.RootFragment;
 
 /**
- * The history tab's page: a container whose first screen is HistoryFragment; the screens opened from it
- * go into the same container (this fragment's child fragment manager).
+ * The history tab's page; its first screen is HistoryFragment.
  */
-public class HistoryRootFragment extends BaseFragment {
+public class HistoryRootFragment extends RootFragment<HistoryFragment> {
 
-    private HistoryFragment firstScreen;
-
-    @Override
-    protected void initViews(View rootView) {
+    public HistoryRootFragment() {
+        super(R.layout.fragment_root_history, R.id.fragment_root_history);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        // Added once the view exists, so the helper finds this root as the container's owner.
-        if (firstScreen == null) {
-            firstScreen = new HistoryFragment();
-            new FragmentTransactionHelper(getActivity(), R.id.fragment_root_history).addFragment(firstScreen, false);
-        }
+    protected HistoryFragment newFirstScreen() {
+        return new HistoryFragment();
     }
 
     /**
@@ -34,10 +22,5 @@ public class HistoryRootFragment extends BaseFragment {
      */
     public boolean handleBackPressed() {
         return firstScreen.handleBackPressed();
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_root_history;
     }
 }

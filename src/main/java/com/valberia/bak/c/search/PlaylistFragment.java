@@ -1,126 +1,21 @@
 package com.valberia.bak.c.search;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-
-import com.valberia.bak.R;
-import com.valberia.bak.database.PlaylistDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
-import com.valberia.bak.util.CryptoUtil;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The playlists tab's first screen: the saved playlists (a tap opens PlaylistVideoFragment) and
- * the chart keywords (a tap opens Top100Fragment for it).
+ * The playlists tab's first screen, as the streaming app's, but a saved playlist opens
+ * PlaylistVideoFragment and a chart keyword this package's Top100Fragment.
  */
-public class PlaylistFragment extends BaseFragment implements AdapterView.OnItemClickListener {
-
-    private ListView playlistList, chartList;
-    private ArrayAdapter<String> playlistAdapter;
-    private List<Playlist> playlists = new ArrayList<Playlist>();
-    private PlaylistDao playlistDao;
-    private FragmentTransactionHelper navigator;
-
-    private PlaylistVideoFragment videoFragment;
-    private Top100Fragment top100Fragment;
+public class PlaylistFragment extends com.valberia.bak.fragment.PlaylistFragment {
 
     @Override
-    protected void initViews(View view) {
-        if (!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
-            return;
-        }
-        navigator = new FragmentTransactionHelper(getActivity(), R.id.fragment_root_playlist);
-        playlistDao = new PlaylistDao(activity);
-
-        chartList = (ListView) view.findViewById(R.id.listViewChart);
-        chartList.setAdapter(new ArrayAdapter<String>(activity, R.layout.item_keyword, R.id.tvKeyword,
-                getResources().getStringArray(R.array.chart_keywords)));
-        chartList.setOnItemClickListener(this);
-
-        playlistList = (ListView) view.findViewById(R.id.listViewPlaylist);
-        playlistAdapter = new ArrayAdapter<String>(activity, R.layout.item_keyword, R.id.tvKeyword);
-        playlistList.setAdapter(playlistAdapter);
-        playlistList.setOnItemClickListener(this);
-
-        loadPlaylists();
-        registerReceiver();
-    }
-
-    private void registerReceiver() {
-        IntentFilter filter = new IntentFilter();
-        // Sent whenever a playlist is made, removed or gets a video.
-        filter.addAction("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL");
-        activity.registerReceiver(receiver, filter);
-    }
-
-    private void loadPlaylists() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<Playlist> saved = playlistDao.getAll();
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        playlists = saved;
-                        playlistAdapter.clear();
-                        for (Playlist playlist : saved) {
-                            playlistAdapter.add(playlist.getName());
-                        }
-                    }
-                });
-            }
-        }).start();
-    }
-
-    private BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            loadPlaylists();
-        }
-    };
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (parent == playlistList) {
-            videoFragment = new PlaylistVideoFragment(playlists.get(position));
-            navigator.addFragment(videoFragment, true);
-        } else {
-            top100Fragment = new Top100Fragment((String) parent.getItemAtPosition(position));
-            navigator.addFragment(top100Fragment, true);
-        }
-    }
-
-    /**
-     * Everything above this screen was opened from it, so while one of its screens shows, back
-     * closes the top one and returns false; true when nothing was open.
-     */
-    public boolean handleBackPressed() {
-        if ((videoFragment != null && videoFragment.isVisible())
-                || (top100Fragment != null && top100Fragment.isVisible())) {
-            navigator.popBackStack();
-            return false;
-        }
-        return true;
+    protected BaseFragment newPlaylistScreen(Playlist playlist) {
+        return new PlaylistVideoFragment(playlist);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        activity.unregisterReceiver(receiver);
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_playlist;
+    protected BaseFragment newChartScreen(String keyword) {
+        return new Top100Fragment(keyword);
     }
 }

@@ -1,32 +1,20 @@
 package com.valberia.bak.c.search;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.valberia.bak.R;
-import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
+import com.valberia.bak.fragment.RootFragment;
 
 /**
- * The playlist tab's page: a container whose first screen is PlaylistFragment; the screens opened from it
- * go into the same container (this fragment's child fragment manager).
+ * The playlist tab's page; its first screen is PlaylistFragment.
  */
-public class PlaylistRootFragment extends BaseFragment {
+public class PlaylistRootFragment extends RootFragment<PlaylistFragment> {
 
-    private PlaylistFragment firstScreen;
-
-    @Override
-    protected void initViews(View rootView) {
+    public PlaylistRootFragment() {
+        super(R.layout.fragment_root_playlist, R.id.fragment_root_playlist);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        // Added once the view exists, so the helper finds this root as the container's owner.
-        if (firstScreen == null) {
-            firstScreen = new PlaylistFragment();
-            new FragmentTransactionHelper(getActivity(), R.id.fragment_root_playlist).addFragment(firstScreen, false);
-        }
+    protected PlaylistFragment newFirstScreen() {
+        return new PlaylistFragment();
     }
 
     /**
@@ -34,10 +22,5 @@ public class PlaylistRootFragment extends BaseFragment {
      */
     public boolean handleBackPressed() {
         return firstScreen.handleBackPressed();
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_root_playlist;
     }
 }

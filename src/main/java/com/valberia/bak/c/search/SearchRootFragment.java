@@ -1,32 +1,20 @@
 package com.valberia.bak.c.search;
 
-import android.os.Bundle;
-import android.view.View;
-
 import com.valberia.bak.R;
-import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
+import com.valberia.bak.fragment.RootFragment;
 
 /**
- * The search tab's page: a container whose first screen is SearchFragment; the screens opened from it
- * go into the same container (this fragment's child fragment manager).
+ * The search tab's page; its first screen is SearchFragment.
  */
-public class SearchRootFragment extends BaseFragment {
+public class SearchRootFragment extends RootFragment<SearchFragment> {
 
-    private SearchFragment firstScreen;
-
-    @Override
-    protected void initViews(View rootView) {
+    public SearchRootFragment() {
+        super(R.layout.fragment_root_search, R.id.fragment_root_search);
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        // Added once the view exists, so the helper finds this root as the container's owner.
-        if (firstScreen == null) {
-            firstScreen = new SearchFragment();
-            new FragmentTransactionHelper(getActivity(), R.id.fragment_root_search).addFragment(firstScreen, false);
-        }
+    protected SearchFragment newFirstScreen() {
+        return new SearchFragment();
     }
 
     /**
@@ -34,10 +22,5 @@ public class SearchRootFragment extends BaseFragment {
      */
     public boolean handleBackPressed() {
         return firstScreen.handleBackPressed();
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_root_search;
     }
 }
