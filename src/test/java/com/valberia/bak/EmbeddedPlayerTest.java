@@ -215,6 +215,7 @@ public class EmbeddedPlayerTest {
 		assertEquals("v1", ((VideoYoutube) favorites.getItemAtPosition(0)).getVideoId());
 		assertEquals("1 video", count.getText().toString());
 		assertTrue(view(player(), R.id.btnBookmark).isSelected());
+		assertEquals("1", ((TextView) activity.findViewById(R.id.tvNewFavoriteCount)).getText().toString());
 		favoriteDialog("Remove from Favorite?");
 		await(() -> favorites.getCount() == 0);
 		assertFalse(view(player(), R.id.btnBookmark).isSelected());

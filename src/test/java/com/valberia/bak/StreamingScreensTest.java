@@ -252,6 +252,12 @@ public class StreamingScreensTest {
 		}
 		await(() -> "Remove Playlist".equals(save.getText().toString()));
 		assertNotNull(dao.findByName("Fresh"));
+		// a row's Add to playlist opens the overlay, which closes once the video is added
+		option(view(detail, R.id.listViewVideo), 0, 0);
+		ListView saved = view(top(3), R.id.listViewPlaylist);
+		await(() -> saved.getCount() == 2);
+		saved.performItemClick(null, 0, 0);
+		await(() -> top(3) == detail);
 		activity.onBackPressed();
 		idle();
 		assertTrue(top(3) instanceof Top100Fragment);

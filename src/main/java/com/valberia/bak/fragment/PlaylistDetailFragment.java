@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 		AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
 	private Channel channel;
-	private SearchAdapter adapter;
+	private ListAdapter adapter;
 	private ListView listView;
 	private List<VideoYoutube> videos;
 	private FragmentTransactionHelper navigator;
@@ -58,7 +59,7 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 		listView = (ListView) view.findViewById(R.id.listViewVideo);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
-		adapter = new SearchAdapter(activity);
+		adapter = newAdapter();
 		loadVideos();
 	}
 
@@ -73,7 +74,7 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 					public void run() {
 						videos = page;
 						progressBar.setVisibility(View.GONE);
-						adapter.setVideos(videos);
+						setAdapterVideos(videos);
 						loaded = true;
 						noVideoView.setVisibility(videos.size() > 0 ? View.GONE : View.VISIBLE);
 						// Only a full first page can have a next one. The footer goes in before
@@ -103,7 +104,7 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 					@Override
 					public void run() {
 						if (page.size() > 0) {
-							adapter.appendVideos(page);
+							appendAdapterVideos(page);
 						} else {
 							listView.removeFooterView(footerView);
 						}
@@ -128,16 +129,36 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		int footerCount = listView.getFooterViewsCount();
-		if (getPlayerService() != null && position < parent.getCount() - footerCount) {
-			ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
-			for (int i = 0; i < parent.getCount() - footerCount; i++) {
-				list.add((VideoYoutube) parent.getItemAtPosition(i));
-			}
+		ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
+		for (int i = 0; i < parent.getCount() - footerCount; i++) {
+			list.add((VideoYoutube) parent.getItemAtPosition(i));
+		}
+		play(list, position);
+	}
+
+	/**
+	 * Plays list from position; the footer row's position is past the list and plays nothing.
+	 */
+	protected void play(ArrayList<VideoYoutube> list, int position) {
+		if (getPlayerService() != null && position < list.size()) {
 			getPlayerService().setPlaylist(list, position);
 			((MainActivity) activity).selectTab(4);
 		} else {
 			Log.e("onItemClick()", "PlayTube------------> getService() == null");
 		}
+	}
+
+	/** The list's adapter, fed by setAdapterVideos and appendAdapterVideos. */
+	protected ListAdapter newAdapter() {
+		return new SearchAdapter(activity);
+	}
+
+	protected void setAdapterVideos(List<VideoYoutube> videos) {
+		((SearchAdapter) adapter).setVideos(videos);
+	}
+
+	protected void appendAdapterVideos(List<VideoYoutube> page) {
+		((SearchAdapter) adapter).appendVideos(page);
 	}
 
 	private PlayerService getPlayerService() {

@@ -126,6 +126,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.valberia.bak.action.NOTIFY_ALL_VIDEO");
 		filter.addAction("com.valberia.bak.action.ADD_TO_PLAYLIST_TOP100");
+		filter.addAction("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
 
 		activity.registerReceiver(receiver, filter);
 	}
@@ -154,6 +155,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 					pendingItem = new AddToPlaylistFragment(video);
 					navigator.addFragment(pendingItem, true);
 				}
+			}
+
+			if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")
+					&& pendingItem != null && pendingItem.isVisible()) {
+				navigator.popBackStack();
 			}
 		}
 	};

@@ -1,199 +1,85 @@
 package com.valberia.bak.c.search;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.TextView;
+import android.widget.ListAdapter;
 
 import com.valberia.bak.MainActivityNoStream;
 import com.valberia.bak.R;
 import com.valberia.bak.adapter.playlist.HistoryVideoAdapter;
 import com.valberia.bak.database.PlaylistVideoDao;
-import com.valberia.bak.dragsortlistview.DragSortController;
-import com.valberia.bak.dragsortlistview.DragSortListView;
 import com.valberia.bak.entity.VideoYoutube;
-import com.valberia.bak.fragment.AddToPlaylistFragment;
-import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
-import com.valberia.bak.util.CryptoUtil;
-import com.valberia.bak.util.TimeFormatter;
+import com.valberia.bak.fragment.VideoListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /**
- * The history tab's screen: the watched videos in their stored order, with their count and total
- * time. A row plays the list from there, the totals play it from a random video, and rows can be
- * dragged to a new place or out of the history.
+ * The history tab's screen: the watched videos as a VideoListFragment, played through a SET_LIST
+ * broadcast to the player tab; NOTIFY_ALL_VIDEO redraws the rows.
  */
-public class HistoryFragment extends BaseFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener {
+public class HistoryFragment extends VideoListFragment {
 
-    private DragSortListView listView;
     private HistoryVideoAdapter adapter;
-    private List<VideoYoutube> videos;
-    private PlaylistVideoDao store;
 
-    private FragmentTransactionHelper overlay;
-    private AddToPlaylistFragment addFragment;
-    private Random random = new Random();
-
-    private TextView countText, durationText;
-
-    @Override
-    protected void initViews(View rootView) {
-        if (!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
-            return;
-        }
-        overlay = new FragmentTransactionHelper(getActivity(), R.id.fragment_root_history);
-        countText = (TextView) rootView.findViewById(R.id.tvCountSong);
-        durationText = (TextView) rootView.findViewById(R.id.tvTotalTime);
-        rootView.findViewById(R.id.layout_count_time).setOnClickListener(this);
-        store = new PlaylistVideoDao(activity);
-        listView = (DragSortListView) rootView.findViewById(R.id.listViewVideo);
-        listView.setOnItemClickListener(this);
-        adapter = new HistoryVideoAdapter(activity);
-        listView.setAdapter(adapter);
-
-        DragSortController controller = new DragSortController(listView);
-        controller.setDragHandleId(R.id.drag);
-        controller.setRemoveEnabled(true);
-        controller.setRemoveMode(2);
-        controller.setDragInitMode(1);
-        listView.setFloatViewManager(controller);
-        listView.setOnTouchListener(controller);
-        listView.setDragEnabled(true);
-        listView.setDropListener(dropListener);
-        listView.setRemoveListener(removeListener);
-        loadVideos();
-        registerReceiver();
+    public HistoryFragment() {
+        super(R.id.fragment_root_history, "com.valberia.bak.action.ADD_TO_PLAYLIST_HISTORY",
+                "com.valberia.bak.action.UPDATE_HISTORY");
     }
 
-    private void registerReceiver() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.valberia.bak.action.UPDATE_HISTORY");
-        filter.addAction("com.valberia.bak.action.ADD_TO_PLAYLIST_HISTORY");
-        filter.addAction("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
+    @Override
+    protected IntentFilter newFilter() {
+        IntentFilter filter = super.newFilter();
         filter.addAction("com.valberia.bak.action.NOTIFY_ALL_VIDEO");
-        activity.registerReceiver(receiver, filter);
-    }
-
-    private void loadVideos() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<VideoYoutube> history = store.getVideos();
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        videos = history;
-                        adapter.setVideos(videos);
-                        updateCountText();
-                    }
-                });
-            }
-        }).start();
-    }
-
-    private void updateCountText() {
-        int count = videos == null ? 0 : videos.size();
-        countText.setText(count + (count > 1 ? " videos" : " video"));
-        int duration = 0;
-        for (int i = 0; i < count; i++) {
-            duration += videos.get(i).getDuration();
-        }
-        durationText.setText(TimeFormatter.formatDuration(duration));
-    }
-
-    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
-        @Override
-        public void drop(int from, int to) {
-            if (from != to) {
-                adapter.moveItem(from, to);
-            }
-        }
-    };
-
-    private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
-        @Override
-        public void remove(int which) {
-            store.removeHistory(videos.get(which));
-            adapter.removeItem(which);
-            updateCountText();
-            activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
-        }
-    };
-
-    private BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (action.equals("com.valberia.bak.action.UPDATE_HISTORY")) {
-                loadVideos();
-            } else if (action.equals("com.valberia.bak.action.ADD_TO_PLAYLIST_HISTORY")) {
-                VideoYoutube video = intent.getParcelableExtra("video");
-                if (video != null) {
-                    addFragment = new AddToPlaylistFragment(video);
-                    overlay.addFragment(addFragment, true);
-                }
-            } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
-                // Pops only while the add-to-playlist overlay is showing.
-                if (addFragment != null && addFragment.isVisible()) {
-                    overlay.popBackStack();
-                }
-            } else if (action.equals("com.valberia.bak.action.NOTIFY_ALL_VIDEO")) {
-                adapter.notifyDataSetChanged();
-            }
-        }
-    };
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_favorite;
+        return filter;
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        activity.unregisterReceiver(receiver);
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
-        for (int i = 0; i < parent.getCount(); i++) {
-            list.add((VideoYoutube) parent.getItemAtPosition(i));
-        }
-        play(list, position);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.layout_count_time && videos != null && videos.size() > 0) {
-            play(new ArrayList<VideoYoutube>(videos), random.nextInt(videos.size()));
+    protected void onAction(String action, Intent intent) {
+        if (action.equals("com.valberia.bak.action.NOTIFY_ALL_VIDEO")) {
+            adapter.notifyDataSetChanged();
+        } else {
+            super.onAction(action, intent);
         }
     }
 
-    private void play(ArrayList<VideoYoutube> list, int position) {
+    @Override
+    protected List<VideoYoutube> readVideos(PlaylistVideoDao store) {
+        return store.getVideos();
+    }
+
+    @Override
+    protected void deleteVideo(PlaylistVideoDao store, VideoYoutube video) {
+        store.removeHistory(video);
+    }
+
+    @Override
+    protected ListAdapter newAdapter() {
+        adapter = new HistoryVideoAdapter(activity);
+        return adapter;
+    }
+
+    @Override
+    protected void setAdapterVideos(List<VideoYoutube> videos) {
+        adapter.setVideos(videos);
+    }
+
+    @Override
+    protected void moveAdapterItem(int from, int to) {
+        adapter.moveItem(from, to);
+    }
+
+    @Override
+    protected void removeAdapterItem(int which) {
+        adapter.removeItem(which);
+    }
+
+    @Override
+    protected void play(ArrayList<VideoYoutube> list, int position) {
         Intent intent = new Intent("com.valberia.bak.action.SET_LIST");
         intent.putParcelableArrayListExtra("list", list);
         intent.putExtra("pos", position);
         activity.sendBroadcast(intent);
         ((MainActivityNoStream) activity).selectTab(4);
-    }
-
-    /**
-     * Closes the add-to-playlist overlay and returns false; true when there was none.
-     */
-    public boolean handleBackPressed() {
-        if (addFragment != null && addFragment.isVisible()) {
-            overlay.popBackStack();
-            return false;
-        }
-        return true;
     }
 }

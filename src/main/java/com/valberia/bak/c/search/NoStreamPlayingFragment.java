@@ -467,6 +467,8 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                 } else {
                     bookmarkDatabase.addFavorite(video);
                     video.setBookmark(1);
+                    Settings.setNewFavoriteCount(activity, Settings.getNewFavoriteCount(activity) + 1);
+                    activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
                 }
 
                 Intent intent = new Intent("com.valberia.bak.action.BOOK_MARK");

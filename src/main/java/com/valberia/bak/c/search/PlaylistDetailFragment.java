@@ -1,158 +1,54 @@
 package com.valberia.bak.c.search;
 
 import android.content.Intent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.widget.ListAdapter;
 
 import com.valberia.bak.MainActivityNoStream;
-import com.valberia.bak.R;
 import com.valberia.bak.adapter.playlist.SearchVideoAdapter;
 import com.valberia.bak.entity.Channel;
 import com.valberia.bak.entity.VideoYoutube;
-import com.valberia.bak.fragment.BaseFragment;
-import com.valberia.bak.fragment.FragmentTransactionHelper;
-import com.valberia.bak.util.CryptoUtil;
-import com.valberia.bak.util.YoutubeApi;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The videos of one found channel, 20 a page, the next page loading when scrolling stops at the
- * end. A tapped video plays the loaded list from there; the row options are the search list's.
+ * The videos of one found channel, as the streaming app's, but over this app's search list
+ * adapter, and a tapped video plays through a SET_LIST broadcast to the player tab.
  */
-public class PlaylistDetailFragment extends BaseFragment implements View.OnClickListener,
-        AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class PlaylistDetailFragment extends com.valberia.bak.fragment.PlaylistDetailFragment {
 
-    private Channel channel;
     private SearchVideoAdapter adapter;
-    private ListView listView;
-    private List<VideoYoutube> videos;
-    private FragmentTransactionHelper navigator;
-    private ProgressBar progressBar;
-    private View noVideoView;
-    private View footerView;
-
-    private boolean loaded = false;
-    private boolean atListEnd = false;
 
     public PlaylistDetailFragment(Channel channel) {
-        this.channel = channel;
+        super(channel);
     }
 
     @Override
-    protected void initViews(View view) {
-        if (!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
-            return;
-        }
-        // The container this screen was added to.
-        navigator = new FragmentTransactionHelper(getActivity(), getId());
-        view.findViewById(R.id.btnBack).setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.tvTitle)).setText(channel.getTitle());
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        noVideoView = view.findViewById(R.id.layoutNoVideo);
-        listView = (ListView) view.findViewById(R.id.listViewVideo);
-        listView.setOnItemClickListener(this);
-        listView.setOnScrollListener(this);
+    protected ListAdapter newAdapter() {
         adapter = new SearchVideoAdapter(activity);
-        loadVideos();
-    }
-
-    private void loadVideos() {
-        progressBar.setVisibility(View.VISIBLE);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<VideoYoutube> page = YoutubeApi.getVideosByChannel(channel.getChannelId(), 1);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        videos = page;
-                        progressBar.setVisibility(View.GONE);
-                        adapter.setVideos(videos);
-                        loaded = true;
-                        noVideoView.setVisibility(videos.size() > 0 ? View.GONE : View.VISIBLE);
-                        // Only a full first page can have a next one. The footer goes in before
-                        // setAdapter, which older ListView versions require.
-                        if (videos.size() >= 20) {
-                            footerView = LayoutInflater.from(activity).inflate(R.layout.layout_footer, null);
-                            listView.addFooterView(footerView);
-                        }
-                        listView.setAdapter(adapter);
-                    }
-                });
-            }
-        }).start();
-    }
-
-    private void loadMoreVideos() {
-        // Asked only while the footer shows, so an ended list asks no more.
-        if (footerView == null || listView.getFooterViewsCount() == 0) {
-            return;
-        }
-        final int start = adapter.getCount() + 1;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<VideoYoutube> page = YoutubeApi.getVideosByChannel(channel.getChannelId(), start);
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (page.size() > 0) {
-                            adapter.addVideos(page);
-                        } else {
-                            listView.removeFooterView(footerView);
-                        }
-                    }
-                });
-            }
-        }).start();
+        return adapter;
     }
 
     @Override
-    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalCount) {
-        atListEnd = firstVisibleItem + visibleItemCount == totalCount;
+    protected void setAdapterVideos(List<VideoYoutube> videos) {
+        adapter.setVideos(videos);
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (loaded && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd) {
-            loadMoreVideos();
-        }
+    protected void appendAdapterVideos(List<VideoYoutube> page) {
+        adapter.addVideos(page);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int footerCount = listView.getFooterViewsCount();
+    protected void play(ArrayList<VideoYoutube> list, int position) {
         // A tap on the footer row plays nothing.
-        if (position >= parent.getCount() - footerCount) {
+        if (position >= list.size()) {
             return;
-        }
-        ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
-        for (int i = 0; i < parent.getCount() - footerCount; i++) {
-            list.add((VideoYoutube) parent.getItemAtPosition(i));
         }
         Intent intent = new Intent("com.valberia.bak.action.SET_LIST");
         intent.putParcelableArrayListExtra("list", list);
         intent.putExtra("pos", position);
         activity.sendBroadcast(intent);
         ((MainActivityNoStream) activity).selectTab(4);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.btnBack) {
-            navigator.popBackStack();
-        }
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.fragment_channel_detail;
     }
 }

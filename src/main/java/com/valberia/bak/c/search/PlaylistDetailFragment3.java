@@ -114,6 +114,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valberia.bak.action.NOTIFY_ALL_VIDEO");
         filter.addAction("com.valberia.bak.action.ADD_TO_PLAYLIST_TOP100");
+        filter.addAction("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE");
         activity.registerReceiver(receiver, filter);
 	}
 	
@@ -356,6 +357,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 					@Override
 					public void run() {
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+						// Raised here as removePlaylist lowers it.
+						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) + 1);
+						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						Toast.makeText(activity, "This Playlist added as: " +
 								playlistName, Toast.LENGTH_SHORT).show();
 						setAddMode(false);
@@ -435,6 +439,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				if (video != null) {
 					videoItem = new AddToPlaylistFragment(video);
 					navigator.addFragment(videoItem, true);
+				}
+			} else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
+				if (videoItem != null && videoItem.isVisible()) {
+					navigator.popBackStack();
 				}
 			}
 		}
