@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -64,8 +65,10 @@ public class StartPrograms {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			shown.append("\n    text: ").append(((TextView) view).getText());
-		} else if (view instanceof ImageView && view.getTag() != null) {
-			shown.append("\n    image: ").append(view.getTag());
+		} else if (view instanceof ImageView) {
+			Drawable image = ((ImageView) view).getDrawable();
+			shown.append("\n    image: ").append(image == null ? "none"
+					: image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
