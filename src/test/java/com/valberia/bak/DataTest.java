@@ -87,7 +87,7 @@ public class DataTest {
 				public List<VideoYoutube> call() {
 					return dao.getFavorites();
 				}
-			});
+			}, "D C B A");
 		}
 	}
 
@@ -123,7 +123,7 @@ public class DataTest {
 				public List<VideoYoutube> call() {
 					return dao.getVideos();
 				}
-			});
+			}, "D C B A");
 		}
 	}
 
@@ -148,16 +148,16 @@ public class DataTest {
 			public List<VideoYoutube> call() {
 				return dao.getVideos(mine);
 			}
-		});
+		}, "C B A");
 		assertEquals("D C", ids(dao.getVideos(other)));
 	}
 
 	/**
 	 * The adapter rotates the order values over the rows it passes, so the stored list reads like
-	 * the adapter's. A removed row leaves the list only; the store keeps it.
+	 * the adapter's. A removed row leaves the store too where storedAtEnd says so.
 	 */
-	private static void assertRotation(List<VideoYoutube> list, Rows rows, Callable<List<VideoYoutube>> stored)
-			throws Exception {
+	private static void assertRotation(List<VideoYoutube> list, Rows rows, Callable<List<VideoYoutube>> stored,
+			String storedAtEnd) throws Exception {
 		rows.move(3, 1);
 		assertEquals("A D B C", ids(list));
 		assertEquals("A D B C", ids(stored.call()));
@@ -167,7 +167,7 @@ public class DataTest {
 		assertEquals("B A C", ids(list));
 		rows.move(2, 0);
 		assertEquals("C B A", ids(list));
-		assertEquals("D C B A", ids(stored.call()));
+		assertEquals(storedAtEnd, ids(stored.call()));
 	}
 
 	@Test

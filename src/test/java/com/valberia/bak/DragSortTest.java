@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.VideoYoutube;
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The history tab reorders its videos by a drag on the handle, stores the order, and removes a row on a swipe. */
+/**
+ * The history tab reorders its videos by a drag on the handle, stores the order, and removes a row
+ * on a swipe from the store too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DragSortTest {
 
@@ -62,11 +66,22 @@ public class DragSortTest {
 		assertEquals("[b, c, a]", ids(list));
 		assertEquals("[b, c, a]", ids(dao.getVideos()));
 
-		// Swipe the first row sideways by more than half its width.
-		View first = list.getChildAt(0);
-		int y = (first.getTop() + first.getBottom()) / 2;
-		touch(list, first.getWidth() * 4 / 5, y, first.getWidth() / 10, y);
+		swipeAway(list, 0);
 		assertEquals("[c, a]", ids(list));
+		assertEquals("[c, a]", ids(dao.getVideos()));
+		TextView count = (TextView) activity.findViewById(R.id.fragment_root_history).findViewById(R.id.tvCountSong);
+		assertEquals("2 videos", count.getText().toString());
+	}
+
+	/** Swipes a row sideways by more than half its width, once the list has laid it out. */
+	static void swipeAway(ListView list, int row) throws InterruptedException {
+		for (int i = 0; i < 50 && list.getChildCount() <= row; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		View child = list.getChildAt(row);
+		int y = (child.getTop() + child.getBottom()) / 2;
+		touch(list, child.getWidth() * 4 / 5, y, child.getWidth() / 10, y);
 	}
 
 	private static void touch(View view, int x, int y, int toX, int toY) {

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -30,6 +31,7 @@ import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.fragment.AddToPlaylistFragment;
+import com.valberia.bak.util.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -290,7 +292,12 @@ public class EmbeddedPlayerTest {
 		idle();
 		ListView videos = view(top(3), R.id.listViewVideo);
 		await(() -> videos.getCount() == 2);
-		videos.performItemClick(null, 1, 0);
+		// a swiped row leaves the stored playlist, and the count follows
+		DragSortTest.swipeAway(videos, 0);
+		assertEquals("p2", new PlaylistVideoDao(activity).getVideos(saved).get(0).getVideoId());
+		assertEquals(1, new PlaylistVideoDao(activity).getVideos(saved).size());
+		assertEquals("1 video", ((TextView) view(top(3), R.id.tvCountSong)).getText().toString());
+		videos.performItemClick(null, 0, 0);
 		idle();
 		assertEquals("p2", title());
 		assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
@@ -301,6 +308,36 @@ public class EmbeddedPlayerTest {
 		assertTrue(top(3) instanceof PlaylistFragment);
 		activity.onBackPressed();
 		assertEquals("Please Select", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aChartPlaylistSavesAfterABlankNameAndItsRemovalLeavesNoNegativeBadge() throws Exception {
+		ShadowCryptoUtil.point(YoutubeApiTest.PLAYLISTS, server.url("/playlists?q=%s&start=%d&max=%d"));
+		ShadowCryptoUtil.point(YoutubeApiTest.USER, server.url("/user/%s?start=%d&max=%d"));
+		server.serve("/playlists", StreamingScreensTest.playlists("PL1")).serve("/user/PL1", StreamingScreensTest.feed("p", 2));
+		Playlist taken = new Playlist();
+		taken.setName("List PL1");
+		new PlaylistDao(activity).insert(taken);
+		tab(R.id.layoutPlaylist);
+		((ListView) view(top(3), R.id.listViewChart)).performItemClick(null, 0, 0);
+		idle();
+		ListView found = view(top(3), R.id.listView);
+		await(() -> found.getCount() == 2); // and the footer
+		found.performItemClick(null, 0, 0);
+		idle();
+		Fragment detail = top(3);
+		await(() -> ((ListView) view(detail, R.id.listViewVideo)).getCount() == 2);
+		Button save = view(detail, R.id.playlist_fragment_add_playlist);
+		// after a blank new name the button answers again
+		StreamingScreensTest.saveUnderNewName(save, "List PL1", " ");
+		StreamingScreensTest.saveUnderNewName(save, "List PL1", "Fresh");
+		await(() -> "Remove Playlist".equals(save.getText().toString()));
+		// the tab clears the badge; removing the playlist then leaves it at 0
+		tab(R.id.layoutSearch);
+		tab(R.id.layoutPlaylist);
+		save.performClick();
+		await(() -> "Add as Playlist".equals(save.getText().toString()));
+		assertEquals(0, Settings.getNewPlaylistCount(activity));
 	}
 
 	/** Plays a video, then leaves tab 4 for tab 0: the window shows while the video plays. */

@@ -189,6 +189,8 @@ public class StreamingScreensTest {
 		option(list, 1, 1);
 		await(() -> "1".equals(text(R.id.tvNewFavoriteCount)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutFavoriteCount).getVisibility());
+		option(list, 1, 1); // a favorite already is not new
+		assertEquals(1, Settings.getNewFavoriteCount(activity));
 		ListView favorites = view(top(1), R.id.listViewVideo);
 		await(() -> favorites.getCount() == 1);
 		assertEquals("a2", ((VideoYoutube) favorites.getItemAtPosition(0)).getVideoId());
@@ -209,6 +211,7 @@ public class StreamingScreensTest {
 		await(() -> saved.getCount() == 1);
 		saved.performItemClick(null, 0, 0);
 		await(() -> top(0) == search);
+		assertEquals("1", text(R.id.tvNewPlaylistCount)); // an existing playlist is not new
 		activity.findViewById(R.id.layoutPlaylist).performClick();
 		ListView playlists = view(top(3), R.id.listViewPlaylist);
 		await(() -> playlists.getCount() == 1);
@@ -240,12 +243,7 @@ public class StreamingScreensTest {
 		await(() -> ((ListView) view(detail, R.id.listViewVideo)).getCount() == 2);
 		Button save = view(detail, R.id.playlist_fragment_add_playlist);
 		for (String name : new String[] { "", "Fresh" }) {
-			save.performClick();
-			AlertDialog exists = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("List PL1 Playlist already exists", shadowOf(exists).getTitle().toString());
-			exists.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			nameDialog(name);
+			saveUnderNewName(save, "List PL1", name);
 			if (name.isEmpty()) {
 				assertEquals("Fail! Playlist name is not null", ShadowToast.getTextOfLatestToast());
 			}
@@ -297,7 +295,17 @@ public class StreamingScreensTest {
 		nameDialog(name);
 	}
 
-	private void nameDialog(String name) {
+	/** Taps Add as Playlist while its name is taken, and gives the name dialog another. */
+	static void saveUnderNewName(Button save, String taken, String name) {
+		save.performClick();
+		AlertDialog exists = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(taken + " Playlist already exists", shadowOf(exists).getTitle().toString());
+		exists.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		nameDialog(name);
+	}
+
+	private static void nameDialog(String name) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -349,7 +357,7 @@ public class StreamingScreensTest {
 		return "{\"$t\":\"" + value + "\"}";
 	}
 
-	private static String feed(String prefix, int count) {
+	static String feed(String prefix, int count) {
 		StringBuilder entries = new StringBuilder();
 		for (int i = 1; i <= count; i++) {
 			entries.append(i > 1 ? "," : "").append("{\"author\":[{\"name\":").append(t("maker"))
@@ -360,7 +368,7 @@ public class StreamingScreensTest {
 		return "{\"feed\":{\"entry\":[" + entries + "]}}";
 	}
 
-	private static String playlists(String id) {
+	static String playlists(String id) {
 		return "{\"feed\":{\"entry\":[{\"published\":" + t("2014") + ",\"title\":" + t("List " + id)
 				+ ",\"yt$countHint\":{\"$t\":3},\"author\":[{\"name\":" + t("dj") + "}],\"yt$playlistId\":"
 				+ t(id) + "}]}}";

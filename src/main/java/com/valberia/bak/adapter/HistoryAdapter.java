@@ -179,8 +179,6 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                         break;
                     case 1:
                         database.addFavorite(video);
-                        Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-                        context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                         break;
@@ -188,7 +186,7 @@ public class HistoryAdapter extends BaseAdapter implements View.OnClickListener 
                         database.removeHistory(video);
                         context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
                         context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
-                        Toast.makeText(context, "This video is removed from favorites", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "This video is removed from history", Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
                         database.removeAllHistory();

@@ -151,8 +151,6 @@ public class PlaylistVideoAdapter extends BaseAdapter implements View.OnClickLis
 					break;
 				case 1:
 					database.addFavorite(video);
-					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

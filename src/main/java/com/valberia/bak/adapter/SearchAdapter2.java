@@ -161,8 +161,6 @@ public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener 
 				}
 				case 1: {
 					favoriteDb.addFavorite(video);
-					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

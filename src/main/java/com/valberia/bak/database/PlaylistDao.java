@@ -2,10 +2,12 @@ package com.valberia.bak.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.valberia.bak.entity.Playlist;
+import com.valberia.bak.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,16 +18,21 @@ import java.util.List;
 public class PlaylistDao {
 
 	private DatabaseHelper helper;
+	private Context context;
 
 	public PlaylistDao(Context context) {
 		helper = DatabaseHelper.get(context);
+		this.context = context;
 	}
 
-	/** Returns the new playlist's id. */
+	/** Returns the new playlist's id. Each created playlist raises the new-playlist badge. */
 	public long insert(Playlist playlist) {
 		ContentValues values = new ContentValues();
 		values.put("name", playlist.getName());
-		return helper.getWritableDatabase().insert(DatabaseHelper.TABLE_PLAYLISTS, null, values);
+		long id = helper.getWritableDatabase().insert(DatabaseHelper.TABLE_PLAYLISTS, null, values);
+		Settings.setNewPlaylistCount(context, Settings.getNewPlaylistCount(context) + 1);
+		context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
+		return id;
 	}
 
 	/** Deletes the playlist and its links to videos; the videos themselves stay. */

@@ -2,11 +2,14 @@ package com.valberia.bak.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.VideoYoutube;
+import com.valberia.bak.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +25,11 @@ public class PlaylistVideoDao {
 			+ " v.cache_state, v.favorite, v.favorite_order, v.history, v.history_order";
 
 	private DatabaseHelper helper;
+	private Context context;
 
 	public PlaylistVideoDao(Context context) {
 		helper = DatabaseHelper.get(context);
+		this.context = context;
 	}
 
 	/** Every stored video (the activities' list that the adapters take the stored state from). */
@@ -52,9 +57,15 @@ public class PlaylistVideoDao {
 				null);
 	}
 
-	/** Marks the video a favorite at the end of the favorites; a favorite already keeps its place. */
+	/**
+	 * Marks the video a favorite at the end of the favorites; a favorite already keeps its place.
+	 * Only a video that becomes a favorite raises the favorites badge.
+	 */
 	public void addFavorite(VideoYoutube video) {
-		addToList(video, "favorite", "favorite_order");
+		if (addToList(video, "favorite", "favorite_order")) {
+			Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
+			context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
+		}
 		video.setBookmark(1);
 	}
 
@@ -167,16 +178,22 @@ public class PlaylistVideoDao {
 		db.insertWithOnConflict(DatabaseHelper.TABLE_VIDEOS, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
-	/** Stores the video if needed and sets flag = 1 with the next order value, unless flag is 1. */
-	private void addToList(VideoYoutube video, String flag, String order) {
+	/**
+	 * Stores the video if needed and sets flag = 1 with the next order value, unless flag is 1.
+	 * Returns whether the flag was set here.
+	 */
+	private boolean addToList(VideoYoutube video, String flag, String order) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.beginTransaction();
 		try {
 			insertVideo(db, video);
-			db.execSQL("UPDATE videos SET " + flag + " = 1, " + order + " = (SELECT IFNULL(MAX(" + order
-					+ "), 0) + 1 FROM videos WHERE " + flag + " = 1) WHERE video_id = ? AND " + flag + " = 0",
-					new Object[] { video.getVideoId() });
+			SQLiteStatement update = db.compileStatement("UPDATE videos SET " + flag + " = 1, " + order
+					+ " = (SELECT IFNULL(MAX(" + order + "), 0) + 1 FROM videos WHERE " + flag + " = 1) WHERE video_id = ? AND "
+					+ flag + " = 0");
+			update.bindString(1, video.getVideoId());
+			boolean added = update.executeUpdateDelete() > 0;
 			db.setTransactionSuccessful();
+			return added;
 		} finally {
 			db.endTransaction();
 		}

@@ -17,7 +17,6 @@ import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.util.CryptoUtil;
-import com.valberia.bak.util.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,8 +115,8 @@ public class AddToPlaylistFragment extends BaseFragment implements View.OnClickL
 	}
 
 	/**
-	 * Stores the playlist first when it is new, adds the video to it, raises the new-playlist badge
-	 * and asks the opening screen to close this overlay.
+	 * Stores the playlist first when it is new (which raises the new-playlist badge), adds the video
+	 * to it and asks the opening screen to close this overlay.
 	 */
 	private void addToPlaylist(final Playlist playlist, final boolean isNew) {
 		new Thread(new Runnable() {
@@ -132,8 +131,6 @@ public class AddToPlaylistFragment extends BaseFragment implements View.OnClickL
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) + 1);
-						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 						Toast.makeText(activity, "Added to playlist: " + playlist.getName(), Toast.LENGTH_SHORT).show();
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE"));

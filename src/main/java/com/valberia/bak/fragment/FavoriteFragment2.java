@@ -118,7 +118,9 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 
 		@Override
 		public void remove(int which) {
+			store.removeHistory(videos.get(which));
 			adapter.removeItem(which);
+			updateCountText();
 		}
 	};
 

@@ -403,7 +403,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 					@Override
 					public void run() {
-						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) - 1);
+						Settings.setNewPlaylistCount(activity, Math.max(0, Settings.getNewPlaylistCount(activity) - 1));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
@@ -436,9 +436,6 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 					@Override
 					public void run() {
-						// Raised here as removePlaylist lowers it.
-						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) + 1);
-						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 
 						Toast.makeText(activity, "This Playlist added as: " + playlistName, Toast.LENGTH_SHORT).show();

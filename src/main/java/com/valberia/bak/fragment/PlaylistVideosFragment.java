@@ -161,6 +161,7 @@ public class PlaylistVideosFragment extends BaseFragment implements View.OnClick
 		@Override
 		public void remove(int which) {
 			adapter.removeVideo(which, playlist);
+			updateTotals();
 		}
 	};
 

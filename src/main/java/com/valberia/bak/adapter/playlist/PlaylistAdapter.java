@@ -161,8 +161,6 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 				}
 				case 1: {
 					favoriteDb.addFavorite(video);
-					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -235,8 +233,9 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 		if (videos == null || videos.size() <= 0)
 			return;
 
-		// Changes only the in-memory list, which is also the caller's list. A position outside the
-		// list throws.
+		// Removes the video from the stored playlist and from the in-memory list, which is also the
+		// caller's list. A position outside the list throws.
+		favoriteDb.deleteFromPlaylist(videos.get(position), playlist);
 		videos.remove(position);
 		notifyDataSetChanged();
 	}

@@ -199,8 +199,6 @@ public class SearchVideoAdapter extends BaseAdapter implements View.OnClickListe
 				case 1:
 					// Add to favorite
 					database.addFavorite(video);
-					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

@@ -192,8 +192,6 @@ public class Top100VideoAdapter extends BaseAdapter implements View.OnClickListe
 				case 1:
 					// Add to favorite
 					database.addFavorite(video);
-					Settings.setNewFavoriteCount(context, Settings.getNewFavoriteCount(context) + 1);
-					context.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;

@@ -304,11 +304,13 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onStartTrackingTouch(SeekBar arg0) {
+        userSeeking = true;
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar arg0) {
+        userSeeking = false;
         if (youTubePlayer != null) {
             youTubePlayer.a(arg0.getProgress());
             tvCurrentDuration.setText(TimeFormatter.format(arg0.getProgress()));
@@ -467,8 +469,6 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                 } else {
                     bookmarkDatabase.addFavorite(video);
                     video.setBookmark(1);
-                    Settings.setNewFavoriteCount(activity, Settings.getNewFavoriteCount(activity) + 1);
-                    activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
                 }
 
                 Intent intent = new Intent("com.valberia.bak.action.BOOK_MARK");

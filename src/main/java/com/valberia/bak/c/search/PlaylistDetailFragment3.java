@@ -293,6 +293,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 						} else {
 							Toast.makeText(activity, "Fail! Playlist name is not null",
 									Toast.LENGTH_SHORT).show();
+							clickEnabled = true;
 						}
 					}
 				});
@@ -326,9 +327,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						// Lowers the stored playlist count by one. The broadcasts let other
-						// screens refresh their count and local list.
-						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) - 1);
+						// Lowers the stored playlist count by one, not below 0. The broadcasts let
+						// other screens refresh their count and local list.
+						Settings.setNewPlaylistCount(activity, Math.max(0, Settings.getNewPlaylistCount(activity) - 1));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 						Toast.makeText(activity,
@@ -357,9 +358,6 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 					@Override
 					public void run() {
 						activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
-						// Raised here as removePlaylist lowers it.
-						Settings.setNewPlaylistCount(activity, Settings.getNewPlaylistCount(activity) + 1);
-						activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_TEXT_COUNT"));
 						Toast.makeText(activity, "This Playlist added as: " +
 								playlistName, Toast.LENGTH_SHORT).show();
 						setAddMode(false);

@@ -104,6 +104,7 @@ public class PlaylistVideoFragment extends BaseFragment implements View.OnClickL
         @Override
         public void remove(int which) {
         	adapter.removeItem(which, playlist);
+        	updateSummary();
         }
     };
 	
