@@ -188,8 +188,8 @@ public class PlaylistVideoDao {
 		try {
 			insertVideo(db, video);
 			SQLiteStatement update = db.compileStatement("UPDATE videos SET " + flag + " = 1, " + order
-					+ " = (SELECT IFNULL(MAX(" + order + "), 0) + 1 FROM videos WHERE " + flag + " = 1) WHERE video_id = ? AND "
-					+ flag + " = 0");
+					+ " = (SELECT IFNULL(MAX(" + order + "), 0) + 1 FROM videos WHERE " + flag + " = 1)"
+					+ " WHERE video_id = ? AND " + flag + " = 0");
 			update.bindString(1, video.getVideoId());
 			boolean added = update.executeUpdateDelete() > 0;
 			db.setTransactionSuccessful();
