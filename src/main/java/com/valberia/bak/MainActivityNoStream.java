@@ -1061,8 +1061,8 @@ public class MainActivityNoStream extends FragmentActivity implements
             return true;
         }
 
-        // The start point is captured on the first event of a gesture and held until ACTION_UP
-        // clears isTouching.
+        // The start point is captured on the first event of a gesture and held until ACTION_UP,
+        // or ACTION_CANCEL, clears isTouching.
         if (!isTouching) {
             Log.e("onTouch()", "===========>: Set XY ");
             touchStartX = (int) event.getRawX();
@@ -1134,6 +1134,7 @@ public class MainActivityNoStream extends FragmentActivity implements
             /**
              * When finger is off screen
              */
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 isTouching = false;
                 break;

@@ -3,7 +3,7 @@ package com.valberia.bak.entity;
 /**
  * A channel found online (YoutubeApi.getChannels).
  */
-public class Channel {
+public class Channel implements java.io.Serializable {
 
 	private String channelId = "";
 	private String title = "";

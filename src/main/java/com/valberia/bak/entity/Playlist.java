@@ -3,7 +3,7 @@ package com.valberia.bak.entity;
 /**
  * A playlist saved in the local database.
  */
-public class Playlist {
+public class Playlist implements java.io.Serializable {
 
 	private long id;
 	private String name;

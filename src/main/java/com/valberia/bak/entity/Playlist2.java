@@ -3,7 +3,7 @@ package com.valberia.bak.entity;
 /**
  * A playlist found online (YoutubeApi.getPlaylists).
  */
-public class Playlist2 {
+public class Playlist2 implements java.io.Serializable {
 
 	private String playlistId = "";
 	private String title = "";

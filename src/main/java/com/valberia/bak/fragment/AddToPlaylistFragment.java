@@ -3,6 +3,7 @@ package com.valberia.bak.fragment;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,14 +37,22 @@ public class AddToPlaylistFragment extends BaseFragment implements View.OnClickL
 	private ArrayAdapter<String> adapter;
 	private AlertDialog dialog;
 
+	public AddToPlaylistFragment() {
+	}
+
 	public AddToPlaylistFragment(VideoYoutube video) {
 		this.video = video;
+		// Kept in the arguments, which a fragment re-created by the system gets back.
+		Bundle args = new Bundle();
+		args.putParcelable("video", video);
+		setArguments(args);
 	}
 
 	@Override
 	protected void initViews(View view) {
 		if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ==")) == false)
 			return;
+		video = getArguments().getParcelable("video");
 
 		playlistDao = new PlaylistDao(activity);
 		videoDao = new PlaylistVideoDao(activity);

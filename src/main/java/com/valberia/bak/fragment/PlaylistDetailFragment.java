@@ -1,5 +1,6 @@
 package com.valberia.bak.fragment;
 
+import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,14 +42,22 @@ public class PlaylistDetailFragment extends BaseFragment implements View.OnClick
 	private boolean loaded = false;
 	private boolean atListEnd = false;
 
+	public PlaylistDetailFragment() {
+	}
+
 	public PlaylistDetailFragment(Channel channel) {
 		this.channel = channel;
+		// Kept in the arguments, which a fragment re-created by the system gets back.
+		Bundle args = new Bundle();
+		args.putSerializable("channel", channel);
+		setArguments(args);
 	}
 
 	@Override
 	protected void initViews(View view) {
 		if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ==")) == false)
 			return;
+		channel = (Channel) getArguments().getSerializable("channel");
 
 		// The container this screen was added to.
 		navigator = new FragmentTransactionHelper(getActivity(), getId());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,6 +33,7 @@ import com.valberia.bak.util.CryptoUtil;
 import com.valberia.bak.util.Settings;
 import com.valberia.bak.util.YoutubeApi;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,6 +54,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 	private boolean loaded = false;
 	private boolean atListEnd = false;
+	private boolean loadingMore = false;
 
 	private FragmentTransactionHelper navigator;
 	private ProgressBar progressBar;
@@ -86,6 +89,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		this.item = item;
 		// Default name for a saved playlist. setAddMode(true) resets it to this title.
 		playlistName = this.item.getTitle();
+		// Kept in the arguments, which a fragment re-created by the system gets back.
+		Bundle args = new Bundle();
+		args.putSerializable("item", item);
+		setArguments(args);
 	}
 
 	@Override
@@ -93,6 +100,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		// Nothing is set up unless the running package name equals the decrypted value.
 		if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ==")) == false)
 			return;
+		if (item == null) {
+			item = (Playlist2) getArguments().getSerializable("item");
+			playlistName = item.getTitle();
+		}
 
 		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -220,6 +231,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	private void loadMoreVideos() {
 		Log.e("loadMoreResults()", "PlayTube------------>loadMoreResults");
 		hideKeyboard();
+		loadingMore = true;
+		// The start index is 1-based and follows what is already shown, read on the UI thread
+		// that appends. With 20 loaded, the next request starts at 21.
+		final int start = adapter.getCount() + 1;
 
 		new Thread(new Runnable() {
 
@@ -228,9 +243,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 			@Override
 			public void run() {
 
-				// The start index is 1-based and follows what is already shown. With 20 loaded,
-				// the next request starts at 21.
-				results = YoutubeApi.getVideosByUser(item.getId(), adapter.getCount() + 1);
+				results = YoutubeApi.getVideosByUser(item.getId(), start);
 
 				activity.runOnUiThread(new Runnable() {
 
@@ -239,10 +252,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 						if (results != null && results.size() > 0) {
 							videos.addAll(results);
 							adapter.setVideos(videos);
+							loadingMore = false;
 
 						} else {
 							// An empty or failed page removes the footer, which marks the end of
-							// the list.
+							// the list; loadingMore stays set, so no further page is asked for.
 							listView.removeFooterView(footerView);
 						}
 					}
@@ -419,6 +433,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	}
 
 	private void createPlaylist() {
+		// A copy, taken on the UI thread, so a page appended meanwhile cannot change the list
+		// that the worker thread saves.
+		final List<VideoYoutube> toSave = new ArrayList<VideoYoutube>(videos);
 		new Thread(new Runnable() {
 
 			@Override
@@ -429,7 +446,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				// Store the generated id before adding videos, so the playlist-video rows point at
 				// it.
 				playlist.setId(playlistDao.insert(playlist));
-				videoDao.addVideos(videos, playlist); // add
+				videoDao.addVideos(toSave, playlist); // add
 												// playlist-video-map
 
 				activity.runOnUiThread(new Runnable() {
@@ -460,8 +477,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Paging waits for the first load and fires only when scrolling settles at the end.
-		if (loaded && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd) {
+		// Paging waits for the first load and fires only when scrolling settles at the end, one
+		// page at a time.
+		if (loaded && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd && !loadingMore) {
 			loadMoreVideos();
 		}
 	}

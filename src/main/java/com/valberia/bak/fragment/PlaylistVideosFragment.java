@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,14 +41,22 @@ public class PlaylistVideosFragment extends BaseFragment implements View.OnClick
 
 	private List<VideoYoutube> videos;
 
+	public PlaylistVideosFragment() {
+	}
+
 	public PlaylistVideosFragment(Playlist playlist) {
 		this.playlist = playlist;
+		// Kept in the arguments, which a fragment re-created by the system gets back.
+		Bundle args = new Bundle();
+		args.putSerializable("playlist", playlist);
+		setArguments(args);
 	}
 
 	@Override
 	protected void initViews(View view) {
 		if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ==")) == false)
 			return;
+		playlist = (Playlist) getArguments().getSerializable("playlist");
 
 		countText = (TextView) view.findViewById(R.id.tvCountSong);
 		timeText = (TextView) view.findViewById(R.id.tvTotalTime);

@@ -227,8 +227,8 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                 }
 
                 // Text made only of spaces is non-empty, so it may already have started a
-                // suggestion fetch above. The history is still shown here, and whichever finishes
-                // last decides the list.
+                // suggestion fetch above. The history is still shown here, and the fetch shows
+                // the history again when it finishes.
                 if (TextUtils.isEmpty(wholeStr.trim())) {
                     showKeywordHistory();
                 } else {
@@ -275,6 +275,10 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
         if (searchTask != null) {
             searchTask.cancel();
         }
+        // A next page of the last results must not reach the new ones.
+        if (moreResultsTask != null) {
+            moreResultsTask.cancel();
+        }
         // A query of only spaces hides the keyboard and the no-result view but starts no task.
         if (!TextUtils.isEmpty(query.trim())) {
             progressBar.setVisibility(View.VISIBLE);
@@ -284,29 +288,37 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
             // Execute a new task to search for the video keyword on the
             // selected sort order.
             searchTask = new SearchTask(activity) {
+                List<Playlist2> playlistResults = null;
+                List<VideoYoutube> videoResults = null;
+                List<Channel> channelResults = null;
+
                 @Override
                 protected void runInBackground() {
-                    // Results are written to the shared fields and read back in onComplete. Both
+                    // Results are kept in the task and copied to the shared fields in onComplete,
+                    // so a cancelled search that ends late never replaces a newer one's. Both
                     // steps branch on sortOrder, so the adapter chosen there matches the list
                     // filled here.
                     if (sortOrder == YoutubeApi.SearchOrder.Playlists) {
-                        playlists = YoutubeApi.getPlaylists(query, 1);
+                        playlistResults = YoutubeApi.getPlaylists(query, 1);
                     } else if (sortOrder == YoutubeApi.SearchOrder.Channels) {
-                        channels = YoutubeApi.getChannels(query, 1);
+                        channelResults = YoutubeApi.getChannels(query, 1);
                     } else {
-                        videos = YoutubeApi.searchVideos(sortOrder, query, 1);
+                        videoResults = YoutubeApi.searchVideos(sortOrder, query, 1);
                     }
                 }
 
                 @Override
                 protected void onComplete() {
                     if (sortOrder == YoutubeApi.SearchOrder.Playlists) {
+                        playlists = playlistResults;
                         videoList.setAdapter(playlistAdapter);
                         playlistAdapter.setPlaylists(playlists);
                     } else if (sortOrder == YoutubeApi.SearchOrder.Channels) {
+                        channels = channelResults;
                         videoList.setAdapter(channelAdapter);
                         channelAdapter.setChannels(channels);
                     } else {
+                        videos = videoResults;
                         videoList.setAdapter(videoAdapter);
                         videoAdapter.setVideos(videos);
                     }
@@ -363,21 +375,28 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
 
     private void loadSuggestions(final String text) {
         // Typing cancels a running search, so its results never replace the list after the user
-        // has moved on.
+        // has moved on. Its finish step will not run, so its spinner goes here.
         if (searchTask != null) {
             searchTask.cancel();
+            searching = false;
+            progressBar.setVisibility(View.GONE);
         }
         if (suggestionTask != null) {
             suggestionTask.cancel();
         }
         suggestionTask = new SearchTask(activity) {
+            // Kept in the task until onComplete, so a cancelled fetch that ends late never
+            // replaces the suggestions of a newer one.
+            List<String> results = null;
+
             @Override
             protected void runInBackground() {
-                suggestions = YoutubeApi.getSearchSuggestions(text);
+                results = YoutubeApi.getSearchSuggestions(text);
             }
 
             @Override
             protected void onComplete() {
+                suggestions = results;
                 updateSuggestionView();
             }
         };
@@ -385,9 +404,9 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     }
 
     private void updateSuggestionView() {
-        // Suggestions may arrive after the box was cleared. In that case the history is reloaded
-        // instead of showing stale suggestions.
-        if (!TextUtils.isEmpty(searchEdit.getText().toString())) {
+        // Suggestions may arrive after the box was cleared, or left with only spaces. In that case
+        // the history is reloaded instead of showing stale suggestions.
+        if (!TextUtils.isEmpty(searchEdit.getText().toString().trim())) {
             suggestionAdapter.setKeywords(suggestions);
             setListVisible(true);
             if (suggestions != null && suggestions.size() > 0) {

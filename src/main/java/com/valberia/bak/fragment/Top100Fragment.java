@@ -1,5 +1,6 @@
 package com.valberia.bak.fragment;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -27,20 +28,29 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 	private ListView listView;
 	private boolean loaded = false;
 	private boolean atListEnd = false;
+	private boolean loadingMore = false;
 	private FragmentTransactionHelper navigator;
 	private ProgressBar progressBar;
 
 	private PlaylistDetailFragment3 detailFragment;
 
+	public Top100Fragment() {
+	}
+
 	public Top100Fragment(String keyword) {
-		// Appends a fixed suffix to the keyword. Every page request reuses this query.
+		// Appends a fixed suffix to the keyword. Every page request reuses this query, which the
+		// arguments keep for a fragment re-created by the system.
 		this.searchKeyword = keyword + " playlist 2014";
+		Bundle args = new Bundle();
+		args.putString("searchKeyword", searchKeyword);
+		setArguments(args);
 	}
 
 	@Override
 	protected void initViews(View root) {
 		if (activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ==")) == false)
 			return;
+		searchKeyword = getArguments().getString("searchKeyword");
 		
 		navigator = new FragmentTransactionHelper(getActivity(), R.id.fragment_root_playlist);
 
@@ -77,7 +87,8 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 						loaded = true;
 
 						// The footer is always added, before setAdapter. loadMore never removes
-						// it, so paging is asked for at every idle stop at the end.
+						// it; paging is asked for at an idle stop at the end until a page comes
+						// back empty.
 						View footer = LayoutInflater.from(activity).inflate(R.layout.layout_footer, null);
 						listView.addFooterView(footer);
 
@@ -104,12 +115,17 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (loaded && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd) {
+		// One page request at a time.
+		if (loaded && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && atListEnd && !loadingMore) {
 			loadMore();
 		}
 	}
 
 	private void loadMore() {
+		loadingMore = true;
+		// 1-based start after the rows already shown, read on the UI thread that appends them.
+		// With 20 playlists, the next request starts at 21.
+		final int start = adapter.getCount() + 1;
 
 		new Thread(new Runnable() {
 
@@ -118,15 +134,18 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 			@Override
 			public void run() {
 
-				// 1-based start after the rows already shown. With 20 playlists, the next request
-				// starts at 21.
-				results = YoutubeApi.getPlaylists(searchKeyword, adapter.getCount() + 1);
+				results = YoutubeApi.getPlaylists(searchKeyword, start);
 
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						adapter.appendPlaylists(results);
+						// An empty or failed page ends the list: loadingMore stays set, so no
+						// further page is asked for.
+						if (results != null && results.size() > 0) {
+							loadingMore = false;
+						}
 					}
 				});
 			}

@@ -270,12 +270,13 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
         sbVolume.setKeyProgressIncrement(1);
         sbVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         activity.setVolumeControlStream(AudioManager.STREAM_RING);
         activity.setVolumeControlStream(AudioManager.STREAM_ALARM);
         activity.setVolumeControlStream(AudioManager.STREAM_NOTIFICATION);
         activity.setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         activity.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        // Only the last call counts: the volume keys follow the music stream the player uses.
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -618,10 +619,11 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+        // A restored player is kept too, so the controls reach it.
+        youTubePlayer = player;
         if (!wasRestored) {
 
             // hien thi hoac an bo dieu khien videoplayer
-            youTubePlayer = player;
             youTubePlayer.c(8);
 
             if (playlist != null && playlist.size() > 0) {
@@ -750,23 +752,26 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
     }
 
     private void updateWatchHistory() {
+        // The started video is taken here, on the UI thread, so a new list or index set while the
+        // thread runs cannot change which video it records.
+        final VideoYoutube current = playlist != null && playlist.size() > 0 ? playlist.get(currentIndex) : null;
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                if (playlist != null && playlist.size() > 0) {
-                    VideoYoutube video = bookmarkDatabase.getVideo(playlist.get(currentIndex).getVideoId());
+                if (current != null) {
+                    VideoYoutube video = bookmarkDatabase.getVideo(current.getVideoId());
 
                     if (video == null) {
-                        bookmarkDatabase.insertVideo(playlist.get(currentIndex));
-                        bookmarkDatabase.addToHistory(playlist.get(currentIndex));
+                        bookmarkDatabase.insertVideo(current);
+                        bookmarkDatabase.addToHistory(current);
                         activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
                         activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                     } else {
-                        playlist.get(currentIndex).copyFrom(video);
+                        current.copyFrom(video);
                         if (video.getHistory() == 0) {
-                            bookmarkDatabase.addToHistory(playlist.get(currentIndex));
+                            bookmarkDatabase.addToHistory(current);
                             activity.sendBroadcast(new Intent("com.valberia.bak.action.UPDATE_HISTORY"));
                             activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
                         }
@@ -775,7 +780,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            btnBookmark.setSelected(playlist.get(currentIndex).getBookmark() > 0);
+                            btnBookmark.setSelected(current.getBookmark() > 0);
                         }
                     });
                 }

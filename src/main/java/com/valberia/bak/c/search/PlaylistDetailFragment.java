@@ -19,6 +19,9 @@ public class PlaylistDetailFragment extends com.valberia.bak.fragment.PlaylistDe
 
     private SearchVideoAdapter adapter;
 
+    public PlaylistDetailFragment() {
+    }
+
     public PlaylistDetailFragment(Channel channel) {
         super(channel);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,6 +55,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	private List<VideoYoutube> videos;
 	private boolean loaded = false;
 	private boolean atBottom = false;
+	private boolean loadingMore = false;
 	
 	private PlaylistDao playlistDao;
 	private PlaylistVideoDao playlistVideoDao;
@@ -70,11 +72,15 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	}
 	/**
 	 * The playlist name starts as the source's name. A rename in the name dialog replaces it until
-	 * setAddMode(true) restores it.
+	 * setAddMode(true) restores it. The source is kept in the arguments, which a fragment
+	 * re-created by the system gets back.
 	 */
 	public PlaylistDetailFragment3(Playlist2 sourceInfo) {
 		this.sourceInfo = sourceInfo;
 		playlistName = sourceInfo.getTitle();
+		Bundle args = new Bundle();
+		args.putSerializable("sourceInfo", sourceInfo);
+		setArguments(args);
 	}
 	
 	private View noVideoLayout;
@@ -85,6 +91,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
     	// Returns before any view, DAO, listener or receiver is set up when the package name
     	// differs from the decrypted value.
     	if(!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))){return;}
+		if (sourceInfo == null) {
+			sourceInfo = (Playlist2) getArguments().getSerializable("sourceInfo");
+			playlistName = sourceInfo.getTitle();
+		}
 		inputMethodManager = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		playlistDao = new PlaylistDao(activity);
@@ -169,20 +179,25 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	private void loadMoreVideos() {
 		Log.e("loadMoreResults()", "PlayTube------------>loadMoreResults");
 		hideKeyboard();
+		loadingMore = true;
+		// Starts one past what is already shown, read on the UI thread that appends. With 20
+		// videos loaded, this asks from index 21.
+		final int start = adapter.getCount() + 1;
 		new Thread(new Runnable() {
 			List<VideoYoutube> moreVideos = null;
 			@Override
 			public void run() {
-				// Starts one past what is already shown. With 20 videos loaded, this asks from
-				// index 21.
 				moreVideos = YoutubeApi.getVideosByUser(sourceInfo.getId(), 
-						adapter.getCount() + 1);
+						start);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// An empty or failed page ends the list: loadingMore stays set, so no
+						// further page is asked for.
 						if(moreVideos != null && moreVideos.size() > 0){
 							videos.addAll(moreVideos);
 							adapter.setVideos(videos);
+							loadingMore = false;
 						}else{
 							videoListView.removeFooterView(footerView);
 						}
@@ -344,6 +359,9 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	}
 
 	private void createPlaylist() {
+		// A copy, taken on the UI thread, so a page appended meanwhile cannot change the list
+		// that the worker thread saves.
+		final List<VideoYoutube> toSave = new ArrayList<VideoYoutube>(videos);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -352,7 +370,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				playlist = new Playlist();
 				playlist.setName(playlistName);
 				playlist.setId(playlistDao.insert(playlist));
-				playlistVideoDao.addVideos(videos, playlist);
+				playlistVideoDao.addVideos(toSave, playlist);
 				
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -382,10 +400,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Paging waits until the first load is done and scrolling has stopped at the bottom.
+		// Paging waits until the first load is done and scrolling has stopped at the bottom, and
+		// asks for one page at a time.
 		if (loaded) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (atBottom) {
+				if (atBottom && !loadingMore) {
 					loadMoreVideos();
 				}
 			}
@@ -395,9 +414,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	@Override
     public void onItemClick(AdapterView<?> parent, android.view.View view,
             int position, long id) {
-		// Footer rows are left out of the list sent to the player, and position is passed
-		// unchanged.
+		// Footer rows are left out of the list sent to the player, and a tap on one is ignored.
 		int viewCount = videoListView.getFooterViewsCount();
+		if (position >= parent.getCount() - viewCount) {
+			return;
+		}
 		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
 		for (int i = 0; i < parent.getCount() - viewCount; i++) {
 			videos.add((VideoYoutube)parent.getItemAtPosition(i));

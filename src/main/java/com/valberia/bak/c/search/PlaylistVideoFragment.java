@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -38,14 +39,22 @@ public class PlaylistVideoFragment extends BaseFragment implements View.OnClickL
 	private TextView durationText;
 	private Playlist playlist;
 	private Random random = new Random();
+	public PlaylistVideoFragment() {
+	}
+
 	public PlaylistVideoFragment(Playlist playlist) {
 		this.playlist = playlist;
+		// Kept in the arguments, which a fragment re-created by the system gets back.
+		Bundle args = new Bundle();
+		args.putSerializable("playlist", playlist);
+		setArguments(args);
 	}
 	
 	@Override
 	protected void initViews(View view) {
 		
     	if(!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))){return;}
+		playlist = (Playlist) getArguments().getSerializable("playlist");
 		 countText = (TextView) view.findViewById(R.id.tvCountSong);
 		 durationText = (TextView) view.findViewById(R.id.tvTotalTime);
 		 view.findViewById(R.id.layout_count_time).setOnClickListener(this);

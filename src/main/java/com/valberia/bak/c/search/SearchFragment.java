@@ -233,21 +233,29 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         if (searchTask != null) {
             searchTask.cancel();
         }
+        // A next page of the last results must not reach the new ones.
+        if (loadMoreTask != null)
+            loadMoreTask.cancel();
 
         if (!TextUtils.isEmpty(query.trim())) {
             progressBar.setVisibility(View.VISIBLE);
 
             updateSearchOrder();
             searchTask = new SearchTask(activity) {
+                // Results are kept in the task until onComplete, so a cancelled search that ends
+                // late never replaces the shared lists of a newer one.
+                List<Playlist2> playlistResults = null;
+                List<VideoYoutube> videoResults = null;
+                List<Channel> channelResults = null;
 
                 @Override
                 protected void runInBackground() {
                     if (searchOrder == SearchOrder.Playlists) {
-                        playlists = YoutubeApi.getPlaylists(query, 1);
+                        playlistResults = YoutubeApi.getPlaylists(query, 1);
                     } else if (searchOrder == SearchOrder.Channels) {
-                        channels = YoutubeApi.getChannels(query, 1);
+                        channelResults = YoutubeApi.getChannels(query, 1);
                     } else {
-                        videos = YoutubeApi.searchVideos(searchOrder, query, 1);
+                        videoResults = YoutubeApi.searchVideos(searchOrder, query, 1);
                     }
                 }
 
@@ -255,12 +263,15 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 protected void onComplete() {
 
                     if (searchOrder == SearchOrder.Playlists) {
+                        playlists = playlistResults;
                         videoListView.setAdapter(playlistAdapter);
                         playlistAdapter.setPlaylists(playlists);
                     } else if (searchOrder == SearchOrder.Channels) {
+                        channels = channelResults;
                         videoListView.setAdapter(channelAdapter);
                         channelAdapter.setChannels(channels);
                     } else {
+                        videos = videoResults;
                         videoListView.setAdapter(videoAdapter);
                         videoAdapter.setVideos(videos);
                     }
@@ -318,23 +329,29 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private void loadSuggestions(final String text) {
 
         // A new keystroke abandons any running search, so its results cannot replace the
-        // suggestions being typed for.
+        // suggestions being typed for. Its finish step will not run, so its spinner goes here.
         if (searchTask != null) {
             searchTask.cancel();
+            searching = false;
+            progressBar.setVisibility(View.GONE);
         }
         if (suggestTask != null) {
             suggestTask.cancel();
         }
 
         suggestTask = new SearchTask(activity) {
+            // Kept in the task until onComplete, so a cancelled fetch that ends late never
+            // replaces the suggestions of a newer one.
+            List<String> results = null;
 
             @Override
             protected void runInBackground() {
-                suggestions = YoutubeApi.getSearchSuggestions(text);
+                results = YoutubeApi.getSearchSuggestions(text);
             }
 
             @Override
             protected void onComplete() {
+                suggestions = results;
                 onSuggestionsLoaded();
             }
         };
@@ -343,9 +360,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void onSuggestionsLoaded() {
-        // If the box was cleared while suggestions were loading, history is shown instead of stale
-        // suggestions.
-        if(!TextUtils.isEmpty(searchEditText.getText().toString())){
+        // If the box was cleared, or holds only spaces, while suggestions were loading, history is
+        // shown instead of stale suggestions.
+        if(!TextUtils.isEmpty(searchEditText.getText().toString().trim())){
             keywordAdapter.setKeywords(suggestions);
             showSuggestions(true);
             if (suggestions != null && suggestions.size() > 0) {

@@ -1,5 +1,6 @@
 package com.valberia.bak.c.search;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -31,17 +32,26 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 	private FragmentTransactionHelper navigator;
 	private boolean loaded = false;
 	private boolean atBottom = false;
+	private boolean loadingMore = false;
 	private PlaylistDetailFragment3 detailFragment;
 	
+	public Top100Fragment() {
+	}
+
 	public Top100Fragment(String label) {
-		// The search query is the label followed by a fixed suffix.
+		// The search query is the label followed by a fixed suffix. It is kept in the arguments,
+		// which a fragment re-created by the system gets back.
 		this.chartName = label + " playlist 2014";
+		Bundle args = new Bundle();
+		args.putString("chartName", chartName);
+		setArguments(args);
 	}
 
 	@Override
 	protected void initViews(View view) {
 		
     	if(!activity.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))){return;}
+		chartName = getArguments().getString("chartName");
 		navigator = new FragmentTransactionHelper(getActivity(),
 				R.id.fragment_root_playlist);
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
@@ -98,7 +108,8 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (loaded) {
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if (atBottom) {
+				// One page request at a time.
+				if (atBottom && !loadingMore) {
 					loadMoreTop100();
 				}
 			}
@@ -106,16 +117,24 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 	}
 
 	private void loadMoreTop100() {
+		loadingMore = true;
+		// The start index is read here, on the UI thread, where pages are appended.
+		final int start = adapter.getCount() + 1;
 		new Thread(new Runnable() {
 			List<Playlist2> moreItems = null;
 			@Override
 			public void run() {
 				moreItems = YoutubeApi.getPlaylists(chartName,
-						adapter.getCount() + 1);
+						start);
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						adapter.appendPlaylists(moreItems);
+						// An empty or failed page ends the list: loadingMore stays set, so no
+						// further page is asked for.
+						if (moreItems != null && moreItems.size() > 0) {
+							loadingMore = false;
+						}
 					}
 				});
 			}
