@@ -361,6 +361,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 		mediaPlayer.start();
 		Intent intent = new Intent("com.valberia.bak.action.STATUS_PLAY");
 		intent.putExtra("duration", mediaPlayer.getDuration());
+		intent.putExtra("width", mediaPlayer.getVideoWidth());
+		intent.putExtra("height", mediaPlayer.getVideoHeight());
 		setState(State.PLAYING, intent);
 		handler.removeCallbacks(progressUpdater);
 		handler.post(progressUpdater);

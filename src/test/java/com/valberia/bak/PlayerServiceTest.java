@@ -286,6 +286,9 @@ public class PlayerServiceTest {
 
 		tab.findViewById(R.id.btnPlayPause).performClick();
 		assertFalse(player().isPlaying());
+		// a 4:3 video fits the height of the space, then a 16:9 one its width
+		ReflectionHelpers.setField(shadowOf(player()), "videoWidth", 640);
+		ReflectionHelpers.setField(shadowOf(player()), "videoHeight", 480);
 		SeekBar seekBar = (SeekBar) tab.findViewById(R.id.seekbar);
 		seekBar.setProgress(3000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
@@ -293,10 +296,16 @@ public class PlayerServiceTest {
 		assertEquals(3000, player().getCurrentPosition());
 		tab.findViewById(R.id.btnPlayPause).performClick();
 		assertTrue(player().isPlaying());
+		shadowOf(Looper.getMainLooper()).idle();
+		View video = tab.findViewById(R.id.videoView), space = (View) video.getParent();
+		assertEquals(space.getHeight() * 4 / 3 + "x" + space.getHeight(), video.getWidth() + "x" + video.getHeight());
+		ReflectionHelpers.setField(shadowOf(player()), "videoWidth", 1280);
+		ReflectionHelpers.setField(shadowOf(player()), "videoHeight", 720);
 
 		tab.findViewById(R.id.btnNext).performClick();
 		awaitState(PlayerService.State.PLAYING);
 		assertEquals("Second", ((TextView) tab.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(space.getWidth() + "x" + space.getWidth() * 9 / 16, video.getWidth() + "x" + video.getHeight());
 
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);

@@ -31,6 +31,7 @@ public class PlayingRootFragment extends BaseFragment implements View.OnClickLis
 	private ImageView btnPlayPause;
 	private AudioManager audioManager;
 	private SurfaceHolder surfaceHolder;
+	private AspectRatioVideoView videoView;
 	private boolean userSeeking = false;
 
 	@Override
@@ -40,7 +41,7 @@ public class PlayingRootFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	protected void initViews(View view) {
-		AspectRatioVideoView videoView = (AspectRatioVideoView) view.findViewById(R.id.videoView);
+		videoView = (AspectRatioVideoView) view.findViewById(R.id.videoView);
 		videoView.getHolder().addCallback(this);
 
 		tvTitle = (TextView) view.findViewById(R.id.tvTitle);
@@ -182,6 +183,7 @@ public class PlayingRootFragment extends BaseFragment implements View.OnClickLis
 				tvDownloadStatus.setText("");
 				tvTotalDuration.setText(TimeFormatter.format(duration));
 				seekBar.setMax(duration);
+				videoView.setVideoSize(intent.getIntExtra("width", 0), intent.getIntExtra("height", 0));
 				btnPlayPause.setImageResource(R.drawable.selector_nowplaying_pause);
 			} else if (action.equals("com.valberia.bak.action.SEEKBAR")) {
 				if (!userSeeking) {

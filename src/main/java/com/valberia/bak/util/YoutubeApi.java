@@ -528,6 +528,7 @@ public class YoutubeApi {
 					.decrypt("1zc/BWxi5w7TeqsbK3Vq/LruBY6tpVCaUmTguxilHZtr4owXaWr30vuGAHuYFJ27");
 			String url = String.format(strUrl, vid);
 			String source = HttpClient2.get(url);
+			if (source.indexOf(itag) < 0) return items;
 			// Only the quoted value after itag is posted, not the whole page. The same
 			// four-character offset and `",` end are used as in fetchStreamsFromPage.
 			String jsonSource = source.substring(source.indexOf(itag) + itag.length()  + 4);
@@ -660,6 +661,8 @@ public class YoutubeApi {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return streams;
@@ -816,6 +819,8 @@ public class YoutubeApi {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return streams;

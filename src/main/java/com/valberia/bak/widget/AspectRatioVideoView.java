@@ -47,6 +47,15 @@ public class AspectRatioVideoView extends VideoView {
 	}
 
 	/**
+	 * Set the video dimensions (zero while unknown) and measure the view again.
+	 */
+	public void setVideoSize(int width, int height) {
+		videoWidth = width;
+		videoHeight = height;
+		requestLayout();
+	}
+
+	/**
 	 * Measure the video view.
 	 * 
 	 * This method resizes the video view (maintaining the video aspect ratio)
@@ -64,17 +73,17 @@ public class AspectRatioVideoView extends VideoView {
 		if (videoWidth > 0 && videoHeight > 0) {
 			int resizedHeight = videoHeight;
 			int resizedWidth = videoWidth;
-			// Each ratio compares a video dimension with the view's current size. A 1280x720 video
-			// in a 640x480 view gives 720/480 = 1.5 and 1280/640 = 2.0.
-			float video_ratio = (float) videoHeight / (float) getHeight();
-			float screen_ratio = (float) videoWidth / (float) getWidth();
+			// Each ratio compares a video dimension with the space the measure spec allows. A 1280x720
+			// video in a 640x480 space gives 720/480 = 1.5 and 1280/640 = 2.0.
+			float video_ratio = (float) videoHeight / (float) MeasureSpec.getSize(heightSpec);
+			float screen_ratio = (float) videoWidth / (float) MeasureSpec.getSize(widthSpec);
 			//
 			// Resize the height to the screen height, scaling the width
 			// accordingly.
 			//
 			if (video_ratio > screen_ratio) {
 				// Dividing both dimensions by the larger ratio keeps the aspect ratio. The
-				// limiting side matches the view and the other fits inside it. Math.ceil rounds up
+				// limiting side matches the space and the other fits inside it. Math.ceil rounds up
 				// so that side is not a pixel short.
 				resizedHeight = (int) Math.ceil((float) videoHeight
 						/ (float) video_ratio);

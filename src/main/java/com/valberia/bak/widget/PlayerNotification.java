@@ -32,6 +32,8 @@ public class PlayerNotification {
 
 	private Bitmap thumbnail;
 	private int lastState = -1;
+	/** Raised on every call, so the download of an older call does not post over a newer one. */
+	private volatile int request;
 	private Context context;
 	private NotificationManager notificationManager;
 
@@ -44,9 +46,10 @@ public class PlayerNotification {
 	/**
 	 * Posts at once with whatever thumbnail is cached, which is null on the first call. It then
 	 * fetches the image off the main thread and posts again only if the download returned a
-	 * bitmap.
+	 * bitmap and no newer call came meanwhile.
 	 */
 	public void loadThumbnailAndShow(final VideoYoutube video,final boolean playing) {
+		final int id = ++request;
 		showNotification(video, thumbnail,playing);
 		new Thread(new Runnable() {
 			@Override
@@ -56,7 +59,7 @@ public class PlayerNotification {
 				thumbnail = BitmapLoader.loadBitmap(String.format(
 						"http://i1.ytimg.com/vi/%s/mqdefault.jpg",
 						video.getVideoId()));
-				if (thumbnail != null) {
+				if (thumbnail != null && id == request) {
 					showNotification(video, thumbnail,playing);
 				}
 			}
