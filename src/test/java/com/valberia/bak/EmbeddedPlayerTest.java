@@ -25,7 +25,10 @@ import android.widget.TextView;
 
 import com.valberia.bak.adapter.MainPagerAdapter;
 import com.valberia.bak.c.search.NoStreamPlayingFragment;
+import com.valberia.bak.c.search.PlaylistDetailFragment3;
 import com.valberia.bak.c.search.PlaylistFragment;
+import com.valberia.bak.c.search.PlaylistVideoFragment;
+import com.valberia.bak.c.search.Top100Fragment;
 import com.valberia.bak.database.PlaylistDao;
 import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
@@ -39,12 +42,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The embedded-player app: MainActivityNoStream's player window, its player and its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,7 @@ public class EmbeddedPlayerTest {
 			R.id.fragment_root_history, R.id.fragment_root_playlist };
 
 	private final TestServer server;
+	private ActivityController<MainActivityNoStream> controller;
 	private MainActivityNoStream activity;
 
 	public EmbeddedPlayerTest() throws Exception {
@@ -68,7 +74,8 @@ public class EmbeddedPlayerTest {
 	public void start() {
 		ShadowCryptoUtil.point(SUGGEST, server.url("/suggest?q=%s"));
 		ShadowCryptoUtil.point(SEARCH, server.url("/videos/%2$d?q=%1$s&max=%3$d"));
-		activity = Robolectric.buildActivity(MainActivityNoStream.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivityNoStream.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -144,6 +151,26 @@ public class EmbeddedPlayerTest {
 		assertEquals("a1", title());
 		assertEquals(2, ((ListView) view(player(), R.id.listViewCurrPlaylist)).getCount());
 		assertTrue(player().youTubePlayer.d());
+		// a page still on its way when a new search starts never reaches the new results
+		CountDownLatch page = server.serve("/videos/3", "{\"feed\":{\"entry\":[" + entry("b1") + "]}}").hold("/videos/3");
+		StreamingScreensTest.settleAtEnd(search, results);
+		await(() -> server.requests.contains("/videos/3?q=rock&max=20"));
+		edit.setText("pop");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		await(() -> Settings.loadKeywords(activity).contains("pop"));
+		page.countDown();
+		Thread.sleep(300);
+		idle();
+		assertEquals(3, results.getCount());
+		// only spaces in the box keep the keyword history in the list, even after suggestions
+		server.serve("/suggest", "[\"x\",[[\"xa\",0],[\"xb\",0]]]");
+		int asked = server.requests.size();
+		edit.setText("  ");
+		await(() -> server.requests.size() > asked);
+		Thread.sleep(300);
+		idle();
+		ListView keywords = view(search, R.id.listViewSuggestion);
+		assertEquals(Arrays.asList("pop", "rock"), Arrays.asList(keywords.getItemAtPosition(0), keywords.getItemAtPosition(1)));
 	}
 
 	@Test
@@ -314,7 +341,7 @@ public class EmbeddedPlayerTest {
 	public void aChartPlaylistSavesAfterABlankNameAndItsRemovalLeavesNoNegativeBadge() throws Exception {
 		ShadowCryptoUtil.point(YoutubeApiTest.PLAYLISTS, server.url("/playlists?q=%s&start=%d&max=%d"));
 		ShadowCryptoUtil.point(YoutubeApiTest.USER, server.url("/user/%s?start=%d&max=%d"));
-		server.serve("/playlists", StreamingScreensTest.playlists("PL1")).serve("/user/PL1", StreamingScreensTest.feed("p", 2));
+		server.serve("/playlists", StreamingScreensTest.playlists("PL1")).serve("/user/PL1", StreamingScreensTest.feed("p", 20));
 		Playlist taken = new Playlist();
 		taken.setName("List PL1");
 		new PlaylistDao(activity).insert(taken);
@@ -323,10 +350,27 @@ public class EmbeddedPlayerTest {
 		idle();
 		ListView found = view(top(3), R.id.listView);
 		await(() -> found.getCount() == 2); // and the footer
+		// the chart pages once at a time, and an empty page ends it
+		Fragment chart = top(3);
+		server.serve("/playlists", StreamingScreensTest.playlists("PL2"));
+		StreamingScreensTest.pageOnce(chart, found, 1);
+		server.serve("/playlists", "{\"feed\":{}}");
+		for (int i = 0; i < 2; i++) {
+			StreamingScreensTest.settleAtEnd(chart, found);
+			Thread.sleep(300);
+			idle();
+		}
+		assertEquals(1, server.requests.stream().filter(r -> r.contains("start=3")).count());
 		found.performItemClick(null, 0, 0);
 		idle();
 		Fragment detail = top(3);
-		await(() -> ((ListView) view(detail, R.id.listViewVideo)).getCount() == 2);
+		ListView videos = view(detail, R.id.listViewVideo);
+		await(() -> videos.getCount() == 21); // and the footer
+		StreamingScreensTest.pageOnce(detail, videos, 20);
+		// a tap on the footer plays nothing
+		videos.performItemClick(null, 40, 0);
+		idle();
+		assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
 		Button save = view(detail, R.id.playlist_fragment_add_playlist);
 		// after a blank new name the button answers again
 		StreamingScreensTest.saveUnderNewName(save, "List PL1", " ");
@@ -338,6 +382,15 @@ public class EmbeddedPlayerTest {
 		save.performClick();
 		await(() -> "Add as Playlist".equals(save.getText().toString()));
 		assertEquals(0, Settings.getNewPlaylistCount(activity));
+	}
+
+	@Test
+	public void playlistScreensComeBackWhenTheSystemRestartsTheApp() throws Exception {
+		ShadowCryptoUtil.point(YoutubeApiTest.PLAYLISTS, server.url("/playlists?q=%s&start=%d&max=%d"));
+		ShadowCryptoUtil.point(YoutubeApiTest.USER, server.url("/user/%s?start=%d&max=%d"));
+		server.serve("/playlists", StreamingScreensTest.playlists("PL1")).serve("/user/PL1", StreamingScreensTest.feed("p", 2));
+		StreamingScreensTest.playlistScreensComeBack(controller, PlaylistVideoFragment.class, Top100Fragment.class,
+				PlaylistDetailFragment3.class);
 	}
 
 	/** Plays a video, then leaves tab 4 for tab 0: the window shows while the video plays. */
@@ -363,7 +416,7 @@ public class EmbeddedPlayerTest {
 		idle();
 	}
 
-	private static ArrayList<VideoYoutube> videos(String... ids) {
+	static ArrayList<VideoYoutube> videos(String... ids) {
 		ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
 		for (String id : ids) {
 			VideoYoutube video = new VideoYoutube();

@@ -15,8 +15,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,12 +32,14 @@ import android.widget.TextView;
 
 import com.valberia.bak.adapter.MainPagerAdapter;
 import com.valberia.bak.database.PlaylistDao;
+import com.valberia.bak.database.PlaylistVideoDao;
 import com.valberia.bak.entity.Playlist;
 import com.valberia.bak.entity.Playlist2;
 import com.valberia.bak.entity.VideoYoutube;
 import com.valberia.bak.fragment.FavoriteFragment2;
 import com.valberia.bak.fragment.PlaylistDetailFragment;
 import com.valberia.bak.fragment.PlaylistDetailFragment3;
+import com.valberia.bak.fragment.PlaylistVideosFragment;
 import com.valberia.bak.fragment.SearchFragment;
 import com.valberia.bak.fragment.Top100Fragment;
 import com.valberia.bak.util.Settings;
@@ -47,12 +52,14 @@ import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The streaming app's tabs and screens, driven through MainActivity on the test server's input. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +78,7 @@ public class StreamingScreensTest {
 
 	private final TestServer server;
 	private final PlayerService service = mock(PlayerService.class);
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	public StreamingScreensTest() throws Exception {
@@ -89,7 +97,8 @@ public class StreamingScreensTest {
 		when(binder.getService()).thenReturn(service);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), binder);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -105,11 +114,19 @@ public class StreamingScreensTest {
 		ListView list = view(search, R.id.listViewVideo);
 		assertEquals(21, list.getCount()); // 20 and the footer
 		assertTrue(server.requests.contains("/videos/1?q=rock&max=20"));
-		search.onScroll(list, 10, 11, 21);
-		search.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settleAtEnd(search, list);
 		await(() -> list.getCount() == 23);
 		list.performItemClick(null, 21, 0);
 		assertPlayed(22, 21, "b2");
+		// a page still on its way when a new search starts never reaches the new results
+		CountDownLatch page = server.serve("/videos/23", feed("c", 2)).hold("/videos/23");
+		settleAtEnd(search, list);
+		await(() -> server.requests.contains("/videos/23?q=rock&max=20"));
+		search("pop", R.id.button_relevance);
+		page.countDown();
+		Thread.sleep(300);
+		idle();
+		assertEquals(21, list.getCount());
 	}
 
 	@Test
@@ -172,8 +189,7 @@ public class StreamingScreensTest {
 		await(() -> list.getCount() == 21);
 		// the next page, then an empty one that ends the list and takes the footer away
 		for (int total : new int[] { 21, 22 }) {
-			channel.onScroll(list, 0, total, total);
-			channel.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			settleAtEnd(channel, list);
 			await(() -> list.getCount() == 43 - total && list.getFooterViewsCount() == 22 - total);
 		}
 		assertTrue(server.requests.contains("/channel/C1/22?max=20"));
@@ -237,10 +253,12 @@ public class StreamingScreensTest {
 		ListView found = view(top(3), R.id.listView);
 		await(() -> found.getCount() == 2); // and the footer
 		assertTrue(server.requests.contains("/playlists?q=Pop+playlist+2014&start=1&max=20"));
+		pageOnce(top(3), found, 1);
 		found.performItemClick(null, 0, 0);
 		idle();
 		Fragment detail = top(3);
 		await(() -> ((ListView) view(detail, R.id.listViewVideo)).getCount() == 2);
+		pageOnce(detail, view(detail, R.id.listViewVideo), 2);
 		Button save = view(detail, R.id.playlist_fragment_add_playlist);
 		for (String name : new String[] { "", "Fresh" }) {
 			saveUnderNewName(save, "List PL1", name);
@@ -270,6 +288,70 @@ public class StreamingScreensTest {
 		assertEquals(PlayerService.class.getName(),
 				shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void playlistScreensComeBackWhenTheSystemRestartsTheApp() throws Exception {
+		server.serve("/playlists", playlists("PL1")).serve("/user/PL1", feed("p", 2));
+		playlistScreensComeBack(controller, PlaylistVideosFragment.class, Top100Fragment.class,
+				PlaylistDetailFragment3.class);
+	}
+
+	/**
+	 * With a saved playlist, a chart and one of its playlists open in the Playlist tab, the system
+	 * ends the app and starts it again from its saved state: each screen comes back with its list.
+	 */
+	static void playlistScreensComeBack(ActivityController<? extends FragmentActivity> controller,
+			Class<?> saved, Class<?> chart, Class<?> detail) throws Exception {
+		FragmentActivity activity = controller.get();
+		Playlist mine = new Playlist();
+		mine.setName("Mine");
+		mine.setId(new PlaylistDao(activity).insert(mine));
+		new PlaylistVideoDao(activity).addVideos(EmbeddedPlayerTest.videos("s1", "s2"), mine);
+		activity.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
+		activity.findViewById(R.id.layoutPlaylist).performClick();
+		ListView playlists = (ListView) activity.findViewById(R.id.listViewPlaylist);
+		await(() -> playlists.getCount() == 1);
+		playlists.performItemClick(null, 0, 0);
+		((ListView) activity.findViewById(R.id.listViewChart)).performItemClick(null, 0, 0);
+		await(() -> rows(activity, chart, R.id.listView) == 2);
+		((ListView) activity.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		await(() -> rows(activity, detail, R.id.listViewVideo) == 2);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		FragmentActivity restored = Robolectric.buildActivity(activity.getClass()).setup(state).get();
+		await(() -> rows(restored, saved, R.id.listViewVideo) == 2 && rows(restored, chart, R.id.listView) == 2
+				&& rows(restored, detail, R.id.listViewVideo) == 2);
+	}
+
+	/** The rows of a list on the screen of a type that a tab's root shows, or -1. */
+	private static int rows(FragmentActivity activity, Class<?> type, int list) {
+		for (Fragment root : activity.getSupportFragmentManager().getFragments()) {
+			List<Fragment> screens = root == null ? null : root.getChildFragmentManager().getFragments();
+			for (Fragment screen : screens == null ? Arrays.<Fragment>asList() : screens) {
+				if (type.isInstance(screen) && screen.getView() != null) {
+					return ((ListView) screen.getView().findViewById(list)).getCount();
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Scrolling settles with the last row in view, as a user's fling does. */
+	static void settleAtEnd(Fragment screen, ListView list) {
+		AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) screen;
+		listener.onScroll(list, 0, list.getCount(), list.getCount());
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Settling at the end twice before the next page is in brings that page once. */
+	static void pageOnce(Fragment screen, ListView list, int size) throws Exception {
+		int before = list.getCount();
+		settleAtEnd(screen, list);
+		settleAtEnd(screen, list);
+		Thread.sleep(300);
+		await(() -> list.getCount() != before);
+		assertEquals(before + size, list.getCount());
 	}
 
 	private SearchFragment search(String query, int sortButton) throws Exception {

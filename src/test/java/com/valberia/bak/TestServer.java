@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A small HTTP server on 127.0.0.1 for tests: it answers each path with the body the test gave it
@@ -22,12 +25,19 @@ public class TestServer implements AutoCloseable {
 
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
+	private final Map<String, CountDownLatch> held = new ConcurrentHashMap<String, CountDownLatch>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	public final List<String> posts = new CopyOnWriteArrayList<String>();
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		// Requests are answered on threads of their own, so a held one keeps no other waiting.
+		server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+			Thread thread = new Thread(runnable);
+			thread.setDaemon(true);
+			return thread;
+		}));
 		server.start();
 	}
 
@@ -45,8 +55,23 @@ public class TestServer implements AutoCloseable {
 		return this;
 	}
 
+	/** Holds back the answers to a path, as a slow network does, until the latch is counted down. */
+	public CountDownLatch hold(String path) {
+		CountDownLatch latch = new CountDownLatch(1);
+		held.put(path, latch);
+		return latch;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		requests.add(exchange.getRequestURI().toString());
+		CountDownLatch latch = held.get(exchange.getRequestURI().getPath());
+		try {
+			if (latch != null) {
+				latch.await(5, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		if ("POST".equals(exchange.getRequestMethod())) {
 			posts.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
 		}
