@@ -727,7 +727,7 @@ public class MainActivityNoStream extends FragmentActivity implements
             // With no player, or when its d() returns false, only the drag layout is hidden. The
             // frame sizes and margins stay as they were.
             if (playerFragment.youTubePlayer == null
-                    || !playerFragment.youTubePlayer.d()) {
+                    || !playerFragment.youTubePlayer.isPlaying()) {
                 layoutDrag.setVisibility(View.GONE);
                 return;
             }

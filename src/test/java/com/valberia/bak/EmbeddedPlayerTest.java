@@ -150,7 +150,7 @@ public class EmbeddedPlayerTest {
 		assertEquals(4, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
 		assertEquals("a1", title());
 		assertEquals(2, ((ListView) view(player(), R.id.listViewCurrPlaylist)).getCount());
-		assertTrue(player().youTubePlayer.d());
+		assertTrue(player().youTubePlayer.isPlaying());
 		// a page still on its way when a new search starts never reaches the new results
 		CountDownLatch page = server.serve("/videos/3", "{\"feed\":{\"entry\":[" + entry("b1") + "]}}").hold("/videos/3");
 		StreamingScreensTest.settleAtEnd(search, results);
@@ -196,9 +196,9 @@ public class EmbeddedPlayerTest {
 		assertTrue(Arrays.asList("v1", "v2", "v3").contains(title()));
 		// play and pause
 		click(R.id.btnPlayPause);
-		assertFalse(player().youTubePlayer.d());
+		assertFalse(player().youTubePlayer.isPlaying());
 		click(R.id.btnPlayPause);
-		assertTrue(player().youTubePlayer.d());
+		assertTrue(player().youTubePlayer.isPlaying());
 	}
 
 	@Test

@@ -1,54 +1,58 @@
 /*
- * Stand-in for the embedded video player's player interface, with the short member names its
- * caller uses. The stand-in player (YouTubePlayerSupportFragment) plays nothing; see there.
+ * Stand-in for the embedded video player's player interface, with the members its caller uses.
+ * The stand-in player (YouTubePlayerSupportFragment) plays nothing; see there.
  */
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
+	int FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE = 4;
+
+	int FULLSCREEN_FLAG_CUSTOM_LAYOUT = 8;
+
 	/** Loads the video with this id and starts it. */
-	void a(String videoId);
+	void loadVideo(String videoId);
 
 	/** Plays. */
-	void b();
+	void play();
 
 	/** Pauses. */
-	void c();
+	void pause();
 
 	/** Whether it is playing. */
-	boolean d();
+	boolean isPlaying();
 
 	/** The position in ms. */
-	int e();
+	int getCurrentTimeMillis();
 
 	/** The length of the loaded video in ms. */
-	int f();
+	int getDurationMillis();
 
 	/** Seeks to this position in ms. */
-	void a(int positionMs);
+	void seekToMillis(int positionMs);
 
 	/** Adds a full-screen control flag. */
-	void c(int flag);
+	void addFullscreenControlFlag(int flag);
 
 	/** The full-screen control flags. */
-	int g();
+	int getFullscreenControlFlags();
 
 	/** Sets the full-screen control flags. */
-	void b(int flags);
+	void setFullscreenControlFlags(int flags);
 
 	/** Releases the player: it stops and calls no listener any more. */
-	void a();
+	void release();
 
 	void setPlayerStyle(PlayerStyle style);
 
 	/** Sets the playback listener. */
-	void a(d listener);
+	void setPlaybackEventListener(PlaybackEventListener listener);
 
 	/** Sets the player state listener. */
-	void a(f listener);
+	void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
 	/** Sets the playlist listener. */
-	void a(c_2 listener);
+	void setPlaylistEventListener(PlaylistEventListener listener);
 
 	enum PlayerStyle {
 		DEFAULT, CHROMELESS
@@ -68,52 +72,52 @@ public interface YouTubePlayer {
 	}
 
 	/** Playback events. */
-	interface d {
+	interface PlaybackEventListener {
 		/** Playing. */
-		void b_();
+		void onPlaying();
 
 		/** Paused. */
-		void b();
+		void onPaused();
 
 		/** Stopped. */
-		void c();
+		void onStopped();
 
 		/** Buffering started or ended. */
-		void a(boolean isBuffering);
+		void onBuffering(boolean isBuffering);
 
 		/** Seeked to this position in ms. */
-		void a(int positionMs);
+		void onSeekTo(int positionMs);
 	}
 
 	/** Player state events. */
-	interface f {
+	interface PlayerStateChangeListener {
 		/** A video is loading. */
-		void d();
+		void onLoading();
 
 		/** The video with this id is loaded. */
-		void a(String videoId);
+		void onLoaded(String videoId);
 
 		/** An ad started. */
-		void e();
+		void onAdStarted();
 
 		/** The video started. */
-		void f();
+		void onVideoStarted();
 
 		/** The video ended. */
-		void g();
+		void onVideoEnded();
 
-		void a(ErrorReason reason);
+		void onError(ErrorReason reason);
 	}
 
 	/** Playlist events. */
-	interface c_2 {
+	interface PlaylistEventListener {
 		/** Previous video. */
-		void h();
+		void onPrevious();
 
 		/** Next video. */
-		void i();
+		void onNext();
 
 		/** The playlist ended. */
-		void j();
+		void onPlaylistEnded();
 	}
 }

@@ -54,11 +54,11 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		private int positionMs;
 		private long startedAt;
 		private int flags;
-		private YouTubePlayer.d playbackListener;
-		private YouTubePlayer.f stateListener;
+		private YouTubePlayer.PlaybackEventListener playbackListener;
+		private YouTubePlayer.PlayerStateChangeListener stateListener;
 
 		@Override
-		public void a(final String id) {
+		public void loadVideo(final String id) {
 			hold();
 			videoId = id;
 			positionMs = 0;
@@ -71,49 +71,49 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 						return;
 					}
 					if (stateListener != null) {
-						stateListener.d();
-						stateListener.a(id);
+						stateListener.onLoading();
+						stateListener.onLoaded(id);
 					}
 					start();
 					if (stateListener != null) {
-						stateListener.f();
+						stateListener.onVideoStarted();
 					}
 					if (playbackListener != null) {
-						playbackListener.b_();
+						playbackListener.onPlaying();
 					}
 				}
 			});
 		}
 
 		@Override
-		public void b() {
+		public void play() {
 			if (videoId == null || playing) {
 				return;
 			}
 			start();
 			if (playbackListener != null) {
-				playbackListener.b_();
+				playbackListener.onPlaying();
 			}
 		}
 
 		@Override
-		public void c() {
+		public void pause() {
 			if (!playing) {
 				return;
 			}
 			hold();
 			if (playbackListener != null) {
-				playbackListener.b();
+				playbackListener.onPaused();
 			}
 		}
 
 		@Override
-		public boolean d() {
+		public boolean isPlaying() {
 			return playing;
 		}
 
 		@Override
-		public int e() {
+		public int getCurrentTimeMillis() {
 			if (playing) {
 				return (int) Math.min(LENGTH_MS, positionMs + SystemClock.uptimeMillis() - startedAt);
 			}
@@ -121,12 +121,12 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		}
 
 		@Override
-		public int f() {
+		public int getDurationMillis() {
 			return videoId == null ? 0 : LENGTH_MS;
 		}
 
 		@Override
-		public void a(int ms) {
+		public void seekToMillis(int ms) {
 			if (videoId == null) {
 				return;
 			}
@@ -137,27 +137,27 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 				start();
 			}
 			if (playbackListener != null) {
-				playbackListener.a(positionMs);
+				playbackListener.onSeekTo(positionMs);
 			}
 		}
 
 		@Override
-		public void c(int flag) {
+		public void addFullscreenControlFlag(int flag) {
 			flags |= flag;
 		}
 
 		@Override
-		public int g() {
+		public int getFullscreenControlFlags() {
 			return flags;
 		}
 
 		@Override
-		public void b(int flags) {
+		public void setFullscreenControlFlags(int flags) {
 			this.flags = flags;
 		}
 
 		@Override
-		public void a() {
+		public void release() {
 			hold();
 			loads++;
 			playbackListener = null;
@@ -170,18 +170,18 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		}
 
 		@Override
-		public void a(YouTubePlayer.d listener) {
+		public void setPlaybackEventListener(YouTubePlayer.PlaybackEventListener listener) {
 			playbackListener = listener;
 		}
 
 		@Override
-		public void a(YouTubePlayer.f listener) {
+		public void setPlayerStateChangeListener(YouTubePlayer.PlayerStateChangeListener listener) {
 			stateListener = listener;
 		}
 
 		// Only single videos are loaded, so playlist events never come.
 		@Override
-		public void a(YouTubePlayer.c_2 listener) {
+		public void setPlaylistEventListener(YouTubePlayer.PlaylistEventListener listener) {
 		}
 
 		@Override
@@ -189,7 +189,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 			playing = false;
 			positionMs = LENGTH_MS;
 			if (stateListener != null) {
-				stateListener.g();
+				stateListener.onVideoEnded();
 			}
 		}
 
@@ -200,7 +200,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		}
 
 		private void hold() {
-			positionMs = e();
+			positionMs = getCurrentTimeMillis();
 			playing = false;
 			handler.removeCallbacks(this);
 		}

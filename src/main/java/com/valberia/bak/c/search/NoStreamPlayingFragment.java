@@ -41,13 +41,13 @@ import java.util.ArrayList;
 import java.util.Random;
 
 public class NoStreamPlayingFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener,
-        SeekBar.OnSeekBarChangeListener, YouTubePlayer.OnInitializedListener, YouTubePlayer.c_2, YouTubePlayer.d,
-        YouTubePlayer.f {
+        SeekBar.OnSeekBarChangeListener, YouTubePlayer.OnInitializedListener, YouTubePlayer.PlaylistEventListener,
+        YouTubePlayer.PlaybackEventListener, YouTubePlayer.PlayerStateChangeListener {
 
-    private static final int ORIENTATION_MODE = Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    private static final int ORIENTATION_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 
-    private AddToPlaylistFragment ringtoneFragment;
+    private AddToPlaylistFragment addToPlaylistFragment;
 
     private FragmentTransactionHelper fragmentFrame;
 
@@ -251,11 +251,11 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
     private void updateControls() {
         if (youTubePlayer != null && viewsCreated) {
             sbVolume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-            tvCurrentDuration.setText(TimeFormatter.format(youTubePlayer.e()));
-            tvTotalDuration.setText(TimeFormatter.format(youTubePlayer.f()));
-            seekBarProgress.setProgress(youTubePlayer.e());
-            seekBarProgress.setMax(youTubePlayer.f());
-            if (youTubePlayer.d()) {
+            tvCurrentDuration.setText(TimeFormatter.format(youTubePlayer.getCurrentTimeMillis()));
+            tvTotalDuration.setText(TimeFormatter.format(youTubePlayer.getDurationMillis()));
+            seekBarProgress.setProgress(youTubePlayer.getCurrentTimeMillis());
+            seekBarProgress.setMax(youTubePlayer.getDurationMillis());
+            if (youTubePlayer.isPlaying()) {
                 btnPlayPause.setImageResource(R.drawable.selector_nowplaying_pause);
             } else {
                 btnPlayPause.setImageResource(R.drawable.selector_nowplaying_play);
@@ -281,15 +281,15 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
         sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // bat su kien tang/giam am luong
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
@@ -297,24 +297,24 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (userSeeking) {
-            tvCurrentDuration.setText(TimeFormatter.format(arg1));
+            tvCurrentDuration.setText(TimeFormatter.format(progress));
         }
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar arg0) {
+    public void onStartTrackingTouch(SeekBar seekBar) {
         userSeeking = true;
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar arg0) {
+    public void onStopTrackingTouch(SeekBar seekBar) {
         userSeeking = false;
         if (youTubePlayer != null) {
-            youTubePlayer.a(arg0.getProgress());
-            tvCurrentDuration.setText(TimeFormatter.format(arg0.getProgress()));
+            youTubePlayer.seekToMillis(seekBar.getProgress());
+            tvCurrentDuration.setText(TimeFormatter.format(seekBar.getProgress()));
             handler.postDelayed(progressUpdater, 1000L);
         }
     }
@@ -339,8 +339,8 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
         case R.id.btnRingtone:
             if (playlist != null && playlist.size() > 0) {
-                ringtoneFragment = new AddToPlaylistFragment(playlist.get(currentIndex));
-                fragmentFrame.addFragment(ringtoneFragment, true);
+                addToPlaylistFragment = new AddToPlaylistFragment(playlist.get(currentIndex));
+                fragmentFrame.addFragment(addToPlaylistFragment, true);
             }
 
             break;
@@ -381,16 +381,16 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                         currentIndex = playlist.size() - 1;
                     }
                 }
-                youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+                youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
             }
             break;
 
         case R.id.btnPlayPause:
             if (youTubePlayer != null) {
-                if (youTubePlayer.d()) {
-                    youTubePlayer.c();
+                if (youTubePlayer.isPlaying()) {
+                    youTubePlayer.pause();
                 } else {
-                    youTubePlayer.b();
+                    youTubePlayer.play();
                 }
             }
             break;
@@ -406,7 +406,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                         currentIndex = 0;
                     }
                 }
-                youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+                youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
             }
             break;
 
@@ -462,7 +462,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
         builder.setNegativeButton("Yes", new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 if (video.getBookmark() > 0) {
                     bookmarkDatabase.removeFavorite(video);
@@ -493,8 +493,8 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
         @Override
         public void run() {
-            tvCurrentDuration.setText(TimeFormatter.format(youTubePlayer.e()));
-            seekBarProgress.setProgress(youTubePlayer.e());
+            tvCurrentDuration.setText(TimeFormatter.format(youTubePlayer.getCurrentTimeMillis()));
+            seekBarProgress.setProgress(youTubePlayer.getCurrentTimeMillis());
             handler.postDelayed(this, 1000L);
         }
     };
@@ -552,7 +552,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
             } else if (action.equals("com.valberia.bak.action.VOLUME_DOWN")) {
                 volumeDown();
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
-                if (ringtoneFragment != null && ringtoneFragment.isVisible() && fragmentFrame != null) {
+                if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible() && fragmentFrame != null) {
                     fragmentFrame.popBackStack();
                 }
             } else if (action.equals("com.valberia.bak.action.SET_LIST")) {
@@ -574,7 +574,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
                 currentIndex = playlist.isEmpty() ? 0 : pos;
                 if (youTubePlayer != null && !playlist.isEmpty()) {
-                    youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+                    youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
                 }
             }
         }
@@ -585,7 +585,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
         super.onDestroy();
         handler.removeCallbacks(progressUpdater);
         if (youTubePlayer != null) {
-            youTubePlayer.a();
+            youTubePlayer.release();
         }
         activity.unregisterReceiver(playerReceiver);
     }
@@ -600,7 +600,7 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
 
     public boolean handleBackPressed() {
         boolean backPress = false;
-        if (ringtoneFragment != null && ringtoneFragment.isVisible()) {
+        if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
             fragmentFrame.popBackStack();
         } else if (listViewCurrPlaylist.getVisibility() == View.VISIBLE) {
             listViewCurrPlaylist.setVisibility(View.GONE);
@@ -624,45 +624,45 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
         if (!wasRestored) {
 
             // hien thi hoac an bo dieu khien videoplayer
-            youTubePlayer.c(8);
+            youTubePlayer.addFullscreenControlFlag(YouTubePlayer.FULLSCREEN_FLAG_CUSTOM_LAYOUT);
 
             if (playlist != null && playlist.size() > 0) {
-                youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+                youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
             }
             youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
 
-            youTubePlayer.a((YouTubePlayer.d) NoStreamPlayingFragment.this);
-            youTubePlayer.a((YouTubePlayer.f) NoStreamPlayingFragment.this);
-            youTubePlayer.a((YouTubePlayer.c_2) NoStreamPlayingFragment.this);
+            youTubePlayer.setPlaybackEventListener(this);
+            youTubePlayer.setPlayerStateChangeListener(this);
+            youTubePlayer.setPlaylistEventListener(this);
 
             activity.setRequestedOrientation(ORIENTATION_MODE);
 
-            int controlFlags = youTubePlayer.g();
-            controlFlags |= 4;
-            youTubePlayer.b(controlFlags);
+            int controlFlags = youTubePlayer.getFullscreenControlFlags();
+            controlFlags |= YouTubePlayer.FULLSCREEN_FLAG_ALWAYS_FULLSCREEN_IN_LANDSCAPE;
+            youTubePlayer.setFullscreenControlFlags(controlFlags);
 
         }
 
     }
 
     @Override
-    public void e() {
+    public void onAdStarted() {
 
     }
 
     @Override
-    public void a(YouTubePlayer.ErrorReason errorReason) {
+    public void onError(YouTubePlayer.ErrorReason errorReason) {
         hasError = true;
         Log.e("onError()", "===========>: " + errorReason);
     }
 
     @Override
-    public void a(String videoId) {
+    public void onLoaded(String videoId) {
         Log.e("onLoaded()", "===========>: onLoaded");
     }
 
     @Override
-    public void d() {
+    public void onLoading() {
         Log.e("onLoaded()", "===========>: onLoading");
         if (playlist != null && playlist.size() > 0) {
             btnShowPlaylist.setSelected(false);
@@ -673,10 +673,10 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void g() {
+    public void onVideoEnded() {
         Log.e("onLoaded()", "===========>: onVideoEnded");
         if (repeatEnabled && youTubePlayer != null) {
-            youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+            youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
         } else {
             if (youTubePlayer != null) {
                 if (shuffleEnabled) {
@@ -688,66 +688,66 @@ public class NoStreamPlayingFragment extends BaseFragment implements View.OnClic
                         currentIndex = 0;
                     }
                 }
-                youTubePlayer.a(playlist.get(currentIndex).getVideoId());
+                youTubePlayer.loadVideo(playlist.get(currentIndex).getVideoId());
             }
         }
     }
 
     @Override
-    public void f() {
+    public void onVideoStarted() {
         Log.e("onLoaded()", "===========>: onVideoStarted");
         hasError = false;
         seekBarProgress.setEnabled(true);
         btnPlayPause.setImageResource(R.drawable.selector_nowplaying_pause);
-        tvTotalDuration.setText(TimeFormatter.format(youTubePlayer.f()));
-        seekBarProgress.setMax(youTubePlayer.f());
+        tvTotalDuration.setText(TimeFormatter.format(youTubePlayer.getDurationMillis()));
+        seekBarProgress.setMax(youTubePlayer.getDurationMillis());
         handler.postDelayed(progressUpdater, 1000L);
 
         updateWatchHistory();
     }
 
     @Override
-    public void a(boolean isBuffering) {
+    public void onBuffering(boolean isBuffering) {
     }
 
     @Override
-    public void b() {
+    public void onPaused() {
         Log.e("onLoaded()", "===========>: onPaused");
         btnPlayPause.setImageResource(R.drawable.selector_nowplaying_play);
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void b_() {
+    public void onPlaying() {
         Log.e("onLoaded()", "===========>: onPlaying");
         btnPlayPause.setImageResource(R.drawable.selector_nowplaying_pause);
         handler.postDelayed(progressUpdater, 1000L);
     }
 
     @Override
-    public void a(int arg0) {
+    public void onSeekTo(int positionMs) {
 
     }
 
     @Override
-    public void c() {
+    public void onStopped() {
         Log.e("onLoaded()", "===========>: onStopped");
         btnPlayPause.setImageResource(R.drawable.selector_nowplaying_play);
         handler.removeCallbacks(progressUpdater);
     }
 
     @Override
-    public void i() {
+    public void onNext() {
         Log.e("onLoaded()", "===========>: onNext");
     }
 
     @Override
-    public void j() {
+    public void onPlaylistEnded() {
         Log.e("onLoaded()", "===========>: onPlaylistEnded");
     }
 
     @Override
-    public void h() {
+    public void onPrevious() {
         Log.e("onLoaded()", "===========>: onPrevious");
     }
 
