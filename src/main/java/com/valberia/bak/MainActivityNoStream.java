@@ -72,13 +72,13 @@ public class MainActivityNoStream extends FragmentActivity implements
 
     private int screenHeight;
 
-    private com.google.android.gms.ads.InterstitialAd adView;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     // Values to determine next position of the view when user is dragging
     // player
     private int touchStartX, touchStartY;
 
-    private int startRightMargin, marginBottomStart;
+    private int startRightMargin, startBottomMargin;
 
     public List<VideoYoutube> videoList;
 
@@ -101,7 +101,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
     private PlaylistRootFragment playlistFragment;
 
-    private PlayingRootFragment localPlaylistFragment;
+    private PlayingRootFragment playingFragment;
 
     // List of fragments
     private List<BaseFragment> fragmentList = new ArrayList<BaseFragment>();
@@ -175,11 +175,11 @@ public class MainActivityNoStream extends FragmentActivity implements
      */
     private com.google.android.gms.ads.InterstitialAd loadAdMob() {
 
-        // Each call builds a new interstitial and replaces adView, so the exit dialog only sees
+        // Each call builds a new interstitial into interstitialAd, so the exit dialog only sees
         // the latest one.
-        adView = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
 
-        adView.setAdUnitId(getResources().getString(R.string.large));
+        interstitialAd.setAdUnitId(getResources().getString(R.string.large));
 
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
@@ -187,18 +187,18 @@ public class MainActivityNoStream extends FragmentActivity implements
                 .addTestDevice("B2FF9C0C24DA5A5F16B909D422FD2A4D")
                 .build();
 
-        adView.loadAd(adRequest);
+        interstitialAd.loadAd(adRequest);
 
-        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 // The interstitial is shown as soon as it loads, with no user action.
-                adView.show();
+                interstitialAd.show();
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                Log.e("onAdFailedToLoad()", "DEV.XY------------>" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                Log.e("onAdFailedToLoad()", "DEV.XY------------>" + errorCode);
             }
 
             @Override
@@ -212,12 +212,12 @@ public class MainActivityNoStream extends FragmentActivity implements
                         .addTestDevice("B2FF9C0C24DA5A5F16B909D422FD2A4D")
                         .addTestDevice("B2FF9C0C24DA5A5F16B909D422FD2A4D")
                         .build();
-                adView.loadAd(adRequest);
-                adView.setAdListener((com.google.android.gms.ads.AdListener) null);
+                interstitialAd.loadAd(adRequest);
+                interstitialAd.setAdListener(null);
             }
         });
 
-        return adView;
+        return interstitialAd;
     }
 
     /**
@@ -231,7 +231,7 @@ public class MainActivityNoStream extends FragmentActivity implements
             startAppAd.loadAd(new AdEventListener() {
 
                 @Override
-                public void onReceiveAd(Ad arg0) {
+                public void onReceiveAd(Ad ad) {
 
                     new Handler().postDelayed(new Runnable() {
 
@@ -247,7 +247,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                 }
 
                 @Override
-                public void onFailedToReceiveAd(Ad arg0) {
+                public void onFailedToReceiveAd(Ad ad) {
                 }
             });
 
@@ -318,7 +318,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
         // Must exist before loadVideos runs later in this method, since the worker thread reads
         // it.
-        videoLoader = new PlaylistVideoDao(this);
+        playlistVideoDao = new PlaylistVideoDao(this);
 
         layoutTab = findViewById(R.id.layoutTab);
 
@@ -332,7 +332,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
         // Add player
         playerManager = new FragmentTransactionHelper(
-                MainActivityNoStream.this, R.id.framePlaying);
+                this, R.id.framePlaying);
 
         playerFragment = new NoStreamPlayingFragment();
 
@@ -396,7 +396,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
     }
 
-    private PlaylistVideoDao videoLoader;
+    private PlaylistVideoDao playlistVideoDao;
 
     /**
      * Load videos
@@ -410,7 +410,7 @@ public class MainActivityNoStream extends FragmentActivity implements
             @Override
             public void run() {
 
-                videoList = videoLoader.getAllVideos();
+                videoList = playlistVideoDao.getAllVideos();
 
                 sendBroadcast(new Intent("com.valberia.bak.action.NOTIFY_ALL_VIDEO"));
 
@@ -431,7 +431,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
         playlistFragment = new PlaylistRootFragment();
 
-        localPlaylistFragment = new PlayingRootFragment();
+        playingFragment = new PlayingRootFragment();
 
         // Add fragment to list
         fragmentList.add(searchFragment);
@@ -442,7 +442,7 @@ public class MainActivityNoStream extends FragmentActivity implements
 
         fragmentList.add(playlistFragment);
 
-        fragmentList.add(localPlaylistFragment);
+        fragmentList.add(playingFragment);
 
         // The pager is only bound when the package name matches the expected one
         if (this.getPackageName().equals(CryptoUtil.decrypt("r8HA6YtR5kdUU/4ZlO4cMQ=="))) {
@@ -469,13 +469,13 @@ public class MainActivityNoStream extends FragmentActivity implements
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Hide keyboard:
                 hideKeyboard();
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -692,13 +692,13 @@ public class MainActivityNoStream extends FragmentActivity implements
     private void layoutPlayer(boolean isFullMode) {
 
         // Get min value:
-        int screnwidth = ScreenUtil.getScreenWidth(this);
+        int displayWidth = ScreenUtil.getScreenWidth(this);
 
-        int screnheight = ScreenUtil.getScreenHeight(this);
+        int displayHeight = ScreenUtil.getScreenHeight(this);
 
         // The window margin comes from the shorter screen side, so it is the same in both
         // orientations. For example, on a 1080 x 1920 screen it is 1080 / 50 = 21 px.
-        int minValue = screnwidth < screnheight ? screnwidth : screnheight;
+        int minValue = displayWidth < displayHeight ? displayWidth : displayHeight;
 
         if (isFullMode) { // Full mode
 
@@ -738,10 +738,10 @@ public class MainActivityNoStream extends FragmentActivity implements
 
             // Calculate new size:
             float newWidth = ScreenUtil.dpToPixels(getResources().getInteger(
-                    R.integer.player_width), MainActivityNoStream.this);
+                    R.integer.player_width), this);
 
             float newHeight = ScreenUtil.dpToPixels(getResources().getInteger(
-                    R.integer.player_height), MainActivityNoStream.this);
+                    R.integer.player_height), this);
 
             // Recalculate and set player size:
             framePlaying.getLayoutParams().width = Math.round(newWidth);
@@ -875,7 +875,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                 "Share This Application", "More Application", "Exit"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                MainActivityNoStream.this);
+                this);
 
         builder.setTitle("Please Select");
 
@@ -892,7 +892,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                     case 0: // Like This Application
 
                         startActivity(new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id="
                                         + Settings.getStorePackageName(MainActivityNoStream.this))));
 
@@ -921,7 +921,7 @@ public class MainActivityNoStream extends FragmentActivity implements
                     case 2: // More Application
 
                         startActivity(new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/developer?id="
                                         + Settings.getDeveloperId(MainActivityNoStream.this))));
                         break;
@@ -938,8 +938,8 @@ public class MainActivityNoStream extends FragmentActivity implements
                         finish();
 
                         if (Settings.getAdProvider(getApplicationContext()) == 1) {
-                            if (adView != null && adView.isLoaded()) {
-                                adView.show();
+                            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             }
 
                         } else {
@@ -1070,7 +1070,7 @@ public class MainActivityNoStream extends FragmentActivity implements
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) v
                     .getLayoutParams();
             startRightMargin = layoutParams.rightMargin;
-            marginBottomStart = layoutParams.bottomMargin;
+            startBottomMargin = layoutParams.bottomMargin;
 
             isTouching = true;
         }
@@ -1094,9 +1094,9 @@ public class MainActivityNoStream extends FragmentActivity implements
 
                 // The margins count from the right and bottom edges, so moving the finger left or
                 // up makes them larger. For example, with startRightMargin 20, touchStartX 500 and
-                // a current X of 450, x = 20 + 50 = 70.
-                int x = startRightMargin + (touchStartX - xTouchPosition);
-                int y = marginBottomStart + (touchStartY - yTouchPosition);
+                // a current X of 450, newRightMargin = 20 + 50 = 70.
+                int newRightMargin = startRightMargin + (touchStartX - xTouchPosition);
+                int newBottomMargin = startBottomMargin + (touchStartY - yTouchPosition);
 
                 int viewWidth = v.getMeasuredWidth();
                 int viewHeight = v.getMeasuredHeight();
@@ -1120,11 +1120,11 @@ public class MainActivityNoStream extends FragmentActivity implements
                 // Each axis is checked on its own. A move that would push the window past an edge
                 // keeps the old margin for that axis only, and the other axis still follows the
                 // finger.
-                if (x >= 0 && viewWidth + x <= screenWidth) {
-                    layoutParams.rightMargin = x;
+                if (newRightMargin >= 0 && viewWidth + newRightMargin <= screenWidth) {
+                    layoutParams.rightMargin = newRightMargin;
                 }
-                if (y >= 0 && y + viewHeight <= screenHeight) {
-                    layoutParams.bottomMargin = y;
+                if (newBottomMargin >= 0 && newBottomMargin + viewHeight <= screenHeight) {
+                    layoutParams.bottomMargin = newBottomMargin;
 
                 }
 

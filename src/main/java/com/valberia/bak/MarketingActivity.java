@@ -26,7 +26,7 @@ public class MarketingActivity extends Activity implements View.OnClickListener 
     private void bindViews() {
         findViewById(R.id.btnInstall).setOnClickListener(this);
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
-        TextView tvDes = (TextView) findViewById(R.id.tvDescription);
+        TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 
         ImageLoader imageLoader = new ImageLoader(this, -1);
@@ -37,17 +37,16 @@ public class MarketingActivity extends Activity implements View.OnClickListener 
 
         tvTitle.setText(info[2]);
 
-        tvDes.setMovementMethod(new ScrollingMovementMethod());
-        tvDes.setText(info[3]);
+        tvDescription.setMovementMethod(new ScrollingMovementMethod());
+        tvDescription.setText(info[3]);
 
         imageLoader.displayImage(info[4], imageView, false);
     }
 
     @Override
     public void onClick(View v) {
-        Intent i = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=" + info[1]));
-        startActivity(i);
+        startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=" + info[1])));
         // The activity closes once the store link has been launched.
         finish();
     }

@@ -98,41 +98,41 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final VideoYoutube vh = videos.get(position);
+        final VideoYoutube video = videos.get(position);
         // Runs before any field is read, so the row shows the state kept in the activity's list.
-        mergeState(vh);
-        holder.title.setText(vh.getTitle());
-        holder.viewCount.setText(NetworkUtils.formatViewCount(vh.getViewCount()));
-        holder.publisher.setText(vh.getPublisher());
+        mergeState(video);
+        holder.title.setText(video.getTitle());
+        holder.viewCount.setText(NetworkUtils.formatViewCount(video.getViewCount()));
+        holder.publisher.setText(video.getPublisher());
 
-        holder.duration.setText(TimeFormatter.formatDuration(vh.getDuration()));
+        holder.duration.setText(TimeFormatter.formatDuration(video.getDuration()));
 
         // Set on every bind, or a recycled row would open its previous video's dialog.
-        holder.optionButton.setTag(vh);
+        holder.optionButton.setTag(video);
 
         // Both branches set visibility, so a recycled row never keeps a stale badge.
-        if (vh.getCacheState() == 1 && showCacheBadge) {
+        if (video.getCacheState() == 1 && showCacheBadge) {
             holder.cacheBadge.setVisibility(View.VISIBLE);
         } else {
             holder.cacheBadge.setVisibility(View.GONE);
         }
 
-        imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", vh.getVideoId()), holder.thumb, true);
+        imageLoader.displayImage(String.format("http://i1.ytimg.com/vi/%s/hqdefault.jpg", video.getVideoId()), holder.thumb, true);
 
 
         return convertView;
     }
 
     // Copies the state of the matching video held by the activity into this item
-    private void mergeState(VideoYoutube vh) {
+    private void mergeState(VideoYoutube video) {
         // The context must be a MainActivity, or this cast throws. With duplicate ids the last
         // match wins.
         List<VideoYoutube> temp = ((MainActivity) context).videoList;
         if (temp != null && temp.size() > 0) {
             for (int i = 0; i < temp.size(); i++) {
                 VideoYoutube child = temp.get(i);
-                if (child.getVideoId().equals(vh.getVideoId())) {
-                    vh.copyFrom(child);
+                if (child.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(child);
                 }
             }
         }
@@ -179,9 +179,9 @@ public class SearchAdapter extends BaseAdapter implements View.OnClickListener {
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case 0:
-                        Intent intent1 = new Intent("com.valberia.bak.action.ADD_TO_PLAYLIST_SEARCH");
-                        intent1.putExtra("video", video);
-                        context.sendBroadcast(intent1);
+                        Intent intent = new Intent("com.valberia.bak.action.ADD_TO_PLAYLIST_SEARCH");
+                        intent.putExtra("video", video);
+                        context.sendBroadcast(intent);
                         break;
                     case 1:
 

@@ -32,16 +32,16 @@ import java.util.List;
 public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener {
 	private Context context;
 	private List<VideoYoutube> videos = null;
-	private PlaylistVideoDao favoriteDb;
+	private PlaylistVideoDao database;
 	private ImageLoader imageLoader;
 	private boolean cacheEnabled = true;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 
-	public SearchAdapter2(Context c) {
-		context = c;
+	public SearchAdapter2(Context context) {
+		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		favoriteDb = new PlaylistVideoDao(c);
+		database = new PlaylistVideoDao(context);
 		// Read once here, so a later change of cache mode affects the badge only in a new adapter.
 		// The dialog reads the setting again each time it opens.
 		cacheEnabled = Settings.getCacheMode(context) == 1;
@@ -118,9 +118,9 @@ public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener 
 
 		// Every match is copied, so with duplicate ids the last one in the activity's list wins.
 		for (int i = 0; i < playlist.size(); i++) {
-			VideoYoutube fThisVideo = playlist.get(i);
-			if (fThisVideo.getVideoId().equals(video.getVideoId()))
-				video.copyFrom(fThisVideo);
+			VideoYoutube listedVideo = playlist.get(i);
+			if (listedVideo.getVideoId().equals(video.getVideoId()))
+				video.copyFrom(listedVideo);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener 
 					break;
 				}
 				case 1: {
-					favoriteDb.addFavorite(video);
+					database.addFavorite(video);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
@@ -169,7 +169,7 @@ public class SearchAdapter2 extends BaseAdapter implements View.OnClickListener 
 					// The cached file name is the video id plus ".mp4", appended directly to
 					// cacheDir.
 					FileUtils.deleteFile(StoragePaths.cacheDir + video.getVideoId() + ".mp4");
-					favoriteDb.updateCacheState(video, 0);
+					database.updateCacheState(video, 0);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "This video is deleted cache", Toast.LENGTH_SHORT).show();
 					break;

@@ -34,7 +34,7 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 
 	private FragmentTransactionHelper overlay;
 
-	private AddToPlaylistFragment addFragment;
+	private AddToPlaylistFragment addToPlaylistFragment;
 	private Random random = new Random();
 
 	private TextView countText, durationText;
@@ -159,13 +159,13 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 				if (video != null) {
 					// Each broadcast makes a new overlay. The back and hide handling only checks
 					// the latest one.
-					addFragment = new AddToPlaylistFragment(video);
-					overlay.addFragment(addFragment, true);
+					addToPlaylistFragment = new AddToPlaylistFragment(video);
+					overlay.addFragment(addToPlaylistFragment, true);
 				}
 			} else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
 				// Pops only while the add-to-playlist overlay is showing, so other back-stack
 				// entries stay put.
-				if (addFragment != null && addFragment.isVisible()) {
+				if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 					if (overlay != null) {
 						overlay.popBackStack();
 					}
@@ -191,14 +191,14 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (getService4() != null) {
+		if (getPlayerService() != null) {
 			ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
 			// Builds the playlist from the rows the list view holds, in their current dragged
 			// order, so `position` matches the row that was tapped.
 			for (int i = 0; i < parent.getCount(); i++) {
 				list.add((VideoYoutube) parent.getItemAtPosition(i));
 			}
-			getService4().setPlaylist(list, position);
+			getPlayerService().setPlaylist(list, position);
 			((MainActivity) activity).selectTab(4);
 		} else {
 			Log.e("onItemClick()",
@@ -206,7 +206,7 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 		}
 	}
 
-	private PlayerService getService4() {
+	private PlayerService getPlayerService() {
 		return ((MainActivity) activity).playerService;
 	}
 
@@ -214,7 +214,7 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 	 * Returns false when the back press closed the overlay, and true to let the caller handle it.
 	 */
 	public boolean handleBackPressed() {
-		if (addFragment != null && addFragment.isVisible()) {
+		if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 			overlay.popBackStack();
 			return false;
 		}
@@ -225,12 +225,12 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_count_time:
-			if (getService4() != null) {
+			if (getPlayerService() != null) {
 				if (videos != null && videos.size() > 0) {
 					// The size check above keeps `nextInt` from getting 0, which it rejects. The
 					// start index is uniform in [0, size).
 					int index = random.nextInt(videos.size());
-					getService4().setPlaylist(videos, index);
+					getPlayerService().setPlaylist(videos, index);
 					((MainActivity) activity)
 							.selectTab(4);
 				}

@@ -80,7 +80,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	/**
 	 * Holds the fragment opened for the last ADD_TO_PLAYLIST_TOP100 broadcast.
 	 */
-	private AddToPlaylistFragment pendingItem;
+	private AddToPlaylistFragment addToPlaylistFragment;
 
 	public PlaylistDetailFragment3() {
 	}
@@ -163,13 +163,13 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				VideoYoutube video = intent.getParcelableExtra("video");
 
 				if (video != null) {
-					pendingItem = new AddToPlaylistFragment(video);
-					navigator.addFragment(pendingItem, true);
+					addToPlaylistFragment = new AddToPlaylistFragment(video);
+					navigator.addFragment(addToPlaylistFragment, true);
 				}
 			}
 
 			if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")
-					&& pendingItem != null && pendingItem.isVisible()) {
+					&& addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 				navigator.popBackStack();
 			}
 		}
@@ -342,8 +342,8 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 
 		// Dismiss any open dialog before the field points at the new one, or the old one could no
 		// longer be closed.
-		if (PlaylistDetailFragment3.this.dialog != null && PlaylistDetailFragment3.this.dialog.isShowing()) {
-			PlaylistDetailFragment3.this.dialog.dismiss();
+		if (this.dialog != null && this.dialog.isShowing()) {
+			this.dialog.dismiss();
 		}
 
 		dialog = dialogBuilder.create();
@@ -491,7 +491,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		// The footer row is not a video. The player gets every loaded video, with the tapped
 		// position as its start.
 		if (getPlayerService() != null && position < parent.getCount() - footerCount) {
-			java.util.ArrayList<VideoYoutube> list = new java.util.ArrayList<VideoYoutube>();
+			ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
 			for (int i = 0; i < parent.getCount() - footerCount; i++) {
 				list.add((VideoYoutube) parent.getItemAtPosition(i));
 			}
@@ -509,10 +509,10 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 		return ((MainActivity) activity).playerService;
 	}
 
-	public void setAddMode(boolean b) {
-		this.addMode = b;
+	public void setAddMode(boolean addMode) {
+		this.addMode = addMode;
 
-		if (b) {
+		if (addMode) {
 			addPlaylistButton.setText("Add as Playlist");
 			playlistName = item.getTitle();// default value
 		} else {

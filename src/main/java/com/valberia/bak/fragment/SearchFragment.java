@@ -89,7 +89,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     private int checkedSortId = R.id.button_relevance;
     private PlaylistDetailFragment channelFragment;
     private PlaylistDetailFragment3 playlistFragment;
-    private AddToPlaylistFragment videoFragment;
+    private AddToPlaylistFragment addToPlaylistFragment;
 
     private boolean searchCompleted = false;
 
@@ -102,19 +102,19 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.valberia.bak.action.ADD_TO_PLAYLIST_SEARCH")) {
-                VideoYoutube favoriteVideo = intent
+                VideoYoutube video = intent
                         .getParcelableExtra(
                                 "video");
-                if (favoriteVideo != null) {
+                if (video != null) {
                     // The fragment is kept in a field so that onBackPressed and the hide action
                     // can tell whether it is visible.
-                    videoFragment = new AddToPlaylistFragment(favoriteVideo);
-                    fragmentNavigator.addFragment(videoFragment,
+                    addToPlaylistFragment = new AddToPlaylistFragment(video);
+                    fragmentNavigator.addFragment(addToPlaylistFragment,
                             true);
                 }
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
                 // Pops only while the add-to-playlist fragment is the visible child.
-                if ((videoFragment != null && videoFragment.isVisible())
+                if ((addToPlaylistFragment != null && addToPlaylistFragment.isVisible())
                         && fragmentNavigator != null) {
                     fragmentNavigator.popBackStack();
                 }
@@ -212,12 +212,12 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
             // This fetches remote suggestions
             @Override
             public void onTextChanged(CharSequence seq, int start, int before, int count) {
-                String wholeStr = seq.toString();
+                String text = seq.toString();
 
                 // Skips the fetch when the text equals the current query. onItemClick assigns
                 // query before calling setText, so a picked suggestion does not start a suggestion
                 // fetch that would cancel the search and bring the suggestion list back.
-                if (!query.equals(wholeStr)) {
+                if (!query.equals(text)) {
                     query = seq.toString();
                     if (!TextUtils.isEmpty(query)) {
                         loadSuggestions(query);
@@ -229,13 +229,13 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                 // Text made only of spaces is non-empty, so it may already have started a
                 // suggestion fetch above. The history is still shown here, and the fetch shows
                 // the history again when it finishes.
-                if (TextUtils.isEmpty(wholeStr.trim())) {
+                if (TextUtils.isEmpty(text.trim())) {
                     showKeywordHistory();
                 } else {
                     noSuggestionView.setVisibility(View.GONE);
                 }
 
-                if (TextUtils.isEmpty(wholeStr)) {
+                if (TextUtils.isEmpty(text)) {
                     clearButton.setVisibility(View.GONE);
                 } else {
                     clearButton.setVisibility(View.VISIBLE);
@@ -243,11 +243,11 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -505,7 +505,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                     }
                 } else {
                     // Play the listed videos starting at the touched one
-                    if (getService6() != null) {
+                    if (getPlayerService() != null) {
                         ArrayList<VideoYoutube> playlistVideo = new ArrayList<>();
                         // Builds the play queue from every loaded video, excluding the footer. The
                         // touched position is then a valid index into it.
@@ -513,7 +513,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
                             playlistVideo.add((VideoYoutube) parent
                                     .getItemAtPosition(i));
                         }
-                        getService6().setPlaylist(playlistVideo, position);
+                        getPlayerService().setPlaylist(playlistVideo, position);
                         ((MainActivity) activity).selectTab(4);
                     } else {
                         Log.e("onItemClick()", "PlayTube------------> getService() == null");
@@ -556,7 +556,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     public boolean onBackPressed() {
         if ((playlistFragment != null && playlistFragment.isVisible())
                 || (channelFragment != null && channelFragment.isVisible())
-                || (videoFragment != null && videoFragment.isVisible())) {
+                || (addToPlaylistFragment != null && addToPlaylistFragment.isVisible())) {
             fragmentNavigator.popBackStack();
         } else if (showingSuggestions) {
             return true;
@@ -567,7 +567,7 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     }
 
     // Track whether the list is scrolled to its end
-    public void onScroll(AbsListView arg0, int firstVisibleItem,
+    public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
         // Counts the footer in totalItemCount, so atListEnd becomes true once the footer row is
         // visible.
@@ -582,14 +582,14 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
         // Another page loads only after a first search has completed and scrolling has stopped at
         // the end.
         if (searchCompleted && scrollState == SCROLL_STATE_IDLE && atListEnd) {
-            loadMoreResults3();
+            loadMoreResults();
         }
     }
 
     /**
      * The running page request is cancelled first, so two next-page requests never append at once.
      */
-    private void loadMoreResults3() {
+    private void loadMoreResults() {
         Log.e("loadMoreResults()", "PlayTube------------>loadMoreResults");
         hideKeyboard();
         if (moreResultsTask != null) {
@@ -643,11 +643,10 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     }
 
     // Get service
-    private PlayerService getService6() {
+    private PlayerService getPlayerService() {
         // Assumes the hosting activity is a MainActivity; any other host throws
         // ClassCastException.
-        MainActivity tabActivity = (MainActivity) this.activity;
-        return tabActivity.playerService;
+        return ((MainActivity) activity).playerService;
     }
 
     @Override
@@ -663,13 +662,13 @@ public class SearchFragment extends BaseFragment implements  View.OnClickListene
     }
 
     private void showKeywordMenu(final int position) {
-        final CharSequence[] item = {"Delete keyword", "Delete all keywords"};
+        final CharSequence[] items = {"Delete keyword", "Delete all keywords"};
         dialogBuilder = new AlertDialog.Builder(activity);
         // position indexes history, which is the list shown while the box is blank.
         dialogBuilder.setTitle(history.get(position));
         dialogBuilder.setCancelable(true);
         dialogBuilder.setIcon(R.drawable.ic_launcher);
-        dialogBuilder.setItems(item, new DialogInterface.OnClickListener() {
+        dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:

@@ -36,7 +36,7 @@ public abstract class VideoListFragment extends BaseFragment implements View.OnC
 	private PlaylistVideoDao store;
 
 	private FragmentTransactionHelper overlay;
-	private AddToPlaylistFragment addFragment;
+	private AddToPlaylistFragment addToPlaylistFragment;
 	private Random random = new Random();
 
 	private TextView countText, durationText;
@@ -170,12 +170,12 @@ public abstract class VideoListFragment extends BaseFragment implements View.OnC
 		} else if (action.equals(addToPlaylistAction)) {
 			VideoYoutube video = intent.getParcelableExtra("video");
 			if (video != null) {
-				addFragment = new AddToPlaylistFragment(video);
-				overlay.addFragment(addFragment, true);
+				addToPlaylistFragment = new AddToPlaylistFragment(video);
+				overlay.addFragment(addToPlaylistFragment, true);
 			}
 		} else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
 			// Pops only while the add-to-playlist overlay is showing.
-			if (addFragment != null && addFragment.isVisible()) {
+			if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 				overlay.popBackStack();
 			}
 		}
@@ -212,7 +212,7 @@ public abstract class VideoListFragment extends BaseFragment implements View.OnC
 	 * Closes the add-to-playlist overlay and returns false; true when there was none.
 	 */
 	public boolean handleBackPressed() {
-		if (addFragment != null && addFragment.isVisible()) {
+		if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 			overlay.popBackStack();
 			return false;
 		}

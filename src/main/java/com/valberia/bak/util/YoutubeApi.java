@@ -43,7 +43,7 @@ public class YoutubeApi {
 	 * markup and entities in each text into plain text.
 	 */
 	public static List<String> getSearchSuggestions(String strSearch) {
-		List<String> lstKeyword = null;
+		List<String> suggestions = null;
 		try {
 			String strUrl = CryptoUtil.decrypt("07dDI3di+GHfcChhLKmRblYe0rUhgzKwy3yLg9DCu8oBQ8fuKac3ffRw3uUwTi79uXV7QYBVya5HSdL9lLlDr6SLTK8rAs747sdzoiqjojJB8hRIGDG6J3um4xTdTKgk2vxsFZtvk90Tv1dxENFUzQ==");
 			String url = String.format(strUrl, URLEncoder.encode(strSearch, "UTF-8"));
@@ -52,22 +52,22 @@ public class YoutubeApi {
 			// The list is created only after the request returns. If building the URL or the
 			// request throws, the result is null rather than empty. A parse error later returns
 			// the suggestions collected so far.
-			if (lstKeyword == null)
-				lstKeyword = new ArrayList<String>();
+			if (suggestions == null)
+				suggestions = new ArrayList<String>();
 			JSONArray array = new JSONArray(strSource);
 			JSONArray suggestionArr = array.getJSONArray(1);
 			String suggestion = "";
 			for (int i = 0; i < suggestionArr.length(); i++) {
-				JSONArray arr = suggestionArr.getJSONArray(i);
-				suggestion = arr.getString(0);
+				JSONArray entry = suggestionArr.getJSONArray(i);
+				suggestion = entry.getString(0);
 				suggestion = Html.fromHtml(suggestion).toString();
-				lstKeyword.add(suggestion);
+				suggestions.add(suggestion);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return lstKeyword;
+		return suggestions;
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class YoutubeApi {
 	 * to "" and views default to 0.
 	 */
 	public static ArrayList<VideoYoutube> searchVideos(SearchOrder order, String keywords, int startIndex) {
-		ArrayList<VideoYoutube> arr = new ArrayList<VideoYoutube>();
+		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
 		String url = "";
 		try {
 			String strUrl = CryptoUtil
@@ -89,7 +89,7 @@ public class YoutubeApi {
 				url += "&orderby=viewCount";
 			}
 			String strJson = HttpClient2.get(url);
-			if (TextUtils.isEmpty(strJson)) return arr;
+			if (TextUtils.isEmpty(strJson)) return videos;
 			JSONObject jsonObject = new JSONObject(strJson);
 			JSONObject obFeed = jsonObject.getJSONObject("feed");
 			JSONArray videoArr = obFeed.getJSONArray("entry");
@@ -109,8 +109,8 @@ public class YoutubeApi {
 				JSONObject durationObject = videoObject.getJSONObject("media$group").getJSONObject("yt$duration");
 				int duration = durationObject.getInt("seconds");
 
-				JSONObject vIDObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
-				String vID = vIDObject.getString("$t");
+				JSONObject videoIdObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
+				String videoId = videoIdObject.getString("$t");
 
 				String strAver = "";
 				try {
@@ -131,15 +131,15 @@ public class YoutubeApi {
 				vd.setDescription(strDescription);
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
-				vd.setVideoId(vID);
+				vd.setVideoId(videoId);
 				vd.setRating(strAver);
 				vd.setViewCount(numViews);
-				arr.add(vd);
+				videos.add(vd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return arr;
+		return videos;
 	}
 
 	/**
@@ -147,14 +147,14 @@ public class YoutubeApi {
 	 * instead of cutting the page short.
 	 */
 	public static ArrayList<VideoYoutube> getVideosByUser(String username, int startIndex) {
-		ArrayList<VideoYoutube> arr = new ArrayList<VideoYoutube>();
+		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
 		String url = "";
 		try {
 			String strUrl = CryptoUtil
 					.decrypt("hsCZveiveWUI9uNYNhFtd33aMSPqSiqWtiHln6wpKZd3crtCXEV7eSwQaVZiraShHV33fc02xPogO72r69sX1asocqdJNPix6vU+39pnBXc+knEQkQ3APWvdSZnissmoU3l17vFa4ctpPbO3X72jYRW1PWCZbPZFphOV1/AUiwa4pPIuYhu4636wzodjSIi+6EfxcFyQNESYZFP9LiOveXuj3nYMAVxdjinV1MDENjpn3le5vlmz2b50zQjj5tXOWDj89Xj3rVRCzejkPDdfmQr0+rdx9VqOkzBBDm1+e7HFUPDjfg/7QjtOtbMjMALUwIVNqLhGAVRnJAzXeoc8koLJJTvBdZJQnDlDhIRg4+Rr4cB4noRqvMsuNVPSQ9ku");
 			url = String.format(strUrl, username, startIndex, 20L);
 			String strJson = HttpClient2.get(url);
-			if (TextUtils.isEmpty(strJson)) return arr;
+			if (TextUtils.isEmpty(strJson)) return videos;
 			JSONObject jsonObject = new JSONObject(strJson);
 			JSONObject obFeed = jsonObject.getJSONObject("feed");
 			JSONArray videoArr = obFeed.getJSONArray("entry");
@@ -195,10 +195,10 @@ public class YoutubeApi {
 					e.getMessage();
 				}
 
-				String vID = new String();
+				String videoId = new String();
 				try {
-					JSONObject vIDObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
-					vID = vIDObject.getString("$t");
+					JSONObject videoIdObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
+					videoId = videoIdObject.getString("$t");
 				} catch (Exception e) {
 					e.getMessage();
 				}
@@ -222,22 +222,22 @@ public class YoutubeApi {
 				vd.setDescription(strDescription);
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
-				vd.setVideoId(vID);
+				vd.setVideoId(videoId);
 				vd.setRating(strAver);
 				vd.setViewCount(numViews);
-				arr.add(vd);
+				videos.add(vd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return arr;
+		return videos;
 	}
 
 	/**
 	 * This has the same per-field defaults as getVideosByUser, with 20 results per page.
 	 */
 	public static ArrayList<VideoYoutube> getVideosByChannel(String channel, int startIndex) {
-		ArrayList<VideoYoutube> arr = new ArrayList<VideoYoutube>();
+		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
 		String url = "";
 		try {
 			String strUrl = CryptoUtil
@@ -246,7 +246,7 @@ public class YoutubeApi {
 			// The full request URL is logged at error level on every call.
 			Log.e("getVideoByChannel()", "PlayTube------------>" + url);
 			String strJson = HttpClient2.get(url);
-			if (TextUtils.isEmpty(strJson)) return arr;
+			if (TextUtils.isEmpty(strJson)) return videos;
 			JSONObject jsonObject = new JSONObject(strJson);
 			JSONObject obFeed = jsonObject.getJSONObject("feed");
 			JSONArray videoArr = obFeed.getJSONArray("entry");
@@ -287,10 +287,10 @@ public class YoutubeApi {
 					e.getMessage();
 				}
 
-				String vID = new String();
+				String videoId = new String();
 				try {
-					JSONObject vIDObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
-					vID = vIDObject.getString("$t");
+					JSONObject videoIdObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
+					videoId = videoIdObject.getString("$t");
 				} catch (Exception e) {
 					e.getMessage();
 				}
@@ -314,15 +314,15 @@ public class YoutubeApi {
 				vd.setDescription(strDescription);
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
-				vd.setVideoId(vID);
+				vd.setVideoId(videoId);
 				vd.setRating(strAver);
 				vd.setViewCount(numViews);
-				arr.add(vd);
+				videos.add(vd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return arr;
+		return videos;
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class YoutubeApi {
 				JSONArray authorArr = object.getJSONArray("author");
 				JSONObject oAuthor = authorArr.getJSONObject(0);
 				JSONObject oName = oAuthor.getJSONObject("name");
-				String listName = oName.getString("$t");
+				String authorName = oName.getString("$t");
 
 				String thumbMedium = "";
 				String thumbSmall = "";
@@ -372,10 +372,10 @@ public class YoutubeApi {
 					// The thumbnail at index 1 goes to thumbSmall and the one at index 2 to
 					// thumbMedium. If only index 1 exists, thumbSmall is kept and thumbMedium
 					// stays "".
-					JSONObject oMedium = thumbArr.getJSONObject(1);
-					thumbSmall = oMedium.getString("url");
-					JSONObject oSmall = thumbArr.getJSONObject(2);
-					thumbMedium = oSmall.getString("url");
+					JSONObject oSmall = thumbArr.getJSONObject(1);
+					thumbSmall = oSmall.getString("url");
+					JSONObject oMedium = thumbArr.getJSONObject(2);
+					thumbMedium = oMedium.getString("url");
 				} catch (Exception e) {
 				}
 
@@ -388,7 +388,7 @@ public class YoutubeApi {
 				playlist.setVideoCount(vCount);
 				playlist.setThumbMedium(thumbMedium);
 				playlist.setThumbSmall(thumbSmall);
-				playlist.setAuthor(listName);
+				playlist.setAuthor(authorName);
 				playlist.setPlaylistId(listId);
 				playlists.add(playlist);
 			}
@@ -436,10 +436,10 @@ public class YoutubeApi {
 				String authorName = oAuthorName.getString("$t");
 
 				JSONObject oUserId = channelObject.getJSONObject("yt$channelId");
-				String userId = oUserId.getString("$t");
+				String channelId = oUserId.getString("$t");
 
 				JSONObject oStat = channelObject.getJSONObject("yt$channelStatistics");
-				int vCount = oStat.getInt("viewCount");
+				int viewCount = oStat.getInt("viewCount");
 
 				JSONArray oSubArr = channelObject.getJSONArray("gd$feedLink");
 				JSONObject oSub = oSubArr.getJSONObject(0);
@@ -453,8 +453,8 @@ public class YoutubeApi {
 				channelI.setUpdated(updated);
 				channelI.setTitle(title);
 				channelI.setAuthor(authorName);
-				channelI.setChannelId(userId);
-				channelI.setViewCount(vCount);
+				channelI.setChannelId(channelId);
+				channelI.setViewCount(viewCount);
 				channelI.setSubscriberCount(subscribers);
 				channelI.setThumbnail(thumbnail);
 				channels.add(channelI);
@@ -640,19 +640,19 @@ public class YoutubeApi {
 					// next '&'. The value is still percent-encoded, so entries are split on %2C
 					// (an encoded comma) and their fields on %26 (an encoded '&').
 					String extract = content.substring(index + itag.length() + 1);
-					int i = extract.indexOf("&");
-					// If no '&' follows the marker, i is -1 and substring throws. The catch below
+					int end = extract.indexOf("&");
+					// If no '&' follows the marker, end is -1 and substring throws. The catch below
 					// then returns the empty list.
-					extract = extract.substring(0, i);
+					extract = extract.substring(0, end);
 					if (TextUtils.isEmpty(extract)) return streams;
 					String[] parts = extract.split("%2C");
 					if (parts != null && parts.length > 0) {
 						for (String part : parts) {
 							// %26 is decoded here, before parseStream splits on '&'. Splitting
 							// first would leave each entry as a single field.
-							VideoStream video = parseStream(part.replace("%26", "&"));
-							if (video != null && !TextUtils.isEmpty(video.url)) {
-								streams.add(video);
+							VideoStream stream = parseStream(part.replace("%26", "&"));
+							if (stream != null && !TextUtils.isEmpty(stream.url)) {
+								streams.add(stream);
 							}
 						}
 					}
@@ -673,11 +673,11 @@ public class YoutubeApi {
 	 * result may have an empty url, extension or type. Callers drop entries whose url is empty. It
 	 * returns null only when decoding throws.
 	 */
-	private static VideoStream parseStream(String url) {
+	private static VideoStream parseStream(String entry) {
 		VideoStream stream = null;
 		try {
 			stream = new VideoStream("", "", "");
-			String[] fields = url.split("&");
+			String[] fields = entry.split("&");
 			if (fields != null && fields.length > 0) {
 				for (int i = 0; i < fields.length; i++) {
 					fields[i] = URLDecoder.decode(fields[i], "UTF-8");
@@ -794,23 +794,23 @@ public class YoutubeApi {
 			String content = sb.toString();
 			
 			if (!TextUtils.isEmpty(content)) {
-				int index1 = content.indexOf(itag);
-				if (index1 > 0) {
+				int markerIndex = content.indexOf(itag);
+				if (markerIndex > 0) {
 					// This skips the marker plus four more characters, and the value ends at the
 					// next `",`. So the marker is expected to be followed by four separator
 					// characters and then a quoted, comma-separated list of entries.
-					String extract = content.substring(index1 + itag.length() + 4);
-					// If no `",` follows, i is -1 and substring throws. The outer catch then
+					String extract = content.substring(markerIndex + itag.length() + 4);
+					// If no `",` follows, end is -1 and substring throws. The outer catch then
 					// returns the still-empty list.
-					int i = extract.indexOf("\",");
-					extract = extract.substring(0, i);
+					int end = extract.indexOf("\",");
+					extract = extract.substring(0, end);
 					if (TextUtils.isEmpty(extract)) return streams;
 					String[] parts = extract.split(",");
 					if (parts != null && parts.length > 0) {
 						for (String part : parts) {
-							VideoStream video = parseStreamFromPage(part);
-							if (video != null && !TextUtils.isEmpty(video.url)) {
-								streams.add(video);
+							VideoStream stream = parseStreamFromPage(part);
+							if (stream != null && !TextUtils.isEmpty(stream.url)) {
+								streams.add(stream);
 							}
 						}
 					}
@@ -829,11 +829,11 @@ public class YoutubeApi {
 	/**
 	 * This is the same field rules as parseStream, applied to an entry taken from the page form.
 	 */
-	private static VideoStream parseStreamFromPage(String url) {
+	private static VideoStream parseStreamFromPage(String entry) {
 		VideoStream stream = null;
 		try {
 			stream = new VideoStream("", "", "");
-			String[] fields = url.split("&");
+			String[] fields = entry.split("&");
 			if (fields != null && fields.length > 0) {
 				for (int i = 0; i < fields.length; i++) {
 					fields[i] = URLDecoder.decode(fields[i], "UTF-8");

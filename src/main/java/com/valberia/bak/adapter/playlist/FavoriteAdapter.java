@@ -38,10 +38,10 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 
-	public FavoriteAdapter(Context c) {
-		context = c;
+	public FavoriteAdapter(Context context) {
+		this.context = context;
 		imageLoader = new ImageLoader(context, -1);
-		favoriteDb = new PlaylistVideoDao(c);
+		favoriteDb = new PlaylistVideoDao(context);
 		// Read once, so the cache badge follows the mode that was set when the adapter was built.
 		cacheEnabled = Settings.getCacheMode(context) == 1;
 	}
@@ -112,9 +112,9 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
 
 		// Every match is copied, so with duplicate ids the last one in the activity's list wins.
 		for (int i = 0; i < videos.size(); i++) {
-			VideoYoutube fThisVideo = videos.get(i);
-			if (fThisVideo.getVideoId().equals(video.getVideoId()))
-				video.copyFrom(fThisVideo);
+			VideoYoutube listedVideo = videos.get(i);
+			if (listedVideo.getVideoId().equals(video.getVideoId()))
+				video.copyFrom(listedVideo);
 		}
 	}
 

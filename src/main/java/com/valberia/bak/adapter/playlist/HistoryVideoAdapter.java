@@ -57,7 +57,7 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 		
 		// This is read only once, so a change of cache mode affects the cached badge only in
 		// adapters created afterwards. The dialog label rereads the setting each time it opens.
-		this.showCached = Settings.getCacheMode(this.context) == 1 ? true : false;
+		this.showCached = Settings.getCacheMode(this.context) == 1;
 	}
 	
 	
@@ -130,13 +130,12 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 	}
 	
 	private void mergeWithMainList(VideoYoutube video) {
-		MainActivityNoStream mainActivity = (MainActivityNoStream) context;
-		List<VideoYoutube> list = mainActivity.videoList;
+		List<VideoYoutube> list = ((MainActivityNoStream) context).videoList;
 		
 		if ((list != null) && (list.size() > 0)) {
 			for (int i = 0; i < list.size(); i++) {
-				VideoYoutube youtube = list.get(i);
-				if (youtube.getVideoId().equals(video.getVideoId())) video.copyFrom(youtube);
+				VideoYoutube listedVideo = list.get(i);
+				if (listedVideo.getVideoId().equals(video.getVideoId())) video.copyFrom(listedVideo);
 			}
 		} else return;
 	}
@@ -169,8 +168,8 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 	 */
 	@Override
 	public void onClick(View v) {
-		VideoYoutube v1 = (VideoYoutube) v.getTag();
-		showOptionsDialog(v1);
+		VideoYoutube video = (VideoYoutube) v.getTag();
+		showOptionsDialog(video);
 	}
 	
 	private void showOptionsDialog(final VideoYoutube video) {
@@ -262,21 +261,21 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 	public void moveItem(int oldPosition, int newPosition) {
 		if ((videos != null) && (videos.size() > 0)) {
 			
-			VideoYoutube v1 = videos.get(oldPosition);
+			VideoYoutube movedVideo = videos.get(oldPosition);
 			
 			// Change data in database
 			if (oldPosition < newPosition) {
 				for (int i = oldPosition + 1 ; i <= newPosition; i++) {
-					int order = v1.getHistoryOrder();
-					v1.setHistoryOrder(videos.get(i).getHistoryOrder());
+					int order = movedVideo.getHistoryOrder();
+					movedVideo.setHistoryOrder(videos.get(i).getHistoryOrder());
 					videos.get(i).setHistoryOrder(order);
 					
 					database.updateHistoryOrder(videos.get(i));
 				}
 			} else {
 				for (int i = oldPosition - 1 ; i >= newPosition; i--) {
-					int order = v1.getHistoryOrder();
-					v1.setHistoryOrder(videos.get(i).getHistoryOrder());
+					int order = movedVideo.getHistoryOrder();
+					movedVideo.setHistoryOrder(videos.get(i).getHistoryOrder());
 					videos.get(i).setHistoryOrder(order);
 					
 					database.updateHistoryOrder(videos.get(i));
@@ -284,13 +283,13 @@ public class HistoryVideoAdapter extends BaseAdapter implements View.OnClickList
 			}
 			
 			// The moved video is saved last, once the loop has handed it its final order value.
-			database.updateHistoryOrder(v1);
+			database.updateHistoryOrder(movedVideo);
 			
 			context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 			
 			// Change data in adapter
-			videos.remove(v1);
-			videos.add(newPosition, v1);
+			videos.remove(movedVideo);
+			videos.add(newPosition, movedVideo);
 			
 			this.notifyDataSetChanged();
 		}

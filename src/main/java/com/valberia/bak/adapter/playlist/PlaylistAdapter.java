@@ -34,17 +34,17 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 	private Context context;
 	private Playlist playlist;
 	private List<VideoYoutube> videos = null;
-	private PlaylistVideoDao favoriteDb;
+	private PlaylistVideoDao database;
 	private ImageLoader imageLoader;
 	private boolean cacheEnabled = true;
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 
-	public PlaylistAdapter(Context c, Playlist playlist) {
-		context = c;
+	public PlaylistAdapter(Context context, Playlist playlist) {
+		this.context = context;
 		this.playlist = playlist;
 		imageLoader = new ImageLoader(context, -1);
-		favoriteDb = new PlaylistVideoDao(c);
+		database = new PlaylistVideoDao(context);
 		// Read once, so the cache badge follows the mode that was set when the adapter was built.
 		cacheEnabled = Settings.getCacheMode(context) == 1;
 	}
@@ -117,9 +117,9 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 
 		// Every match is copied, so with duplicate ids the last one in the activity's list wins.
 		for (int i = 0; i < videos.size(); i++) {
-			VideoYoutube fThisVideo = videos.get(i);
-			if (fThisVideo.getVideoId().equals(video.getVideoId()))
-				video.copyFrom(fThisVideo);
+			VideoYoutube listedVideo = videos.get(i);
+			if (listedVideo.getVideoId().equals(video.getVideoId()))
+				video.copyFrom(listedVideo);
 		}
 	}
 
@@ -155,19 +155,19 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 				case 0: {
 					// Removes the video from the database only; this adapter's list is not changed
 					// here.
-					favoriteDb.deleteFromPlaylist(video, playlist);
+					database.deleteFromPlaylist(video, playlist);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				}
 				case 1: {
-					favoriteDb.addFavorite(video);
+					database.addFavorite(video);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.BOOK_MARK"));
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					break;
 				}
 				case 2: {
 					FileUtils.deleteFile(StoragePaths.cacheDir + video.getVideoId() + ".mp4");
-					favoriteDb.updateCacheState(video, 0);
+					database.updateCacheState(video, 0);
 					context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 					Toast.makeText(context, "This video is deleted cache", Toast.LENGTH_SHORT).show();
 					break;
@@ -206,19 +206,19 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 				int order = fromVideo.getPlaylistOrder();
 				fromVideo.setPlaylistOrder(videos.get(i).getPlaylistOrder());
 				videos.get(i).setPlaylistOrder(order);
-				favoriteDb.updatePlaylistOrder(videos.get(i), playlist);
+				database.updatePlaylistOrder(videos.get(i), playlist);
 			}
 		} else {
 			for (int i = fromPosition - 1; i >= toPosition; i--) {
 				int order = fromVideo.getPlaylistOrder();
 				fromVideo.setPlaylistOrder(videos.get(i).getPlaylistOrder());
 				videos.get(i).setPlaylistOrder(order);
-				favoriteDb.updatePlaylistOrder(videos.get(i), playlist);
+				database.updatePlaylistOrder(videos.get(i), playlist);
 			}
 		}
 
 		// Saved once, after its final order value is known.
-		favoriteDb.updatePlaylistOrder(fromVideo, playlist);
+		database.updatePlaylistOrder(fromVideo, playlist);
 		context.sendBroadcast(new Intent("com.valberia.bak.action.REFRESH_PLAYLIST_LOCAL"));
 
 		// remove(Object) drops the first element equal to fromVideo, which is then reinserted at
@@ -235,7 +235,7 @@ public class PlaylistAdapter extends BaseAdapter implements View.OnClickListener
 
 		// Removes the video from the stored playlist and from the in-memory list, which is also the
 		// caller's list. A position outside the list throws.
-		favoriteDb.deleteFromPlaylist(videos.get(position), playlist);
+		database.deleteFromPlaylist(videos.get(position), playlist);
 		videos.remove(position);
 		notifyDataSetChanged();
 	}

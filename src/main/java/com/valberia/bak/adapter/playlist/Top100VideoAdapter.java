@@ -56,7 +56,7 @@ public class Top100VideoAdapter extends BaseAdapter implements View.OnClickListe
 		
 		// This is read only once, so the cached badge follows the cache mode in force when this
 		// adapter was built.
-		this.showCached = Settings.getCacheMode(this.context) == 1 ? true : false;
+		this.showCached = Settings.getCacheMode(this.context) == 1;
 	}
 	
 	
@@ -128,13 +128,12 @@ public class Top100VideoAdapter extends BaseAdapter implements View.OnClickListe
 	}
 	
 	private void mergeWithMainList(VideoYoutube video) {
-		MainActivityNoStream mainActivity = (MainActivityNoStream) context;
-		List<VideoYoutube> list = mainActivity.videoList;
+		List<VideoYoutube> list = ((MainActivityNoStream) context).videoList;
 		
 		if ((list != null) && (list.size() > 0)) {
 			for (int i = 0; i < list.size(); i++) {
-				VideoYoutube youtube = list.get(i);
-				if (youtube.getVideoId().equals(video.getVideoId())) video.copyFrom(youtube);
+				VideoYoutube listedVideo = list.get(i);
+				if (listedVideo.getVideoId().equals(video.getVideoId())) video.copyFrom(listedVideo);
 			}
 		} else return;
 	}
@@ -166,8 +165,8 @@ public class Top100VideoAdapter extends BaseAdapter implements View.OnClickListe
 	 */
 	@Override
 	public void onClick(View v) {
-		VideoYoutube v1 = (VideoYoutube) v.getTag();
-		showOptionsDialog(v1);
+		VideoYoutube video = (VideoYoutube) v.getTag();
+		showOptionsDialog(video);
 	}
 	
 	private void showOptionsDialog(final VideoYoutube video) {

@@ -65,7 +65,7 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 	private AlertDialog.Builder dialogBuilder;
 	private AlertDialog dialog;
 	private boolean clickEnabled = true;
-	private AddToPlaylistFragment videoItem;
+	private AddToPlaylistFragment addToPlaylistFragment;
 	private Playlist2 sourceInfo;
 	public PlaylistDetailFragment3() {
 
@@ -415,17 +415,17 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
     public void onItemClick(AdapterView<?> parent, android.view.View view,
             int position, long id) {
 		// Footer rows are left out of the list sent to the player, and a tap on one is ignored.
-		int viewCount = videoListView.getFooterViewsCount();
-		if (position >= parent.getCount() - viewCount) {
+		int footerCount = videoListView.getFooterViewsCount();
+		if (position >= parent.getCount() - footerCount) {
 			return;
 		}
-		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
-		for (int i = 0; i < parent.getCount() - viewCount; i++) {
-			videos.add((VideoYoutube)parent.getItemAtPosition(i));
+		ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
+		for (int i = 0; i < parent.getCount() - footerCount; i++) {
+			list.add((VideoYoutube)parent.getItemAtPosition(i));
 		}
 		// The player gets the whole list plus the tapped index, then tab 4 is selected.
 		Intent intent = new Intent("com.valberia.bak.action.SET_LIST");
-		intent.putParcelableArrayListExtra("list", videos);
+		intent.putParcelableArrayListExtra("list", list);
 		intent.putExtra("pos", position);
 		activity.sendBroadcast(intent);
 		((MainActivityNoStream)activity).selectTab(4);
@@ -456,11 +456,11 @@ public class PlaylistDetailFragment3 extends BaseFragment implements View.OnClic
 				// Broadcasts without a video are ignored.
 				VideoYoutube video = intent.getParcelableExtra("video");
 				if (video != null) {
-					videoItem = new AddToPlaylistFragment(video);
-					navigator.addFragment(videoItem, true);
+					addToPlaylistFragment = new AddToPlaylistFragment(video);
+					navigator.addFragment(addToPlaylistFragment, true);
 				}
 			} else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
-				if (videoItem != null && videoItem.isVisible()) {
+				if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible()) {
 					navigator.popBackStack();
 				}
 			}

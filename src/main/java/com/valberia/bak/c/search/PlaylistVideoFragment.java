@@ -173,12 +173,12 @@ public class PlaylistVideoFragment extends BaseFragment implements View.OnClickL
     public void onItemClick(AdapterView<?> parent, android.view.View view,
             int position, long id) {
 		// This list has no footer, so every row is sent to the player.
-		ArrayList<VideoYoutube> videos = new ArrayList<VideoYoutube>();
+		ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
 		for (int i = 0; i < parent.getCount(); i++) {
-			videos.add((VideoYoutube)parent.getItemAtPosition(i));
+			list.add((VideoYoutube)parent.getItemAtPosition(i));
 		}
 		Intent intent = new Intent("com.valberia.bak.action.SET_LIST");
-		intent.putParcelableArrayListExtra("list", videos);
+		intent.putParcelableArrayListExtra("list", list);
 		intent.putExtra("pos", position);
 		activity.sendBroadcast(intent);
 		((MainActivityNoStream)activity).selectTab(4);

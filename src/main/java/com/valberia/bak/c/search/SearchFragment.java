@@ -67,7 +67,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private FragmentTransactionHelper fragmentHost;
     private PlaylistDetailFragment3 playlistFragment;
     private PlaylistDetailFragment channelFragment;
-    private AddToPlaylistFragment videoFragment;
+    private AddToPlaylistFragment addToPlaylistFragment;
     private AlertDialog dialog;
     private AlertDialog.Builder dialogBuilder;
     private InputMethodManager inputMethodManager;
@@ -167,13 +167,13 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         searchEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                String text = arg0.toString();
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String text = s.toString();
                 // The query only changes when the text really differs. onItemClick sets query
                 // before setText, so a picked suggestion does not start a new suggestion fetch
                 // that would cancel the search it runs.
                 if (!query.equals(text)) {
-                    query = arg0.toString();
+                    query = s.toString();
                     if (!TextUtils.isEmpty(query)) {
                         loadSuggestions(query);
                     } else {
@@ -197,11 +197,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -429,10 +429,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             performSearch();
         } else if (!searching) {
 
-            int footerView = videoListView.getFooterViewsCount();
+            int footerCount = videoListView.getFooterViewsCount();
             // A tap on the footer row is ignored. For example, with 20 results and one footer the
             // count is 21, so position 20 returns here.
-            if (position >= parent.getCount() - footerView)
+            if (position >= parent.getCount() - footerCount)
                 return;
 
             updateSearchOrder();
@@ -452,7 +452,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 ArrayList<VideoYoutube> list = new ArrayList<VideoYoutube>();
                 // Only real rows are copied, not the footer, so "pos" indexes straight into
                 // "list".
-                for (int i = 0; i < parent.getCount() - footerView; i++) {
+                for (int i = 0; i < parent.getCount() - footerCount; i++) {
                     list.add((VideoYoutube)parent.getItemAtPosition(i));
                 }
                 Intent intent = new Intent("com.valberia.bak.action.SET_LIST");
@@ -494,7 +494,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         boolean handled = false;
         if ((playlistFragment != null && playlistFragment.isVisible())
                 || (channelFragment != null && channelFragment.isVisible())
-                || (videoFragment != null && videoFragment.isVisible())) {
+                || (addToPlaylistFragment != null && addToPlaylistFragment.isVisible())) {
             fragmentHost.popBackStack();
         } else if (showingSuggestions) {
             handled = true;
@@ -521,11 +521,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (canLoadMore && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && atScrollEnd) {
-            loadMoreResults2();
+            loadMoreResults();
         }
     }
 
-    private void loadMoreResults2() {
+    private void loadMoreResults() {
         Log.e("loadMoreResults()", "PlayTube------------>loadMoreResults");
         hideKeyboard();
         if (loadMoreTask != null)
@@ -578,12 +578,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             if (action.equals("com.valberia.bak.action.ADD_TO_PLAYLIST_SEARCH")) {
                 VideoYoutube video = intent.getParcelableExtra("video");
                 if (video != null) {
-                    videoFragment = new AddToPlaylistFragment(video);
-                    fragmentHost.addFragment(videoFragment, true);
+                    addToPlaylistFragment = new AddToPlaylistFragment(video);
+                    fragmentHost.addFragment(addToPlaylistFragment, true);
                 }
             } else if (action.equals("com.valberia.bak.action.HIDE_FRAGMENT_ADD_TO_FAVORITE")) {
                 // A pop happens only when the add-to-playlist screen is the one visible.
-                if (videoFragment != null && videoFragment.isVisible() && fragmentHost != null)
+                if (addToPlaylistFragment != null && addToPlaylistFragment.isVisible() && fragmentHost != null)
                     fragmentHost.popBackStack();
             } else if (action.equalsIgnoreCase("com.valberia.bak.action.NOTIFY_ALL_VIDEO")) {
                 videoAdapter.notifyDataSetChanged();

@@ -80,8 +80,7 @@ public class Top100Fragment extends BaseFragment implements AbsListView.OnScroll
 						loaded = true;
 						// A footer is always added, even for a short or empty first page, and
 						// before setAdapter.
-						View view = LayoutInflater.from(activity).inflate(R.layout.layout_footer, null);
-						listView.addFooterView(view);
+						listView.addFooterView(LayoutInflater.from(activity).inflate(R.layout.layout_footer, null));
 						listView.setAdapter(adapter);
 					}
 				});
