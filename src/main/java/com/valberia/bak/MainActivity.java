@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public PlayerService playerService;
 	public List<VideoYoutube> videoList;
-	private PlaylistVideoDao videoLoader;
+	private PlaylistVideoDao playlistVideoDao;
 	private InputMethodManager inputMethodManager;
 	private List<BaseFragment> fragments = new ArrayList<BaseFragment>();
 	private MainPagerAdapter pagerAdapter;
@@ -72,7 +72,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private View layoutFavoriteCount, layoutPlaylistCount;
 	private TextView tvNewFavoriteCount, tvNewPlaylistCount;
 	private boolean isPortrait = true;
-	private boolean isFullScreen = false;
+	private boolean isNotFullScreen = false;
 	private InterstitialAd interstitialAd;
 	private StartAppAd startAppAd = new StartAppAd(this);
 
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// The listener is cleared after the reload, so the newly loaded ad is not shown by
 				// this listener. It is shown only from the Exit choice in showExitDialog, and only
 				// if isLoaded().
-				interstitialAd.setAdListener((com.google.android.gms.ads.AdListener) null);
+				interstitialAd.setAdListener(null);
 			}
 		});
 		return interstitialAd;
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		videoLoader = new PlaylistVideoDao(this);
+		playlistVideoDao = new PlaylistVideoDao(this);
 
 		layoutTab = findViewById(R.id.layoutTab);
 		findCountViews();
@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// should wait for the NOTIFY_ALL_VIDEO broadcast.
 		new Thread(new Runnable() {
 			public void run() {
-				videoList = videoLoader.getAllVideos();
+				videoList = playlistVideoDao.getAllVideos();
 				sendBroadcast(new Intent("com.valberia.bak.action.NOTIFY_ALL_VIDEO"));
 			}
 		}).start();
@@ -583,10 +583,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							android.content.Intent.ACTION_SEND);
 					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 							"Sharing...");
-					String share_body = "https://play.google.com/store/apps/details?id="
-							+ Settings.getStorePackageName(MainActivity.this);
 					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-							share_body);
+							"https://play.google.com/store/apps/details?id="
+									+ Settings.getStorePackageName(MainActivity.this));
 					sharingIntent.setType("text/plain");
 					startActivity(Intent.createChooser(sharingIntent,
 							"Sharing..."));
@@ -624,9 +623,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		});
 
-		AlertDialog dialog = builder.create();
-
-		dialog.show();
+		builder.create().show();
 
 	}
 
@@ -726,22 +723,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Portrait calls enterFullScreen, which forces not-fullscreen and clears FLAG_FULLSCREEN.
-	 * Landscape calls exitFullScreen, which sets FLAG_FULLSCREEN. isFullScreen starts false, so
+	 * Portrait calls exitFullScreen, which forces not-fullscreen and clears FLAG_FULLSCREEN.
+	 * Landscape calls enterFullScreen, which sets FLAG_FULLSCREEN. isNotFullScreen starts false, so
 	 * the first landscape call does nothing until a portrait call has run.
 	 */
 	private void applyScreenMode() {
 		if (isPortrait) {
-			enterFullScreen();
-		} else {
 			exitFullScreen();
+		} else {
+			enterFullScreen();
 		}
 	}
 
-	private void exitFullScreen() {
-		if (isFullScreen) {
+	private void enterFullScreen() {
+		if (isNotFullScreen) {
 			Log.e("setNotFullScreen()", "PlayTube------------>Full Screen");
-			isFullScreen = false;
+			isNotFullScreen = false;
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -749,11 +746,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	}
 
-	private void enterFullScreen() {
-		if (!isFullScreen) {
+	private void exitFullScreen() {
+		if (!isNotFullScreen) {
 			Log.e("setNotFullScreen()",
 					"PlayTube------------> Not Full Screen");
-			isFullScreen = true;
+			isNotFullScreen = true;
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -75,20 +75,20 @@ public class AspectRatioVideoView extends VideoView {
 			int resizedWidth = videoWidth;
 			// Each ratio compares a video dimension with the space the measure spec allows. A 1280x720
 			// video in a 640x480 space gives 720/480 = 1.5 and 1280/640 = 2.0.
-			float video_ratio = (float) videoHeight / (float) MeasureSpec.getSize(heightSpec);
-			float screen_ratio = (float) videoWidth / (float) MeasureSpec.getSize(widthSpec);
+			float heightRatio = (float) videoHeight / (float) MeasureSpec.getSize(heightSpec);
+			float widthRatio = (float) videoWidth / (float) MeasureSpec.getSize(widthSpec);
 			//
 			// Resize the height to the screen height, scaling the width
 			// accordingly.
 			//
-			if (video_ratio > screen_ratio) {
+			if (heightRatio > widthRatio) {
 				// Dividing both dimensions by the larger ratio keeps the aspect ratio. The
 				// limiting side matches the space and the other fits inside it. Math.ceil rounds up
 				// so that side is not a pixel short.
 				resizedHeight = (int) Math.ceil((float) videoHeight
-						/ (float) video_ratio);
+						/ heightRatio);
 				resizedWidth = (int) Math.ceil((float) videoWidth
-						/ (float) video_ratio);
+						/ heightRatio);
 			}
 			//
 			// Otherwise, resize the width to the screen width, scaling the
@@ -98,9 +98,9 @@ public class AspectRatioVideoView extends VideoView {
 				// In the 1280x720 example, 2.0 is larger, so the result is 640x360, filling the
 				// width.
 				resizedHeight = (int) Math.ceil((float) videoHeight
-						/ (float) screen_ratio);
+						/ widthRatio);
 				resizedWidth = (int) Math.ceil((float) videoWidth
-						/ (float) screen_ratio);
+						/ widthRatio);
 			}
 			//
 			// Set the new dimensions.

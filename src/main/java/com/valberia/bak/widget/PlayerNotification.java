@@ -143,7 +143,7 @@ public class PlayerNotification {
 		Notification notification = builder.build();
 		
 		// bigContentView exists from API 16; older versions show only the collapsed layout.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		       notification.bigContentView = expandedView;
 		
 	    notification.flags |= Notification.FLAG_ONGOING_EVENT;

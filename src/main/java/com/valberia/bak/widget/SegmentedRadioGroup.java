@@ -2,7 +2,6 @@ package com.valberia.bak.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.RadioGroup;
 
 import com.valberia.bak.R;
@@ -34,8 +33,7 @@ public class SegmentedRadioGroup extends RadioGroup {
 			super.getChildAt(0).setBackgroundResource(
 					R.drawable.segment_radio_middle);
 			for (int i = 1; i < count - 1; i++) {
-				View v = super.getChildAt(i);
-				v.setBackgroundResource(R.drawable.segment_radio_middle);
+				super.getChildAt(i).setBackgroundResource(R.drawable.segment_radio_middle);
 			}
 			super.getChildAt(count - 1).setBackgroundResource(
 					R.drawable.segment_radio_middle);
