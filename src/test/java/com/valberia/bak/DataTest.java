@@ -98,7 +98,7 @@ public class DataTest {
 			for (String id : new String[] { "A", "B", "C", "D" }) {
 				dao.addToHistory(video(id));
 			}
-			List<VideoYoutube> list = dao.getVideos();
+			List<VideoYoutube> list = dao.getHistory();
 			final HistoryAdapter streaming = new HistoryAdapter(app);
 			final HistoryVideoAdapter embedded = new HistoryVideoAdapter(app);
 			streaming.setVideos(list);
@@ -121,7 +121,7 @@ public class DataTest {
 				}
 			}, new Callable<List<VideoYoutube>>() {
 				public List<VideoYoutube> call() {
-					return dao.getVideos();
+					return dao.getHistory();
 				}
 			}, "D C B A");
 		}
@@ -180,7 +180,7 @@ public class DataTest {
 		dao.addFavorite(video("A"));
 		dao.addToHistory(video("B"));
 		assertEquals("A B", ids(dao.getFavorites()));
-		assertEquals("B C", ids(dao.getVideos()));
+		assertEquals("B C", ids(dao.getHistory()));
 		// taken out and added again: to the end
 		dao.removeFavorite(video("A"));
 		dao.addFavorite(video("A"));
@@ -190,11 +190,11 @@ public class DataTest {
 		assertEquals(1, dao.getVideo("A").getBookmark());
 		// removing one list leaves the other and the stored videos
 		dao.removeHistory(video("C"));
-		assertEquals("B", ids(dao.getVideos()));
+		assertEquals("B", ids(dao.getHistory()));
 		dao.removeAllHistory();
 		assertEquals("B A", ids(dao.getFavorites()));
 		dao.removeAllFavorites();
-		assertEquals(0, dao.getFavorites().size() + dao.getVideos().size());
+		assertEquals(0, dao.getFavorites().size() + dao.getHistory().size());
 		assertEquals("A B C", ids(dao.getAllVideos()));
 	}
 

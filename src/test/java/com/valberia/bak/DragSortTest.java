@@ -64,11 +64,11 @@ public class DragSortTest {
 		View third = list.getChildAt(2);
 		touch(list, handle.centerX(), handle.centerY(), handle.centerX(), (third.getTop() + third.getBottom()) / 2);
 		assertEquals("[b, c, a]", ids(list));
-		assertEquals("[b, c, a]", ids(dao.getVideos()));
+		assertEquals("[b, c, a]", ids(dao.getHistory()));
 
 		swipeAway(list, 0);
 		assertEquals("[c, a]", ids(list));
-		assertEquals("[c, a]", ids(dao.getVideos()));
+		assertEquals("[c, a]", ids(dao.getHistory()));
 		TextView count = (TextView) activity.findViewById(R.id.fragment_root_history).findViewById(R.id.tvCountSong);
 		assertEquals("2 videos", count.getText().toString());
 	}

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Every YoutubeApi job behind the package check, fed by the test's own server. */
+/** Every YoutubeApi call behind the package check, fed by the test's own server. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeApiTest {
 

@@ -126,12 +126,12 @@ public class FavoriteAdapter extends BaseAdapter implements View.OnClickListener
     private void mergeState(VideoYoutube video) {
         // The context must be a MainActivity, or this cast throws. The loop does not stop at the
         // first match, so with duplicate ids the last match wins.
-        List<VideoYoutube> temp = ((MainActivity) context).videoList;
-        if (temp != null && temp.size() > 0) {
-            for (int i = 0; i < temp.size(); i++) {
-                VideoYoutube child = temp.get(i);
-                if (child.getVideoId().equals(video.getVideoId())) {
-                    video.copyFrom(child);
+        List<VideoYoutube> videoList = ((MainActivity) context).videoList;
+        if (videoList != null && videoList.size() > 0) {
+            for (int i = 0; i < videoList.size(); i++) {
+                VideoYoutube listedVideo = videoList.get(i);
+                if (listedVideo.getVideoId().equals(video.getVideoId())) {
+                    video.copyFrom(listedVideo);
                 }
             }
         }

@@ -87,7 +87,7 @@ public class PlaylistVideoDao {
 	// ---- watch history
 
 	/** The watch history, in history order. */
-	public ArrayList<VideoYoutube> getVideos() {
+	public ArrayList<VideoYoutube> getHistory() {
 		return queryVideos("SELECT " + VIDEO_COLUMNS + " FROM videos v WHERE v.history = 1 ORDER BY v.history_order",
 				null);
 	}

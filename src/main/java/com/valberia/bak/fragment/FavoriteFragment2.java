@@ -131,7 +131,7 @@ public class FavoriteFragment2 extends BaseFragment implements View.OnClickListe
 			public void run() {
 				// Runs off the UI thread. The adapter and text views are only touched in the
 				// posted runnable below.
-				videos = store.getVideos();
+				videos = store.getHistory();
 				activity.runOnUiThread(new Runnable() {
 
 					@Override

@@ -96,8 +96,8 @@ public class YoutubeApi {
 			for (int i = 0; i < videoArr.length(); i++) {
 				JSONObject videoObject = videoArr.getJSONObject(i);
 				JSONArray authorArr = videoObject.getJSONArray("author");
-				JSONObject uTubeChannelObject = authorArr.getJSONObject(0);
-				JSONObject nameObject = uTubeChannelObject.getJSONObject("name");
+				JSONObject authorObject = authorArr.getJSONObject(0);
+				JSONObject nameObject = authorObject.getJSONObject("name");
 				String channelName = nameObject.getString("$t");
 
 				JSONObject descObject = videoObject.getJSONObject("media$group").getJSONObject("media$description");
@@ -112,10 +112,10 @@ public class YoutubeApi {
 				JSONObject videoIdObject = videoObject.getJSONObject("media$group").getJSONObject("yt$videoid");
 				String videoId = videoIdObject.getString("$t");
 
-				String strAver = "";
+				String rating = "";
 				try {
 					JSONObject averObject = videoObject.getJSONObject("gd$rating");
-					strAver = averObject.getString("average");
+					rating = averObject.getString("average");
 				} catch (Exception e) {
 
 				}
@@ -132,7 +132,7 @@ public class YoutubeApi {
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
 				vd.setVideoId(videoId);
-				vd.setRating(strAver);
+				vd.setRating(rating);
 				vd.setViewCount(numViews);
 				videos.add(vd);
 			}
@@ -164,8 +164,8 @@ public class YoutubeApi {
 				String channelName = new String();
 				try {
 					JSONArray authorArr = videoObject.getJSONArray("author");
-					JSONObject uTubeChannelObject = authorArr.getJSONObject(0);
-					JSONObject nameObject = uTubeChannelObject.getJSONObject("name");
+					JSONObject authorObject = authorArr.getJSONObject(0);
+					JSONObject nameObject = authorObject.getJSONObject("name");
 					channelName = nameObject.getString("$t");
 				} catch (Exception e) {
 					e.getMessage();
@@ -203,10 +203,10 @@ public class YoutubeApi {
 					e.getMessage();
 				}
 
-				String strAver = new String();
+				String rating = new String();
 				try {
 					JSONObject averObject = videoObject.getJSONObject("gd$rating");
-					strAver = averObject.getString("average");
+					rating = averObject.getString("average");
 				} catch (Exception e) {
 
 				}
@@ -223,7 +223,7 @@ public class YoutubeApi {
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
 				vd.setVideoId(videoId);
-				vd.setRating(strAver);
+				vd.setRating(rating);
 				vd.setViewCount(numViews);
 				videos.add(vd);
 			}
@@ -256,8 +256,8 @@ public class YoutubeApi {
 				String channelName = new String();
 				try {
 					JSONArray authorArr = videoObject.getJSONArray("author");
-					JSONObject uTubeChannelObject = authorArr.getJSONObject(0);
-					JSONObject nameObject = uTubeChannelObject.getJSONObject("name");
+					JSONObject authorObject = authorArr.getJSONObject(0);
+					JSONObject nameObject = authorObject.getJSONObject("name");
 					channelName = nameObject.getString("$t");
 				} catch (Exception e) {
 					e.getMessage();
@@ -295,10 +295,10 @@ public class YoutubeApi {
 					e.getMessage();
 				}
 
-				String strAver = "";
+				String rating = "";
 				try {
 					JSONObject averObject = videoObject.getJSONObject("gd$rating");
-					strAver = averObject.getString("average");
+					rating = averObject.getString("average");
 				} catch (Exception e) {
 
 				}
@@ -315,7 +315,7 @@ public class YoutubeApi {
 				vd.setTitle(strTitle);
 				vd.setDuration(duration);
 				vd.setVideoId(videoId);
-				vd.setRating(strAver);
+				vd.setRating(rating);
 				vd.setViewCount(numViews);
 				videos.add(vd);
 			}

@@ -45,7 +45,7 @@ public class HistoryFragment extends VideoListFragment {
 
     @Override
     protected List<VideoYoutube> readVideos(PlaylistVideoDao store) {
-        return store.getVideos();
+        return store.getHistory();
     }
 
     @Override
